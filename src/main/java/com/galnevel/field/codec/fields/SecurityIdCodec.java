@@ -1,0 +1,41 @@
+package com.galnevel.field.codec.fields;
+
+import com.galnevel.transport.protocol.message.market.MarketSnapshot;
+import com.galnevel.config.AppConfig;
+import com.galnevel.field.codec.FieldCodec;
+import com.galnevel.field.codec.FieldNames;
+import com.galnevel.field.codec.ScaleConfig;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * String codec for the security ID; it cannot be scaled.
+ */
+public class SecurityIdCodec implements FieldCodec<String, MarketSnapshot.SnapshotItem> {
+  @Override
+  public String format(MarketSnapshot.SnapshotItem item) {
+    return item.getSecurityId();
+  }
+
+  @Override
+  public void write(ByteBuf out, MarketSnapshot.SnapshotItem item) {
+    // Writes the market charset bytes with no length prefix, so the byte count depends on the
+    // charset.
+    out.writeBytes(item.getSecurityId().getBytes(AppConfig.getMarketCharset()));
+  }
+
+  @Override
+  public String formatScaled(MarketSnapshot.SnapshotItem item, int maxLen, int scale) {
+    // FieldAccessor catches this exception and formats the value unscaled.
+    throw new UnsupportedOperationException("SecurityID is string type");
+  }
+
+  @Override
+  public void writeScaled(ByteBuf out, MarketSnapshot.SnapshotItem item, ScaleConfig scaleConfig) {
+    throw new UnsupportedOperationException("SecurityID is string type");
+  }
+
+  public static String getFieldName() {
+    return FieldNames.securityId;
+  }
+}

@@ -1,0 +1,52 @@
+package com.galnevel.net.link.codec;
+
+import com.galnevel.compress.CommonUtils;
+import com.galnevel.net.link.codec.body.MessageCodec;
+import com.galnevel.transport.protocol.message.BaseMessage;
+import com.galnevel.transport.protocol.message.MessageHeader;
+import com.galnevel.transport.protocol.message.MessageTail;
+import com.galnevel.transport.protocol.message.Packet;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * description: PacketCodec
+ */
+public class PacketCodec {
+
+    private PacketCodec() {
+        throw new IllegalAccessError("static class, can't use constructor.");
+    }
+
+    /**
+     * The header is filled before encoding because its fields depend on the body and tail and on
+     * the outgoing counter.
+     */
+    public static void encodePacket(Packet packet, long sequence, ByteBuf buffer) throws Exception {
+        try {
+            if (null == packet || null == packet.getHeader()) {
+                throw new NullPointerException("[reject]- msg is null");
+            }
+            fillHeader(packet.getHeader(), packet.getBody(), packet.getTail(), sequence);
+            MessageCodec.encode(packet, buffer);
+        } catch (Exception error) {
+            error.printStackTrace();
+            throw error;
+        }
+    }
+
+    private static void fillHeader(MessageHeader header, BaseMessage body, MessageTail tail, long sequence) {
+        // The header's sequence field is set to the total frame length, header plus body plus
+        // tail. The counter passed in as sequence goes into the receive-time field.
+        header.setSequence(header.length() + body.length() + tail.length());
+        header.setMsgType(body.getMsgType());
+        header.setSendTime(CommonUtils.currentTimestamp());
+        header.setRecvTime(sequence);
+        header.setRetryCount(0);
+        header.setVersion((short) 3);
+    }
+
+    public static Packet decodePacket(ByteBuf byteBuf) throws Exception {
+        return MessageCodec.decode(byteBuf);
+    }
+}

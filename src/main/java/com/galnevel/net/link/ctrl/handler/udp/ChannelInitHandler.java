@@ -1,0 +1,63 @@
+package com.galnevel.net.link.ctrl.handler.udp;
+
+import com.galnevel.TaskTypes;
+import com.galnevel.config.task.ConfigTask;
+import com.galnevel.net.link.AttrKey;
+import com.galnevel.net.link.ChannelAttrs;
+import com.galnevel.net.link.ConnectionState;
+import com.galnevel.udp.link.ChannelCtx;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+import lombok.extern.log4j.Log4j2;
+
+/**
+ * Runs when the handler joins a pipeline and stores the connection's task, host and port as
+ * channel attributes for later handlers. The task's transport type decides whether the decoder is
+ * stored too.
+ */
+@Log4j2
+public class ChannelInitHandler extends ChannelInboundHandlerAdapter {
+
+    private final ConnectionState config;
+
+    private final ChannelCtx decoder;
+
+    public ChannelInitHandler(ConnectionState config, ChannelCtx decoder) {
+        this.config = config;
+        this.decoder = decoder;
+    }
+
+    @Override
+    public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
+        ConfigTask task = config.getTask();
+        if (TaskTypes.isSecondTransport(task)) {
+            initAttrsWithDecoder(ctx);
+        } else if (TaskTypes.isThirdTransport(task)) {
+            initAttrs(ctx);
+        } else {
+            // An unrecognised task type is logged and then thrown, so the channel never gets
+            // attributes it cannot be served with.
+            log.error("task {} unaccept type. serviceType {}, transportType {}", task.getDescription(), task.getEntity(),
+                      task.getAddressCount());
+            throw new Exception("store channel attributeMap error. " + task.getDescription());
+        }
+    }
+
+    public void initAttrs(ChannelHandlerContext ctx) {
+        ChannelAttrs.put(ctx.channel(), AttrKey.getTaskKey(), config.getTask());
+        ChannelAttrs.put(ctx.channel(), AttrKey.getHostKey(), config.getHost());
+        ChannelAttrs.put(ctx.channel(), AttrKey.getPortKey(), config.getPort());
+    }
+
+    public void initAttrsWithDecoder(ChannelHandlerContext ctx) {
+        ChannelAttrs.put(ctx.channel(), AttrKey.getTaskKey(), config.getTask());
+        ChannelAttrs.put(ctx.channel(), AttrKey.getHostKey(), config.getHost());
+        ChannelAttrs.put(ctx.channel(), AttrKey.getPortKey(), config.getPort());
+
+        // Only the second transport type carries the decoder. Code reading the decoder key on a
+        // third-transport channel finds no value stored by this handler.
+        ChannelAttrs.put(ctx.channel(), AttrKey.getDecoderKey(), decoder);
+    }
+}

@@ -1,0 +1,246 @@
+package com.galnevel.protocol.binary.codec.packet.market;
+
+import com.galnevel.config.MessageConstant;
+import com.galnevel.net.link.codec.ByteReader;
+import com.galnevel.net.link.codec.ByteWriter;
+import com.galnevel.net.link.codec.body.BodyCodec;
+import com.galnevel.transport.protocol.message.BaseMessage;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot;
+import com.galnevel.compress.CommonUtils;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Snapshot layout: state(1), trade state(1), time(8), seq(4), currency(3), entry count(2), then
+ * the entries, each with its own sub-group list.
+ */
+public class MarketDataBodyCodec implements BodyCodec {
+    private static final Logger logger = LogManager.getLogger(MarketDataBodyCodec.class);
+
+    private static final int CURRENCY_LENGTH = 3;
+    private static final int ITEM_NAME_LENGTH = 5;
+    private static final int BID_CODE_LENGTH = 8;
+    private static final int ASK_CODE_LENGTH = 8;
+    private static final int STATUS_CODE_LENGTH = 8;
+    private static final int CODE_LENGTH = 2;
+
+    private static final ByteReader reader = ByteReader.getInstance();
+    private static final ByteWriter writer = ByteWriter.getInstance();
+
+    private static final MarketDataBodyCodec instance = new MarketDataBodyCodec();
+
+    private MarketDataBodyCodec() {
+    }
+
+    public static MarketDataBodyCodec getInstance() {
+        return instance;
+    }
+
+    /**
+     * 编码
+     */
+    @Override
+    public void encode(BaseMessage body, ByteBuf buffer) throws Exception {
+        // Any body that is not a MarketSnapshot is rejected before anything is written.
+        if (null == body || !(body instanceof MarketSnapshot)) {
+            throw new IllegalArgumentException("[reject]- body is null or body class error.");
+        }
+
+        MarketSnapshot snapshot = (MarketSnapshot) body;
+        
+        writer.writeByte(snapshot.getMarketState(), buffer);
+        writer.writeByte(snapshot.getTradeState(), buffer);
+        writer.writeLong(snapshot.getSnapshotTime(), buffer);
+        writer.writeInt(snapshot.getSeqNo(), buffer);
+        writer.writeFixedString(snapshot.getCurrency(), buffer, CURRENCY_LENGTH);
+        // The count is cast to short, so values above 65535 wrap; decode reads it back as unsigned
+        // (0..65535).
+        writer.writeShort((short) snapshot.getEntryCount(), buffer);
+
+        // Entries are written from the items list; their number should equal entryCount written
+        // above.
+        encodeEntries(buffer, snapshot);
+    }
+
+    /**
+     * 编码Entries
+     */
+    private void encodeEntries(ByteBuf buffer, MarketSnapshot snapshot) {
+        List<MarketSnapshot.SnapshotItem> entries = snapshot.getItems();
+
+        for (MarketSnapshot.SnapshotItem item : entries) {
+            // The item code is written as a short and read back as unsigned, so 40000 round-trips
+            // as 40000.
+            writer.writeShort((short) item.getItemCode(), buffer);
+            writer.writeFixedString(item.getItemName(), buffer, ITEM_NAME_LENGTH);
+            writer.writeFixedString(item.getBidCode(), buffer, BID_CODE_LENGTH);
+            writer.writeFixedString(item.getAskCode(), buffer, ASK_CODE_LENGTH);
+            writer.writeLong(item.getOpenPrice(), buffer);
+            writer.writeLong(item.getHighPrice(), buffer);
+            writer.writeLong(item.getLowPrice(), buffer);
+            writer.writeLong(item.getLastPrice(), buffer);
+            // Status code is an 8-byte fixed field after the four 8-byte prices.
+            writer.writeFixedString(item.getStatusCode(), buffer, STATUS_CODE_LENGTH);
+            writer.writeInt(item.getQuantity(), buffer);
+            // Each item's sub-groups follow right after its fixed fields, preceded by their own
+            // count.
+            encodeGroups(item, buffer);
+        }
+    }
+
+    /**
+     * The count written is the list size, but unknown sub-item types write no bytes, so decode
+     * would read fewer groups than the count.
+     */
+    private void encodeGroups(MarketSnapshot.SnapshotItem item, ByteBuf buffer) {
+        List<MarketSnapshot.SnapshotBody> subItems = item.getSubItems();
+        writer.writeShort((short) subItems.size(), buffer);
+
+        for (MarketSnapshot.SnapshotBody subItem : subItems) {
+            // The index and detail body types have different byte sizes: index is 2+8 = 10 bytes,
+            // detail is 2+8+8+1 = 19 bytes.
+            if (subItem instanceof MarketSnapshot.IndexSnapshotBody) {
+                MarketSnapshot.IndexSnapshotBody indexItem = (MarketSnapshot.IndexSnapshotBody) subItem;
+                writer.writeFixedString(indexItem.getIndexCode(), buffer, CODE_LENGTH);
+                writer.writeLong(indexItem.getIndexValue(), buffer);
+            } else if (subItem instanceof MarketSnapshot.DetailSnapshotBody) {
+                MarketSnapshot.DetailSnapshotBody detailItem = (MarketSnapshot.DetailSnapshotBody) subItem;
+                writer.writeFixedString(detailItem.getCode(), buffer, CODE_LENGTH);
+                writer.writeLong(detailItem.getPrice(), buffer);
+                writer.writeLong(detailItem.getVolume(), buffer);
+                writer.writeByte(detailItem.getFlag(), buffer);
+            } else {
+                logger.warn("unknown mdStreamId");
+            }
+        }
+    }
+
+    /**
+     * 解码
+     */
+    public MarketSnapshot decodeBody(ByteBuf buffer) throws Exception {
+        // Read order mirrors encode: state, trade state, time, seq, currency, count.
+        byte marketState = reader.readByte(buffer);
+        byte tradeState = reader.readByte(buffer);
+        long snapshotTime = reader.readLong(buffer);
+        int seqNo = reader.readInt(buffer);
+        String currency = reader.readString(buffer, CURRENCY_LENGTH);
+        // Read as unsigned, so a wire value of 0xFFFF gives 65535 entries, not -1.
+        int entryCount = reader.readUnsignedShort(buffer);
+
+        List<MarketSnapshot.SnapshotItem> items = decodeEntries(buffer, entryCount);
+
+        MarketSnapshot snapshot = new MarketSnapshot();
+        
+        snapshot.setMarketState(marketState);
+        snapshot.setTradeState(tradeState);
+        snapshot.setSnapshotTime(snapshotTime);
+        snapshot.setSeqNo(seqNo);
+        snapshot.setCurrency(currency);
+        snapshot.setEntryCount(entryCount);
+        snapshot.setItems(items);
+
+        return snapshot;
+    }
+
+    /**
+     * 解码Entries
+     */
+    private List<MarketSnapshot.SnapshotItem> decodeEntries(ByteBuf buffer, int entryCount) {
+        // With entryCount 0 the loop does not run and the list is empty.
+        List<MarketSnapshot.SnapshotItem> items = new LinkedList<>();
+
+        for (int i = 0; i < entryCount; i++) {
+            MarketSnapshot.SnapshotItem item = new MarketSnapshot.SnapshotItem();
+            item.setItemCode(reader.readUnsignedShort(buffer));
+            item.setItemName(reader.readString(buffer, ITEM_NAME_LENGTH));
+            item.setBidCode(reader.readString(buffer, BID_CODE_LENGTH));
+            item.setAskCode(reader.readString(buffer, ASK_CODE_LENGTH));
+            item.setOpenPrice(reader.readLong(buffer));
+            item.setHighPrice(reader.readLong(buffer));
+            item.setLowPrice(reader.readLong(buffer));
+            item.setLastPrice(reader.readLong(buffer));
+            item.setStatusCode(reader.readString(buffer, STATUS_CODE_LENGTH));
+            item.setQuantity(reader.readInt(buffer));
+
+            // The sub-group layout is chosen by the item name just read, so the name must be
+            // decoded first.
+            decodeGroups(buffer, item);
+
+            // Runs after each item's groups so any unread trailing bytes of the item are skipped
+            // before the next one starts.
+            CommonUtils.skipUnreadBody(buffer, item, item.getItemCode());
+
+            items.add(item);
+        }
+
+        return items;
+    }
+
+    private void decodeGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
+        // 根据 mdStreamId 判断数据来源，采用分段解析逻辑
+        if (MessageConstant.isSuccessCode(item.getItemName())) {
+            decodeTypeBGroups(buffer, item);
+        } else if (MessageConstant.isFailureCode(item.getItemName())) {
+            decodeTypeCGroups(buffer, item);
+        } else {
+            // Any other name reads only the group count and leaves the groups for the skip step.
+            skipUnknownGroups(buffer, item);
+        }
+        // 未知的mdStreamId丢弃body
+    }
+
+    private void decodeTypeBGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
+        int noMdEntriesType = reader.readUnsignedShort(buffer);
+        List<MarketSnapshot.SnapshotBody> items = new ArrayList<>();
+        for (int j = 0; j < noMdEntriesType; j++) {
+            MarketSnapshot.IndexSnapshotBody indexItem = new MarketSnapshot.IndexSnapshotBody();
+            indexItem.setIndexCode(reader.readString(buffer, CODE_LENGTH));
+            indexItem.setIndexValue(reader.readLong(buffer));
+            items.add(indexItem);
+        }
+        // The stored length is the wire count, which here equals the list size.
+        item.setSubItemsLength(noMdEntriesType);
+        item.setSubItems(items);
+    }
+
+    private void decodeTypeCGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
+        int noMdEntriesType = reader.readUnsignedShort(buffer);
+        List<MarketSnapshot.SnapshotBody> items = new ArrayList<>();
+        for (int j = 0; j < noMdEntriesType; j++) {
+            MarketSnapshot.DetailSnapshotBody detailItem = new MarketSnapshot.DetailSnapshotBody();
+            detailItem.setCode(reader.readString(buffer, CODE_LENGTH));
+            detailItem.setPrice(reader.readLong(buffer));
+            detailItem.setVolume(reader.readLong(buffer));
+            detailItem.setFlag(reader.readByte(buffer));
+            items.add(detailItem);
+        }
+        item.setSubItemsLength(noMdEntriesType);
+        item.setSubItems(items);
+    }
+
+    /**
+     * Only the 2-byte count is consumed here; the group bytes stay unread, and the item ends with
+     * an empty list and length 0.
+     */
+    private void skipUnknownGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
+        int noMdEntriesType = reader.readUnsignedShort(buffer);
+        logger.warn("Unknown mdStreamId {}, maybe need upgrade mdgw app. noMdEntires {}"
+                , item.getItemName(), noMdEntriesType);
+        item.setSubItemsLength(0);
+        item.setSubItems(new ArrayList<>());  // 跳过未知模板的数据
+    }
+
+    @Override
+    public Object decode(ByteBuf buffer) throws Exception {
+        return decodeBody(buffer);
+    }
+
+}

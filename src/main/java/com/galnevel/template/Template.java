@@ -1,0 +1,8 @@
+package com.galnevel.template;
+
+/**
+ * Marker interface for templates.
+ *
+ */
+public interface Template {
+}
