@@ -12,7 +12,7 @@ import com.galnevel.config.AppConfig;
 import com.galnevel.config.task.entity.TcpEzeiAddress;
 import com.galnevel.config.task.entity.UdpGroundEzeiAddress;
 import com.galnevel.config.task.entity.UdpSateEzeiAddress;
-import com.galnevel.schedule.timing.SchedulerService;
+import com.galnevel.scheduler.job.SchedulerService;
 
 import java.io.IOException;
 import java.util.ArrayList;

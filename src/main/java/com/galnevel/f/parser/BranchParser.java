@@ -1,6 +1,6 @@
 package com.galnevel.f.parser;
 
-import com.galnevel.transport.protocol.message.market.SnapshotItem;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.SnapshotItem;
 
 import io.netty.buffer.ByteBuf;
 

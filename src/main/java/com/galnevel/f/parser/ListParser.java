@@ -1,9 +1,9 @@
 package com.galnevel.f.parser;
 
-import com.galnevel.transport.protocol.message.market.DetailSnapshotBody;
-import com.galnevel.transport.protocol.message.market.IndexSnapshotBody;
-import com.galnevel.transport.protocol.message.market.SnapshotBody;
-import com.galnevel.transport.protocol.message.market.SnapshotItem;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.DetailSnapshotBody;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.IndexSnapshotBody;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.SnapshotBody;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.SnapshotItem;
 import com.galnevel.field.codec.fields.FieldAccessor;
 import com.galnevel.compress.ValueFormatter;
 

@@ -1,7 +1,7 @@
 package com.galnevel.handler.session;
 
-import com.galnevel.common.netty.AttrKey;
-import com.galnevel.common.netty.ChannelAttrs;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.h.a.a.step.SessionState;
 
 import io.netty.channel.ChannelHandlerContext;

@@ -1,9 +1,9 @@
 package com.galnevel.link.handler;
 
-import com.galnevel.net.udp.AttrKey;
-import com.galnevel.net.udp.ChannelAttrs;
-import com.galnevel.net.udp.MessageType;
-import com.galnevel.net.udp.UdpEvent;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
+import com.galnevel.transport.protocol.MessageType;
+import com.galnevel.transport.link.UdpEvent;
 import com.galnevel.transport.protocol.message.CertMessage;
 import com.galnevel.transport.protocol.message.Packet;
 

@@ -1,7 +1,7 @@
 package com.galnevel.link.handler;
 
 import com.galnevel.FileType;
-import com.galnevel.net.udp.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.transport.protocol.message.Packet;
 import com.galnevel.transport.protocol.message.file.FileAttributeMessage;
 import com.galnevel.transport.protocol.message.file.FileDataMessage;

@@ -2,7 +2,7 @@ package com.galnevel.link.handler;
 
 import com.galnevel.compress.TimingStats;
 import com.galnevel.config.AppConfig;
-import com.galnevel.net.udp.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.transport.protocol.message.MessageHeader;
 
 import io.netty.buffer.ByteBuf;

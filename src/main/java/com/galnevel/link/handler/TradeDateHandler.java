@@ -1,6 +1,6 @@
 package com.galnevel.link.handler;
 
-import com.galnevel.net.udp.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.transport.protocol.message.Packet;
 import com.galnevel.transport.protocol.message.market.MarketSnapshot;
 

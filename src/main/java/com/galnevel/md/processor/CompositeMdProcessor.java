@@ -6,7 +6,7 @@ import com.galnevel.md.processor.queue.ProcessorQueue;
 import com.galnevel.md.source.FileSource;
 import com.galnevel.md.source.MdConsumer;
 import com.galnevel.md.source.MdSource;
-import com.galnevel.protocol.message.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.transport.protocol.message.Packet;
 import com.galnevel.transport.protocol.message.market.MarketSnapshot;
 import com.galnevel.transport.protocol.message.market.MarketStatusMessage;

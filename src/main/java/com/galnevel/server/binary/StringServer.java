@@ -10,8 +10,8 @@ import com.galnevel.h.a.a.step.ResendRequestHandler;
 import com.galnevel.h.a.a.step.SequenceResetHandler;
 import com.galnevel.h.a.a.step.SessionRejectHandler;
 import com.galnevel.h.a.a.step.SessionState;
-import com.galnevel.handler.vss.session.fix.StringFrameValidator;
-import com.galnevel.handler.vss.session.fix.StringLoginHandler;
+import com.galnevel.h.a.a.step.StepMessageDecoder;
+import com.galnevel.h.a.a.step.LoginHandler;
 import com.galnevel.h.a.a.step.TestRequestHandler;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -74,10 +74,10 @@ public class StringServer extends BaseServer<StringBuilder> {
                 ch.pipeline().addLast(SessionState.getHandlerName(), new SessionState(taskName));
 
                 // validate
-                ch.pipeline().addLast(new StringFrameValidator(taskName));
+                ch.pipeline().addLast(new StepMessageDecoder(taskName));
                 // login
-                ch.pipeline().addLast(StringLoginHandler.getHandlerName(),
-                        new StringLoginHandler(taskName, clientChannel));
+                ch.pipeline().addLast(LoginHandler.getHandlerName(),
+                        new LoginHandler(taskName, clientChannel));
 
                 // test request
                 ch.pipeline().addLast(new TestRequestHandler());

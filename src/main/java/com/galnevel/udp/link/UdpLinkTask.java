@@ -6,9 +6,9 @@ import com.galnevel.compress.CommonUtils;
 import com.galnevel.compress.NamedThreadFactory;
 import com.galnevel.config.AppConfig;
 import com.galnevel.config.task.entity.UdpSateEzeiAddress;
-import com.galnevel.net.udp.AttrKey;
-import com.galnevel.net.udp.ChannelAttrs;
-import com.galnevel.net.udp.ConnectionState;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
+import com.galnevel.net.link.ConnectionState;
 import com.galnevel.stats.QuotaStatsRegistry;
 import com.galnevel.vertx.push.TaskMsgBoardNotifier;
 

@@ -2,8 +2,8 @@ package com.galnevel.handler.session.binary;
 
 import com.galnevel.ProtocolEnums.SessionMsgType;
 import com.galnevel.config.AppConfig;
-import com.galnevel.common.netty.AttrKey;
-import com.galnevel.common.netty.ChannelAttrs;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.net.link.codec.ByteReader;
 import com.galnevel.net.link.codec.ByteWriter;
 import com.galnevel.handler.message.ByteBufWrapper;

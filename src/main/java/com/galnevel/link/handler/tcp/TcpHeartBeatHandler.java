@@ -6,7 +6,7 @@ import com.galnevel.config.task.ConfigTask;
 import com.galnevel.config.task.entity.TcpEzeiAddress;
 import com.galnevel.transport.link.AttrKey;
 import com.galnevel.transport.link.ChannelAttrs;
-import com.galnevel.transport.link.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.transport.protocol.message.HeartbeatMessage;
 import com.galnevel.transport.protocol.message.Packet;
 import com.galnevel.link.handler.SendableHandler;

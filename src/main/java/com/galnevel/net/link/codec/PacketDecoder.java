@@ -2,7 +2,7 @@ package com.galnevel.net.link.codec;
 
 import com.galnevel.LogLevels;
 import com.galnevel.config.AppConfig;
-import com.galnevel.net.link.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.transport.protocol.message.file.FileDataMessage;
 import com.galnevel.transport.protocol.message.MessageHeader;
 import com.galnevel.transport.protocol.message.MessageTail;

@@ -1,7 +1,7 @@
 package com.galnevel.net.link.codec;
 
 import com.galnevel.LogLevels;
-import com.galnevel.net.link.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.transport.protocol.message.Packet;
 
 import io.netty.buffer.ByteBuf;

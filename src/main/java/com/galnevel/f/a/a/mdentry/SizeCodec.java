@@ -1,6 +1,6 @@
 package com.galnevel.f.a.a.mdentry;
 
-import com.galnevel.transport.protocol.message.market.DetailSnapshotBody;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.DetailSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
 import com.galnevel.field.codec.ScaleConfig;
 import com.galnevel.compress.CommonUtils;

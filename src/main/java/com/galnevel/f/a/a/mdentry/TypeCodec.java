@@ -1,7 +1,7 @@
 package com.galnevel.f.a.a.mdentry;
 
 import com.galnevel.config.AppConfig;
-import com.galnevel.transport.protocol.message.market.DetailSnapshotBody;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.DetailSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
 import com.galnevel.field.codec.ScaleConfig;
 

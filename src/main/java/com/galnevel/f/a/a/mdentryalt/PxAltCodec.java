@@ -1,6 +1,6 @@
 package com.galnevel.f.a.a.mdentryalt;
 
-import com.galnevel.transport.protocol.message.market.IndexSnapshotBody;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.IndexSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
 import com.galnevel.field.codec.ScaleConfig;
 import com.galnevel.compress.CommonUtils;

@@ -1,7 +1,7 @@
 package com.galnevel.f.a.a.mdentryalt;
 
 import com.galnevel.config.AppConfig;
-import com.galnevel.transport.protocol.message.market.IndexSnapshotBody;
+import com.galnevel.transport.protocol.message.market.MarketSnapshot.IndexSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
 import com.galnevel.field.codec.ScaleConfig;
 

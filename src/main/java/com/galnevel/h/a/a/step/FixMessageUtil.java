@@ -7,8 +7,8 @@ import static com.galnevel.h.a.a.step.StepConstants.SENDING_TIME_FORMAT;
 import static com.galnevel.h.a.a.step.StepConstants.YES;
 
 import com.galnevel.ProtocolEnums.FixMsgType;
-import com.galnevel.channel.attr.AttrKey;
-import com.galnevel.channel.attr.ChannelAttrs;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.compress.CommonUtils;
 import com.galnevel.config.AppConfig;
 import com.galnevel.session.status.SessionStatus;

@@ -1,8 +1,8 @@
 package com.galnevel.h.a.a.step;
 
 import com.galnevel.ProtocolEnums.FixMsgType;
-import com.galnevel.channel.attr.AttrKey;
-import com.galnevel.channel.attr.ChannelAttrs;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.config.AppConfig;
 import com.galnevel.config.MessageConstant;
 import com.galnevel.session.status.SessionStatus;

@@ -8,8 +8,8 @@ import static com.galnevel.h.a.a.step.StepConstants.SESSION_STATUS;
 import static com.galnevel.h.a.a.step.StepConstants.YES;
 
 import com.galnevel.ProtocolEnums.FixMsgType;
-import com.galnevel.channel.attr.AttrKey;
-import com.galnevel.channel.attr.ChannelAttrs;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.config.AppConfig;
 import com.galnevel.session.status.SessionStatus;
 import com.galnevel.handler.message.StrBuilderWrapper;

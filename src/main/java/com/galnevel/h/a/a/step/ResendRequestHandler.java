@@ -2,8 +2,8 @@ package com.galnevel.h.a.a.step;
 
 import com.galnevel.ProtocolEnums;
 import com.galnevel.config.AppConfig;
-import com.galnevel.channel.attr.AttrKey;
-import com.galnevel.channel.attr.ChannelAttrs;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.session.status.SessionStatus;
 import com.galnevel.handler.message.StrBuilderWrapper;
 import com.galnevel.message.fix.FixHeader;

@@ -1,13 +1,13 @@
 package com.galnevel.net.link.codec.body;
 
-import com.galnevel.net.link.MessageType;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.protocol.binary.codec.packet.file.AckBodyCodec;
 import com.galnevel.protocol.binary.codec.packet.file.ListBodyCodec;
 import com.galnevel.protocol.binary.codec.packet.file.LoginBodyCodec;
 import com.galnevel.protocol.binary.codec.packet.file.QueryBodyCodec;
 import com.galnevel.protocol.binary.codec.packet.market.GroupBodyCodec;
 import com.galnevel.protocol.binary.codec.packet.market.MarketDataBodyCodec;
-import com.galnevel.net.link.codec.body.market.MarketStatusBodyCodec;
+import com.galnevel.protocol.binary.codec.packet.market.MarketStatusBodyCodec;
 import com.galnevel.protocol.binary.codec.packet.market.TextBodyCodec;
 import com.galnevel.transport.protocol.message.BaseMessage;
 

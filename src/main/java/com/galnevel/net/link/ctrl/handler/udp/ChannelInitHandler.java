@@ -2,8 +2,8 @@ package com.galnevel.net.link.ctrl.handler.udp;
 
 import com.galnevel.TaskTypes;
 import com.galnevel.config.task.ConfigTask;
-import com.galnevel.net.link.AttrKey;
-import com.galnevel.net.link.ChannelAttrs;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.net.link.ConnectionState;
 import com.galnevel.udp.link.ChannelCtx;
 

@@ -1,14 +1,14 @@
 package com.galnevel.net.link.ctrl.handler.udp;
 
 import com.galnevel.config.AppConfig;
-import com.galnevel.net.link.AttrKey;
-import com.galnevel.net.link.ChannelAttrs;
-import com.galnevel.net.link.MessageType;
+import com.galnevel.transport.link.AttrKey;
+import com.galnevel.transport.link.ChannelAttrs;
+import com.galnevel.transport.protocol.MessageType;
 import com.galnevel.udp.link.LinkAction;
 import com.galnevel.udp.link.LinkCtrl;
 import com.galnevel.transport.protocol.message.NoticeMessage;
 import com.galnevel.transport.protocol.message.Packet;
-import com.galnevel.util.TextUtil;
+import com.galnevel.compress.CommonUtils;
 import com.galnevel.compress.ValueFormatter;
 import com.galnevel.vertx.push.TaskMsgBoardNotifier;
 
@@ -63,7 +63,7 @@ public class VersionNoticeHandler extends ChannelInboundHandlerAdapter {
         LinkCtrl linkCtrl = ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrl());
 
         // lowestVersion
-        if (TextUtil.isBlank(lowestVersion)) {
+        if (CommonUtils.isBlank(lowestVersion)) {
             logger.warn("not found lowestVersion. text {}", noticeMsgText);
         } else {
             // A negative result means the local version is older. Below the lowest version, the
@@ -80,7 +80,7 @@ public class VersionNoticeHandler extends ChannelInboundHandlerAdapter {
         }
 
         // upgradeVersion
-        if (TextUtil.isBlank(upgradeVersion)) {
+        if (CommonUtils.isBlank(upgradeVersion)) {
             logger.warn("not found upgradeVersion. text {}", noticeMsgText);
         } else {
             int r = ValueFormatter.compareVersions(AppConfig.getMdgwVersion(), upgradeVersion);

@@ -1,0 +1,68 @@
+package com.galnevel;
+
+import com.galnevel.config.task.ConfigTask;
+
+/**
+ * Service and transport codes of a task. Service: file 1, market data 2. Transport: TCP 1,
+ * UDP ground 2, UDP satellite 3. ConfigTask.getCurrentIndex() holds the service type and
+ * getAddressCount() the transport type.
+ */
+public final class TaskTypes {
+
+    private static final int FIRST_SERVICE = 1;
+    private static final int SECOND_SERVICE = 2;
+    private static final int FIRST_TRANSPORT = 1;
+    private static final int SECOND_TRANSPORT = 2;
+    private static final int THIRD_TRANSPORT = 3;
+
+    private TaskTypes() {
+    }
+
+    public static int getFirstServiceCode() {
+        return FIRST_SERVICE;
+    }
+
+    public static int getSecondServiceCode() {
+        return SECOND_SERVICE;
+    }
+
+    public static int getFirstTransportCode() {
+        return FIRST_TRANSPORT;
+    }
+
+    public static int getSecondTransportCode() {
+        return SECOND_TRANSPORT;
+    }
+
+    public static int getThirdTransportCode() {
+        return THIRD_TRANSPORT;
+    }
+
+    public static boolean isFirstTransport(ConfigTask task) {
+        return task.getAddressCount() == FIRST_TRANSPORT;
+    }
+
+    public static boolean isSecondTransport(ConfigTask task) {
+        return task.getAddressCount() == SECOND_TRANSPORT;
+    }
+
+    public static boolean isThirdTransport(ConfigTask task) {
+        return task.getAddressCount() == THIRD_TRANSPORT;
+    }
+
+    public static boolean isFirstServiceTcp(ConfigTask task) {
+        return task.getCurrentIndex() == FIRST_SERVICE;
+    }
+
+    public static boolean isSecondServiceTcp(ConfigTask task) {
+        return task.getCurrentIndex() == SECOND_SERVICE;
+    }
+
+    public static boolean isFirstServiceFirstTransport(ConfigTask task) {
+        return isFirstServiceTcp(task) && isFirstTransport(task);
+    }
+
+    public static boolean isSecondServiceFirstTransport(ConfigTask task) {
+        return isSecondServiceTcp(task) && isFirstTransport(task);
+    }
+}

@@ -1,0 +1,8 @@
+package com.galnevel.exception;
+
+public class CodecException extends Exception {
+
+    public CodecException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.galnevel.processor;
+
+/**
+ * Life cycle of a downstream server.
+ */
+public interface MdProcessor {
+
+    boolean start();
+
+    boolean stop();
+}
