@@ -48,7 +48,7 @@ public class CertHandler extends ChannelInboundHandlerAdapter implements Sendabl
         CertMessage certMsg = new CertMessage();
         // The outgoing certificate message carries an 8-byte all-zero data field.
         certMsg.setCertData(new byte[8]);
-        return Packet.wrap(certMsg);
+        return Packet.create(certMsg);
     }
 
     public static String getHandlerName() {

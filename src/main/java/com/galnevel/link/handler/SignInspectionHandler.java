@@ -131,7 +131,7 @@ public class SignInspectionHandler extends ChannelInboundHandlerAdapter implemen
         byte[] cert = CertificationManager.instance.getCertContent(taskKey);
         signMessage.setCertLength((short) cert.length);
         signMessage.setCert(cert);
-        return Packet.wrap(signMessage);
+        return Packet.create(signMessage);
     }
 
     public static String getHandlerName() {

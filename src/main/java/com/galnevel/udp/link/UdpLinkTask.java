@@ -151,7 +151,7 @@ public class UdpLinkTask implements LinkCtrl {
     public void markRunning() {
         // A working link restores the full switch budget for the next outage.
         switchAttempts.set(0);
-        TaskState taskState = QuotaStatsRegistry.getInstance().getTaskState2(taskId);
+        TaskState taskState = QuotaStatsRegistry.getInstance().getTaskState(taskId);
         // The running state and notice are only published on the change into RUNNING, not once per
         // call.
         if (null == taskState || taskState != TaskState.RUNNING) {

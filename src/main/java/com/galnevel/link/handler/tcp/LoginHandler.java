@@ -155,7 +155,7 @@ public class LoginHandler extends ChannelInboundHandlerAdapter implements Sendab
         loginReq.setClientIp(AppConfig.getMdgwProtocolVersion());
         loginReq.setClientMac(AppConfig.getMdgwVersion());
 
-        return Packet.of(loginReq);
+        return Packet.create(loginReq);
     }
 
     @Override

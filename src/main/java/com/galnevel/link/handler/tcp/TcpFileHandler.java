@@ -162,7 +162,7 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
         FileSubMessage subscribeReq = new FileSubMessage();
         subscribeReq.setFileTypes(fileTypes);
         subscribeReq.setTypeCount((short) fileTypes.size());
-        return Packet.of(subscribeReq);
+        return Packet.create(subscribeReq);
     }
 
     private boolean shouldProcess(Byte fileTypeCode) {

@@ -75,7 +75,7 @@ public class TcpHeartBeatHandler extends ChannelInboundHandlerAdapter implements
             if (this.firstHeartbeat) {
                 ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
                 String taskName = task.getDescription();
-                TaskState state2 = QuotaStatsRegistry.getInstance().getTaskState2(taskName);
+                TaskState state2 = QuotaStatsRegistry.getInstance().getTaskState(taskName);
                 if (null == state2 || state2 != TaskState.RUNNING) {
                     // update task status
                     QuotaStatsRegistry.getInstance().setTaskStateAndEzeiAddress(taskName,
@@ -94,7 +94,7 @@ public class TcpHeartBeatHandler extends ChannelInboundHandlerAdapter implements
     }
 
     private Packet buildHeartbeatRequest() {
-        return Packet.of(new HeartbeatMessage());
+        return Packet.create(new HeartbeatMessage());
     }
 
     public static String getHandlerName() {

@@ -202,7 +202,7 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
         mdreq.setSecurityTypes(subType);
         // The count is narrowed to short, so a list longer than Short.MAX_VALUE would wrap around.
         mdreq.setTypeCount((short) subType.size());
-        return Packet.of(mdreq);
+        return Packet.create(mdreq);
     }
 
     private boolean shouldProcess(byte securityType) {

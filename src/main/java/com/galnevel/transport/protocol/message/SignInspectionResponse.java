@@ -40,6 +40,18 @@ public class SignInspectionResponse extends BaseMessage {
         this.resultFlag = resultFlag;
     }
 
+    public short getResultCode() {
+        return responseCode;
+    }
+
+    public String getErrorMessage() {
+        return responseText;
+    }
+
+    public byte getCipherType() {
+        return resultFlag;
+    }
+
     public short getDataLength() {
         return dataLength;
     }

@@ -29,14 +29,14 @@ public class SignInspectionReqCodec implements BodyCodec {
             throw new IllegalArgumentException("[reject]- body is null or body class error.");
         }
         SignInspectionRequest message = (SignInspectionRequest) body;
-        ByteWriter.getInstance().writeByte(message.getFlagOne(), byteBuf);
-        ByteWriter.getInstance().writeByte(message.getFlagTwo(), byteBuf);
+        ByteWriter.getInstance().writeByte(message.getType(), byteBuf);
+        ByteWriter.getInstance().writeByte(message.getMode(), byteBuf);
         // The length fields are written as given and are not checked against the array sizes.
         // Decode relies on them to know how many bytes to read.
         ByteWriter.getInstance().writeShort(message.getDataLength(), byteBuf);
         ByteWriter.getInstance().writeBytes(message.getData(), byteBuf);
-        ByteWriter.getInstance().writeShort(message.getExtraLength(), byteBuf);
-        ByteWriter.getInstance().writeBytes(message.getExtra(), byteBuf);
+        ByteWriter.getInstance().writeShort(message.getSignLength(), byteBuf);
+        ByteWriter.getInstance().writeBytes(message.getSign(), byteBuf);
     }
 
     /**
@@ -56,12 +56,12 @@ public class SignInspectionReqCodec implements BodyCodec {
         ByteReader.getInstance().readBytes(byteBuf, extra);
 
         SignInspectionRequest message = new SignInspectionRequest();
-        message.setFlagOne(flagOne);
-        message.setFlagTwo(flagTwo);
+        message.setType(flagOne);
+        message.setMode(flagTwo);
         message.setDataLength(dataLength);
         message.setData(data);
-        message.setExtraLength(extraLength);
-        message.setExtra(extra);
+        message.setSignLength(extraLength);
+        message.setSign(extra);
 
         return message;
     }

@@ -33,9 +33,9 @@ class SignInspectionRespCodec implements BodyCodec {
             throw new IllegalArgumentException("[reject]- body is null or body class error.");
         }
         SignInspectionResponse message = (SignInspectionResponse) body;
-        ByteWriter.getInstance().writeShort(message.getStatusCode(), byteBuf);
-        ByteWriter.getInstance().writeFixedString(message.getReason(), byteBuf, REASON_LENGTH);
-        ByteWriter.getInstance().writeByte(message.getFlag(), byteBuf);
+        ByteWriter.getInstance().writeShort(message.getResponseCode(), byteBuf);
+        ByteWriter.getInstance().writeFixedString(message.getResponseText(), byteBuf, REASON_LENGTH);
+        ByteWriter.getInstance().writeByte(message.getResultFlag(), byteBuf);
         ByteWriter.getInstance().writeShort(message.getDataLength(), byteBuf);
         // Nothing here checks that the data array matches dataLength, and a null array throws.
         ByteWriter.getInstance().writeBytes(message.getData(), byteBuf);
@@ -52,9 +52,9 @@ class SignInspectionRespCodec implements BodyCodec {
         ByteReader.getInstance().readBytes(byteBuf, data);
 
         SignInspectionResponse message = new SignInspectionResponse();
-        message.setStatusCode(statusCode);
-        message.setReason(reason);
-        message.setFlag(flag);
+        message.setResponseCode(statusCode);
+        message.setResponseText(reason);
+        message.setResultFlag(flag);
         message.setDataLength(dataLength);
         message.setData(data);
 

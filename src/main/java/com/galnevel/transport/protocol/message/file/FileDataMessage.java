@@ -32,6 +32,33 @@ public class FileDataMessage extends BaseMessage {
         this.flag = flag;
     }
 
+    /**
+     * The file id is the task number of the file attribute message that announced the file.
+     */
+    public int getTaskNo() {
+        return fileId;
+    }
+
+    public Byte getFileType() {
+        return flag;
+    }
+
+    public Byte getDataType() {
+        return flag;
+    }
+
+    public void setDataType(Byte dataType) {
+        this.flag = dataType;
+    }
+
+    public int getSize() {
+        return blockSize;
+    }
+
+    public void setSize(int size) {
+        this.blockSize = size;
+    }
+
     public int getOffset() {
         return offset;
     }

@@ -21,6 +21,18 @@ public class FileSubMessage extends BaseMessage {
         this.subCount = subCount;
     }
 
+    public short getCount() {
+        return subCount;
+    }
+
+    public void setCount(short count) {
+        this.subCount = count;
+    }
+
+    public void setTypeCount(short typeCount) {
+        this.subCount = typeCount;
+    }
+
     public List<FileType> getFileTypes() {
         return fileTypes;
     }

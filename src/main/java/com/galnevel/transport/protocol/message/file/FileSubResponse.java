@@ -15,6 +15,10 @@ public class FileSubResponse extends BaseMessage {
         this.responseCode = responseCode;
     }
 
+    public String getText() {
+        return responseText;
+    }
+
     public String getResponseText() {
         return responseText;
     }

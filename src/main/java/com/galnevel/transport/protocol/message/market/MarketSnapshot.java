@@ -21,7 +21,11 @@ public class MarketSnapshot extends BaseMessage {
 
     private int entryCount; // 行情条目总数
 
-    private String snapshotTime; // 快照行情时间
+    private long snapshotTime; // 快照行情时间
+
+    private int tradeDate; // 交易日期, on the wire as seqNo
+
+    private String updateType; // 更新类型, on the wire as currency (3 bytes)
 
     private int bodyFlags; // 快照行情主体标志
 
@@ -65,12 +69,48 @@ public class MarketSnapshot extends BaseMessage {
         this.entryCount = entryCount;
     }
 
-    public String getSnapshotTime() {
+    public byte getSecurityType() {
+        return marketState;
+    }
+
+    public long getSnapshotTime() {
         return snapshotTime;
     }
 
-    public void setSnapshotTime(String snapshotTime) {
+    public void setSnapshotTime(long snapshotTime) {
         this.snapshotTime = snapshotTime;
+    }
+
+    public int getTradeDate() {
+        return tradeDate;
+    }
+
+    public void setTradeDate(int tradeDate) {
+        this.tradeDate = tradeDate;
+    }
+
+    public int getSeqNo() {
+        return tradeDate;
+    }
+
+    public void setSeqNo(int seqNo) {
+        this.tradeDate = seqNo;
+    }
+
+    public String getUpdateType() {
+        return updateType;
+    }
+
+    public void setUpdateType(String updateType) {
+        this.updateType = updateType;
+    }
+
+    public String getCurrency() {
+        return updateType;
+    }
+
+    public void setCurrency(String currency) {
+        this.updateType = currency;
     }
 
     public int getBodyFlags() {
@@ -120,31 +160,32 @@ public class MarketSnapshot extends BaseMessage {
     public static class SnapshotItem implements Sizable {
 
         /**
-         * length() does not update this value; itemsLength() uses it as the item's size.
+         * length() does not update this value; itemsLength() uses it as the item's size. It is the
+         * item's first wire field (the codec's itemCode).
          */
         private int itemLength; // 快照行情条目长度
 
-        private String itemCode; // 快照条目编码
+        private String mdStreamId; // 行情类别, the codec's itemName
 
-        private String itemName; // 快照条目名称
+        private String securityId; // 证券代码, the codec's bidCode
 
-        private String itemValue; // 快照条目值
+        private String symbol; // 证券简称, the codec's askCode
 
-        private long bidPrice;
+        private long preClosePx; // 昨收价, the codec's openPrice
 
-        private long askPrice;
+        private long totalVolumeTraded; // 成交数量, the codec's highPrice
 
-        private long lastPrice;
+        private long numTrades; // 成交笔数, the codec's lowPrice
 
-        private long volume;
+        private long totalValueTraded; // 成交金额, the codec's lastPrice
 
-        private String remark; // 说明
+        private String tradingPhaseCode; // 产品实时阶段, the codec's statusCode
 
-        private int statusFlags; // 标志
+        private int lastUpdateTime; // 最后更新时间, the codec's quantity
 
         private int subItemCount; // 子条目数量
 
-        private List<? extends SnapshotBody> subItems; // 子条目
+        private List<SnapshotBody> subItems; // 子条目
 
         public int getItemLength() {
             return itemLength;
@@ -154,76 +195,128 @@ public class MarketSnapshot extends BaseMessage {
             this.itemLength = itemLength;
         }
 
-        public String getItemCode() {
-            return itemCode;
+        public int getItemCode() {
+            return itemLength;
         }
 
-        public void setItemCode(String itemCode) {
-            this.itemCode = itemCode;
+        public void setItemCode(int itemCode) {
+            this.itemLength = itemCode;
+        }
+
+        public String getMdStreamId() {
+            return mdStreamId;
         }
 
         public String getItemName() {
-            return itemName;
+            return mdStreamId;
         }
 
         public void setItemName(String itemName) {
-            this.itemName = itemName;
+            this.mdStreamId = itemName;
         }
 
-        public String getItemValue() {
-            return itemValue;
+        public String getSecurityId() {
+            return securityId;
         }
 
-        public void setItemValue(String itemValue) {
-            this.itemValue = itemValue;
+        public String getBidCode() {
+            return securityId;
         }
 
-        public long getBidPrice() {
-            return bidPrice;
+        public void setBidCode(String bidCode) {
+            this.securityId = bidCode;
         }
 
-        public void setBidPrice(long bidPrice) {
-            this.bidPrice = bidPrice;
+        public String getSymbol() {
+            return symbol;
         }
 
-        public long getAskPrice() {
-            return askPrice;
+        public String getAskCode() {
+            return symbol;
         }
 
-        public void setAskPrice(long askPrice) {
-            this.askPrice = askPrice;
+        public void setAskCode(String askCode) {
+            this.symbol = askCode;
+        }
+
+        public long getPreClosePx() {
+            return preClosePx;
+        }
+
+        public long getOpenPrice() {
+            return preClosePx;
+        }
+
+        public void setOpenPrice(long openPrice) {
+            this.preClosePx = openPrice;
+        }
+
+        public long getTotalVolumeTraded() {
+            return totalVolumeTraded;
+        }
+
+        public long getTotalVolume() {
+            return totalVolumeTraded;
+        }
+
+        public long getHighPrice() {
+            return totalVolumeTraded;
+        }
+
+        public void setHighPrice(long highPrice) {
+            this.totalVolumeTraded = highPrice;
+        }
+
+        public long getNumTrades() {
+            return numTrades;
+        }
+
+        public long getLowPrice() {
+            return numTrades;
+        }
+
+        public void setLowPrice(long lowPrice) {
+            this.numTrades = lowPrice;
+        }
+
+        public long getTotalValueTraded() {
+            return totalValueTraded;
         }
 
         public long getLastPrice() {
-            return lastPrice;
+            return totalValueTraded;
         }
 
         public void setLastPrice(long lastPrice) {
-            this.lastPrice = lastPrice;
+            this.totalValueTraded = lastPrice;
         }
 
-        public long getVolume() {
-            return volume;
+        public String getTradingPhaseCode() {
+            return tradingPhaseCode;
         }
 
-        public void setVolume(long volume) {
-            this.volume = volume;
+        public String getStatusCode() {
+            return tradingPhaseCode;
         }
 
-        public String getRemark() {
-            return remark;
+        public void setStatusCode(String statusCode) {
+            this.tradingPhaseCode = statusCode;
         }
 
-        public void setRemark(String remark) {
-            this.remark = remark;
+        public int getLastUpdateTime() {
+            return lastUpdateTime;
         }
 
-        public int getStatusFlags() {
-            return statusFlags;
+        public int getQuantity() {
+            return lastUpdateTime;
         }
 
-        public void setStatusFlags(int statusFlags) {
-            this.statusFlags = statusFlags;
+        public void setQuantity(int quantity) {
+            this.lastUpdateTime = quantity;
+        }
+
+        public int getNoMdEntries() {
+            return subItemCount;
         }
 
         public int getSubItemCount() {
@@ -234,11 +327,19 @@ public class MarketSnapshot extends BaseMessage {
             this.subItemCount = subItemCount;
         }
 
-        public List<? extends SnapshotBody> getSubItems() {
+        public void setSubItemsLength(int subItemsLength) {
+            this.subItemCount = subItemsLength;
+        }
+
+        public List<SnapshotBody> getSubItems() {
             return subItems;
         }
 
-        public void setSubItems(List<? extends SnapshotBody> subItems) {
+        public List<SnapshotBody> getBodies() {
+            return subItems;
+        }
+
+        public void setSubItems(List<SnapshotBody> subItems) {
             this.subItems = subItems;
         }
 
@@ -279,6 +380,14 @@ public class MarketSnapshot extends BaseMessage {
             return indexValue;
         }
 
+        public String getMdEntryType() {
+            return indexCode;
+        }
+
+        public long getPx() {
+            return indexValue;
+        }
+
         public void setIndexValue(long indexValue) {
             this.indexValue = indexValue;
         }
@@ -291,43 +400,59 @@ public class MarketSnapshot extends BaseMessage {
     }
 
     public static class DetailSnapshotBody extends MarketSnapshot.SnapshotBody {
-        private String detailCode; // 明细代码
+        private String detailCode; // 明细代码 (mdEntryType)
 
-        private long detailPrice; // 快照价格
+        private long detailPrice; // 快照价格 (px)
 
-        private long detailVolume; // 快照数量
+        private long detailVolume; // 快照数量 (size)
 
-        private byte detailFlag; // 标志
+        private byte detailFlag; // 标志 (positionNo)
 
-        public String getDetailCode() {
+        public String getCode() {
             return detailCode;
         }
 
-        public void setDetailCode(String detailCode) {
+        public String getMdEntryType() {
+            return detailCode;
+        }
+
+        public void setCode(String detailCode) {
             this.detailCode = detailCode;
         }
 
-        public long getDetailPrice() {
+        public long getPrice() {
             return detailPrice;
         }
 
-        public void setDetailPrice(long detailPrice) {
+        public long getPx() {
+            return detailPrice;
+        }
+
+        public void setPrice(long detailPrice) {
             this.detailPrice = detailPrice;
         }
 
-        public long getDetailVolume() {
+        public long getVolume() {
             return detailVolume;
         }
 
-        public void setDetailVolume(long detailVolume) {
+        public long getSize() {
+            return detailVolume;
+        }
+
+        public void setVolume(long detailVolume) {
             this.detailVolume = detailVolume;
         }
 
-        public byte getDetailFlag() {
+        public byte getFlag() {
             return detailFlag;
         }
 
-        public void setDetailFlag(byte detailFlag) {
+        public byte getPositionNo() {
+            return detailFlag;
+        }
+
+        public void setFlag(byte detailFlag) {
             this.detailFlag = detailFlag;
         }
 

@@ -50,6 +50,22 @@ public class MarketStatusMessage extends BaseMessage {
         this.statusText = statusText;
     }
 
+    public byte getSecurityType() {
+        return marketCode;
+    }
+
+    public byte getTradeSesMode() {
+        return statusCode;
+    }
+
+    public String getTradingSessionId() {
+        return statusText;
+    }
+
+    public int getTotNoRelatedSym() {
+        return statusSeq;
+    }
+
     public int getStatusSeq() {
         return statusSeq;
     }

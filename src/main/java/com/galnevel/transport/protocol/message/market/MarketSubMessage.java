@@ -37,6 +37,10 @@ public class MarketSubMessage extends BaseMessage {
         this.subCount = subCount;
     }
 
+    public void setTypeCount(short typeCount) {
+        this.subCount = typeCount;
+    }
+
     public List<ChannelType> getSecurityTypes() {
         return securityTypes;
     }

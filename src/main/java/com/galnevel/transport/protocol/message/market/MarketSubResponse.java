@@ -26,6 +26,14 @@ public class MarketSubResponse extends BaseMessage {
         this.responseCode = responseCode;
     }
 
+    public short getRspCode() {
+        return responseCode;
+    }
+
+    public String getRspDesc() {
+        return responseText;
+    }
+
     public String getResponseText() {
         return responseText;
     }

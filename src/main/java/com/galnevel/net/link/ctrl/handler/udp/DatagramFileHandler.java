@@ -60,7 +60,7 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
         // ready is set before the stats are updated. Packets that arrive before this line are
         // dropped.
         ready = true;
-        QuotaStatsRegistry.getInstance().setSubFileTypes(task.getDescription(), fg.getFileTypes());
+        QuotaStatsRegistry.getInstance().setSubSuccessTypes(task.getDescription(), fg.getFileTypes());
     }
 
     public void channelRead(ChannelHandlerContext ctx, Object msg) {

@@ -1,0 +1,15 @@
+package com.galnevel.cert.device;
+
+import com.galnevel.cert.Certification;
+
+/**
+ * Stand-in for a signer reached through a proxy or agent process, which these machines do not have: it holds no
+ * certificate and hands on to its child.
+ */
+public class ProxyDevice extends CaDeviceBase {
+
+    @Override
+    public Certification loadCertification() {
+        return null == child ? null : child.loadCertification();
+    }
+}
