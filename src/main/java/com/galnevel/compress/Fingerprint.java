@@ -51,7 +51,7 @@ public class Fingerprint {
             throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         // The key file holds the X.509 SubjectPublicKeyInfo encoding of the key; bytes in any
         // other format make generatePublic throw InvalidKeySpecException.
-        byte[] pubData = FileDumper.readBytes(PUBLIC_KEY_FILE);
+        byte[] pubData = FileDumper.readBytes(CFG_DIR + PUBLIC_KEY_FILE);
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(pubData);
         // hardcode "rsa" algorithm.
         KeyFactory keyFactory = KeyFactory.getInstance("rsa");
