@@ -17,6 +17,7 @@ import com.galnevel.config.AppConfig;
 import com.galnevel.config.task.TaskConfigManager;
 import com.galnevel.scheduler.job.SchedulerService;
 import com.galnevel.stats.QuotaStatsRegistry;
+import com.galnevel.template.TemplateManager;
 import com.galnevel.vertx.VertxServerLauncher;
 import com.galnevel.vertx.push.CertificationPusher;
 import com.galnevel.vertx.push.TaskQuotaPusher;
@@ -40,6 +41,7 @@ public final class MdgwApplication {
 
     public static void main(String[] args) throws Exception {
         AppConfig.load();
+        TemplateManager.getInstance().loadTemplates();
         try {
             CertificationManager.instance.init();
         } catch (Exception e) {

@@ -9,12 +9,22 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import com.galnevel.compress.CommonUtils;
+import com.galnevel.compress.NamedThreadFactory;
+import com.galnevel.config.AppConfig;
 import com.galnevel.config.MessageConstant;
 import com.galnevel.config.task.ConfigTask;
 import com.galnevel.config.task.TaskConfigManager;
 import com.galnevel.config.task.TaskConfigWrapper;
+import com.galnevel.config.task.entity.CommonTaskConfig;
+import com.galnevel.config.task.entity.SecondaryTaskConfig;
 import com.galnevel.config.task.entity.TcpEzeiAddress;
 import com.galnevel.core.task.TaskDescriptor;
+import com.galnevel.md.processor.AbstractMdProcessor;
+import com.galnevel.md.processor.CompositeMdProcessor;
+import com.galnevel.md.processor.FileMdProcessor;
+import com.galnevel.md.source.FileSource;
+import com.galnevel.md.source.MdSource;
+import com.galnevel.net.link.ConnectionState;
 import com.galnevel.stats.QuotaStatsRegistry;
 import com.galnevel.vertx.Result;
 import com.galnevel.vertx.push.TaskMsgBoardNotifier;
@@ -69,6 +79,9 @@ public final class TaskManager {
                 return new Result<>("task " + name + " config is not integrity", false);
             }
             QuotaStatsRegistry.getInstance().register(name);
+            ConfigTask task = descriptor.getConfigTask();
+            ConnectionState state = new ConnectionState(task, createProcessor(name, task));
+            descriptor.setState(state);
             descriptor.setRunning(true);
         }
         LOG.info("task {} started", name);
@@ -86,6 +99,8 @@ public final class TaskManager {
                 return new Result<>("task " + name + " is stopped", true);
             }
             descriptor.setRunning(false);
+            drain(name, descriptor.getState().getProcessor());
+            descriptor.setState(null);
             QuotaStatsRegistry.getInstance().setTaskState(name, TaskState.STOPPED);
         }
         LOG.info("task {} stopped", name);
@@ -177,6 +192,39 @@ public final class TaskManager {
         for (TaskDescriptor descriptor : descriptors()) {
             stopTask(descriptor.getName());
         }
+    }
+
+    /**
+     * The processor that a task's link hands its packets to: the received-file writer for a file
+     * task, the market-data file writer for a market-data task.
+     */
+    public static AbstractMdProcessor createProcessor(String name, ConfigTask task) {
+        NamedThreadFactory threadFactory = new NamedThreadFactory(name + "-processor", true);
+        if (TaskTypes.isFirstServiceTcp(task)) {
+            CommonTaskConfig config = task.getEntity();
+            return new FileMdProcessor(name, threadFactory).withFileProcessor(new FileSource(name, config));
+        }
+        SecondaryTaskConfig config = task.getEntity();
+        return new CompositeMdProcessor(name, threadFactory).withMdProcessor(new MdSource(name, config));
+    }
+
+    /**
+     * Waits up to RETRY_TIMEOUT for the queued packets to be handled, then shuts the processor down.
+     */
+    private static void drain(String name, AbstractMdProcessor processor) {
+        long deadline = System.currentTimeMillis() + AppConfig.RETRY_TIMEOUT;
+        while (!processor.isDrained() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(AppConfig.RETRY_INTERVAL);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        if (!processor.isDrained()) {
+            LOG.warn("task {} processor not drained, queued packets dropped", name);
+        }
+        processor.shutdown();
     }
 
     private void clear() {

@@ -1,9 +1,11 @@
 package com.galnevel.core.task;
 
 import com.galnevel.config.task.ConfigTask;
+import com.galnevel.net.link.ConnectionState;
 
 /**
- * What the task manager keeps for one task: its settings and whether it runs.
+ * What the task manager keeps for one task: its settings, whether it runs, and while it runs
+ * its runtime context (processor, link controller).
  */
 public class TaskDescriptor {
 
@@ -12,6 +14,8 @@ public class TaskDescriptor {
     private volatile ConfigTask configTask;
 
     private volatile boolean running;
+
+    private volatile ConnectionState state;
 
     public TaskDescriptor(String name, ConfigTask configTask) {
         this.name = name;
@@ -36,5 +40,13 @@ public class TaskDescriptor {
 
     public void setRunning(boolean running) {
         this.running = running;
+    }
+
+    public ConnectionState getState() {
+        return state;
+    }
+
+    public void setState(ConnectionState state) {
+        this.state = state;
     }
 }

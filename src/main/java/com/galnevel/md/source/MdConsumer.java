@@ -3,9 +3,13 @@ package com.galnevel.md.source;
 import com.galnevel.transport.protocol.message.Packet;
 
 /**
- * Republishes the market data of a market-data task downstream. Each packet a processor queue takes is handed to it on a worker thread.
+ * Republishes the market data of a market-data task downstream.
  */
-public interface MdConsumer {
+public class MdConsumer {
 
-    void onPacket(Packet packet);
+    public void onPacket(Packet packet) {
+    }
+
+    public void stop() {
+    }
 }

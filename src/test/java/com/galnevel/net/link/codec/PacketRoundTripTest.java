@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.galnevel.ChannelType;
 import com.galnevel.FileType;
+import com.galnevel.Wire;
 import com.galnevel.compress.CommonUtils;
 import com.galnevel.transport.protocol.message.BaseMessage;
 import com.galnevel.transport.protocol.message.CertMessage;
@@ -35,8 +36,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.channel.embedded.EmbeddedChannel;
 
 public class PacketRoundTripTest {
 
@@ -61,12 +60,7 @@ public class PacketRoundTripTest {
     }
 
     private static void roundTrip(BaseMessage body) {
-        EmbeddedChannel out = new EmbeddedChannel(new PacketEncoder("test"));
-        out.writeOutbound(Packet.create(body));
-        ByteBuf frame = out.readOutbound();
-        EmbeddedChannel in = new EmbeddedChannel(new PacketDecoder("test"));
-        in.writeInbound(frame);
-        Packet packet = in.readInbound();
+        Packet packet = Wire.wire(body);
         assertEquals(body.getMsgType(), packet.getHeader().getMsgType());
         assertEquals(body.getClass(), packet.getBody().getClass());
         assertEquals(trimmed(new JsonParser().parse(CommonUtils.toJson(body))),
