@@ -23,8 +23,12 @@ import com.galnevel.md.processor.AbstractMdProcessor;
 import com.galnevel.md.processor.CompositeMdProcessor;
 import com.galnevel.md.processor.FileMdProcessor;
 import com.galnevel.md.source.FileSource;
+import com.galnevel.md.source.MdConsumer;
 import com.galnevel.md.source.MdSource;
 import com.galnevel.net.link.ConnectionState;
+import com.galnevel.server.binary.BaseServer;
+import com.galnevel.server.binary.BinaryStreamServer;
+import com.galnevel.server.binary.StringServer;
 import com.galnevel.stats.QuotaStatsRegistry;
 import com.galnevel.vertx.Result;
 import com.galnevel.vertx.push.TaskMsgBoardNotifier;
@@ -78,10 +82,19 @@ public final class TaskManager {
             if (!descriptor.getConfigTask().checkIntegrity()) {
                 return new Result<>("task " + name + " config is not integrity", false);
             }
-            QuotaStatsRegistry.getInstance().register(name);
             ConfigTask task = descriptor.getConfigTask();
-            ConnectionState state = new ConnectionState(task, createProcessor(name, task));
+            BaseServer<?> server = null;
+            if (TaskTypes.isSecondServiceTcp(task)) {
+                server = createServer(name, task.getEntity());
+                if (!server.start()) {
+                    server.stop();
+                    return new Result<>("task " + name + " downstream server bind fail", false);
+                }
+            }
+            QuotaStatsRegistry.getInstance().register(name);
+            ConnectionState state = new ConnectionState(task, createProcessor(name, task, server));
             descriptor.setState(state);
+            descriptor.setServer(server);
             descriptor.setRunning(true);
         }
         LOG.info("task {} started", name);
@@ -101,6 +114,10 @@ public final class TaskManager {
             descriptor.setRunning(false);
             drain(name, descriptor.getState().getProcessor());
             descriptor.setState(null);
+            if (null != descriptor.getServer()) {
+                descriptor.getServer().stop();
+                descriptor.setServer(null);
+            }
             QuotaStatsRegistry.getInstance().setTaskState(name, TaskState.STOPPED);
         }
         LOG.info("task {} stopped", name);
@@ -196,16 +213,28 @@ public final class TaskManager {
 
     /**
      * The processor that a task's link hands its packets to: the received-file writer for a file
-     * task, the market-data file writer for a market-data task.
+     * task; for a market-data task the market-data file writer and the republisher to its server.
      */
-    public static AbstractMdProcessor createProcessor(String name, ConfigTask task) {
+    public static AbstractMdProcessor createProcessor(String name, ConfigTask task, BaseServer<?> server) {
         NamedThreadFactory threadFactory = new NamedThreadFactory(name + "-processor", true);
         if (TaskTypes.isFirstServiceTcp(task)) {
             CommonTaskConfig config = task.getEntity();
             return new FileMdProcessor(name, threadFactory).withFileProcessor(new FileSource(name, config));
         }
         SecondaryTaskConfig config = task.getEntity();
-        return new CompositeMdProcessor(name, threadFactory).withMdProcessor(new MdSource(name, config));
+        int svrThreads = AppConfig.isEnableMultiThreadTemplate() ? AppConfig.getMultiThreadTemplateNum() : 1;
+        return new CompositeMdProcessor(name, threadFactory).withMdProcessor(new MdSource(name, config))
+                .withMdThreads(MdConsumer.create(name, server), svrThreads);
+    }
+
+    /**
+     * The downstream server of a market-data task, in the encoding its vssDataFlowPattern names.
+     */
+    public static BaseServer<?> createServer(String name, SecondaryTaskConfig config) {
+        if (ProtocolEnums.EncodingMode.STEP == config.getVssDataFlowPattern()) {
+            return new StringServer(name, config.getVssIp(), config.getVssPort(), AppConfig.getVssWorkerThreadNum());
+        }
+        return new BinaryStreamServer(name, config.getVssIp(), config.getVssPort(), AppConfig.getVssWorkerThreadNum());
     }
 
     /**

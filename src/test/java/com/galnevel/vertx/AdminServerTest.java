@@ -45,16 +45,22 @@ public class AdminServerTest {
         File cfg = new File("cfg");
         FileUtils.deleteDirectory(cfg);
         FileUtils.copyDirectory(new File(System.getProperty("basedir"), "cfg"), cfg);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         File properties = new File(cfg, "mdgw.properties");
         FileUtils.writeStringToFile(properties, FileUtils.readFileToString(properties, StandardCharsets.UTF_8)
                 .replace("http.server.port=9898", "http.server.port=" + port), StandardCharsets.UTF_8);
+        File tasks = new File(cfg, "task/Tcp-Tasks.json");
+        FileUtils.writeStringToFile(tasks, FileUtils.readFileToString(tasks, StandardCharsets.UTF_8)
+                .replace("9131", String.valueOf(freePort())), StandardCharsets.UTF_8);
         CookieHandler.setDefault(new CookieManager());
         MdgwApplication.main(new String[0]);
         base = "http://127.0.0.1:" + port + "/mdgw/";
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static JsonObject call(String path, String body) throws IOException {

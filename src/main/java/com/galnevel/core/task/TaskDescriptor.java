@@ -2,10 +2,11 @@ package com.galnevel.core.task;
 
 import com.galnevel.config.task.ConfigTask;
 import com.galnevel.net.link.ConnectionState;
+import com.galnevel.server.binary.BaseServer;
 
 /**
  * What the task manager keeps for one task: its settings, whether it runs, and while it runs
- * its runtime context (processor, link controller).
+ * its runtime context (processor, link controller) and downstream server.
  */
 public class TaskDescriptor {
 
@@ -16,6 +17,8 @@ public class TaskDescriptor {
     private volatile boolean running;
 
     private volatile ConnectionState state;
+
+    private volatile BaseServer<?> server;
 
     public TaskDescriptor(String name, ConfigTask configTask) {
         this.name = name;
@@ -48,5 +51,13 @@ public class TaskDescriptor {
 
     public void setState(ConnectionState state) {
         this.state = state;
+    }
+
+    public BaseServer<?> getServer() {
+        return server;
+    }
+
+    public void setServer(BaseServer<?> server) {
+        this.server = server;
     }
 }

@@ -73,7 +73,7 @@ public class ProcessingTest {
                 + "\"fileStoreDir\":\"./data/md\",\"subTypeList\":[\"MTP\"]," + ADDRESSES + "}", type));
         QuotaStatsRegistry.getInstance().register("md");
         FileUtils.deleteDirectory(new File("data/md"));
-        AbstractMdProcessor processor = TaskManager.createProcessor("md", task);
+        AbstractMdProcessor processor = TaskManager.createProcessor("md", task, TaskManager.createServer("md", task.getCommonConfig()));
 
         processor.process(wire(status(ChannelType.MTP, "T1", 2)));
         processor.process(wire(snapshot(ChannelType.MTP, 20261212, "600000", "600001")));
@@ -123,7 +123,7 @@ public class ProcessingTest {
                 + "\"fileStoreDir\":\"./data/files\",\"subTypeList\":[\"REFERENCE_FILE\"]," + ADDRESSES + "}", type));
         QuotaStatsRegistry.getInstance().register("file");
         FileUtils.deleteDirectory(new File("data/files"));
-        AbstractMdProcessor processor = TaskManager.createProcessor("file", task);
+        AbstractMdProcessor processor = TaskManager.createProcessor("file", task, null);
 
         byte[] hello = "hello ".getBytes(StandardCharsets.US_ASCII);
         byte[] world = "world".getBytes(StandardCharsets.US_ASCII);

@@ -81,7 +81,7 @@ public class BinaryEncoder extends ChannelOutboundHandlerAdapter {
 
             // The snapshot timing mark is recorded even when encoding failed.
             if (AppConfig.isEnableTs() && SessionMsgType.MD_SNAPSHOT == wrapper.getType()) {
-                TimingStats.getInstance().joinWithDash(
+                TimingStats.getInstance().record(
                         wrapper.getTag(), System.nanoTime());
             }
         }

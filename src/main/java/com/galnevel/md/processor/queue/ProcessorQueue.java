@@ -89,7 +89,7 @@ public class ProcessorQueue {
     }
 
     /**
-     * Stops the workers and the sources and consumers; packets still queued are dropped.
+     * Stops the workers and the md file writers; packets still queued are dropped.
      */
     public void shutdown() {
         running = false;
@@ -97,7 +97,6 @@ public class ProcessorQueue {
             worker.interrupt();
         }
         mdSources.forEach(MdSource::stop);
-        mdConsumers.forEach(MdConsumer::stop);
     }
 
     private void work() {

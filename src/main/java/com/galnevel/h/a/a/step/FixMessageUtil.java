@@ -102,6 +102,19 @@ final class FixMessageUtil {
     }
 
     /**
+     * A session message from a client that has not logged on closes the channel; returns whether
+     * it did.
+     */
+    public static boolean rejectIfNotLoggedOn(ChannelHandlerContext ctx, FixHeader fixHeader, Map<String, String> fields) {
+        if (null != ChannelAttrs.getAttr(ctx.channel(), AttrKey.compIdKey())) {
+            return false;
+        }
+        logger.error("msgType {} before logon, close {}", fixHeader.getMsgType(), ctx.channel().remoteAddress());
+        ctx.close();
+        return true;
+    }
+
+    /**
      * possDupFlag为Y的消息转为内部GapFill。
      */
     public static boolean handlePossDupFlag(ChannelHandlerContext ctx, FixHeader fixHeader, Map<String, String> fields) {

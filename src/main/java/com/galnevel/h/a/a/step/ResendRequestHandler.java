@@ -52,11 +52,11 @@ public class ResendRequestHandler extends ChannelInboundHandlerAdapter {
 			
 			logger.info("receive ResendRequest channel: {}.", ctx.channel().remoteAddress());
 
-			SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.handlerName());
+			SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.getHandlerName());
 			FixResendRequest sessionResendRequest = FixResendRequest.of(msgParsedMap);
 			
-			long nxtIn = sessionState.getNxtIn();
-			long nxtOut = sessionState.getNxtOut();
+			long nxtIn = sessionState.currentInSeqNum();
+			long nxtOut = sessionState.currentOutSeqNum();
 
 			String msgSeqNum = header.getMsgSeqNum();
 
@@ -66,7 +66,7 @@ public class ResendRequestHandler extends ChannelInboundHandlerAdapter {
 				logger.error("ResendRequest data wrong. msgSeqNum {}, nxtIn {}, nxtOut {}. {}", msgSeqNum, nxtIn, nxtOut,
 						ctx.channel().remoteAddress());
 				
-				FixMessageUtil.closeOnError(ctx, SessionStatus.STEP_RESEND_REQUEST_DATA_WRONG);
+				FixMessageUtil.closeWithStatus(ctx, SessionStatus.STEP_RESEND_REQUEST_DATA_WRONG);
 				return;
 			}
 
@@ -90,7 +90,7 @@ public class ResendRequestHandler extends ChannelInboundHandlerAdapter {
 
 			// The request consumed one inbound sequence number, and this advances only after the
 			// reply has been written.
-			sessionState.incrementNxtIn();
+			sessionState.nextInSeqNum();
 		} else {
 			ctx.fireChannelRead(msg);
 		}

@@ -35,14 +35,14 @@ public class SequenceResetHandler extends ChannelInboundHandlerAdapter {
 		String msgType = header.getMsgType();
 
 		if (ProtocolEnums.FixMsgType.SEQUENCE_RESET.getMsgType().equals(msgType)) {
-			SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.handlerName());
+			SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.getHandlerName());
 			
 			FixSequenceReset seqReset = FixSequenceReset.of(msgParsedMap);
 			String gapFillFlag = seqReset.getGapFillFlag();
 			
 			String possDupFlag = header.getPossDupFlag();
 			String newSeqNo = seqReset.getNewSeqNo();
-			long nxtIn = sessionState.getNxtIn();
+			long nxtIn = sessionState.currentInSeqNum();
 
 			// A GapFill is recognised only when the flag trims to exactly "Y"; any other value,
 			// including a missing one, is treated as Reset mode.
@@ -57,7 +57,7 @@ public class SequenceResetHandler extends ChannelInboundHandlerAdapter {
 							"GapFill data wrong. msgSeqNum {}, possDupFlag {}, newSeqNo {}, nxtIn {}. {}",
 							msgSeqNum,
 							possDupFlag, newSeqNo, nxtIn, ctx.channel().remoteAddress());
-					FixMessageUtil.closeOnError(ctx, SessionStatus.STEP_SEQRESET_GAPFILL_DATA_WRONG);
+					FixMessageUtil.closeWithStatus(ctx, SessionStatus.STEP_SEQRESET_GAPFILL_DATA_WRONG);
 					return;
 				}
 			} else {
@@ -68,13 +68,13 @@ public class SequenceResetHandler extends ChannelInboundHandlerAdapter {
 				if (!isResetValid(possDupFlag, newSeqNoL, nxtIn)) {
 					logger.error("SeqReset data wrong. possDupFlag {}, newSeqNo {}, nxtIn {}. {}",
 							possDupFlag, newSeqNo, nxtIn, ctx.channel().remoteAddress());
-					FixMessageUtil.closeOnError(ctx, SessionStatus.STEP_SEQRESET_RESET_DATA_WRONG);
+					FixMessageUtil.closeWithStatus(ctx, SessionStatus.STEP_SEQRESET_RESET_DATA_WRONG);
 					return;
 				}
                 
 				// Reset mode moves the expected inbound number directly to NewSeqNo; it is not
 				// incremented.
-				sessionState.setNxtIn(newSeqNoL);
+				sessionState.setInSeqNum(newSeqNoL);
 			}
 		} else {
 			ctx.fireChannelRead(msg);

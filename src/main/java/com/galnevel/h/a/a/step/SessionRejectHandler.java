@@ -38,23 +38,23 @@ public class SessionRejectHandler extends ChannelInboundHandlerAdapter {
 			
 			// Only the sequence number is checked; the Reject is logged and otherwise causes no
 			// action.
-			SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.handlerName());
+			SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.getHandlerName());
 			FixReject sessionReject = FixReject.of(msgParsedMap);
-			long nxtIn = sessionState.getNxtIn();
+			long nxtIn = sessionState.currentInSeqNum();
 			String posssDupFlag = header.getPossDupFlag();
 			String msgSeqNum = header.getMsgSeqNum();
             
 			if (!isSeqNumValid(msgSeqNum, posssDupFlag, nxtIn)) {
 				logger.error("SessionReject data wrong. msgSeqNum {}, possDupFlag {}, nxtIn {}. {}", msgSeqNum, posssDupFlag,
 						nxtIn, ctx.channel().remoteAddress());
-				FixMessageUtil.closeOnError(ctx, SessionStatus.STEP_SESSION_REJECT_DATA_WRONG);
+				FixMessageUtil.closeWithStatus(ctx, SessionStatus.STEP_SESSION_REJECT_DATA_WRONG);
 				return;
 			}
 
 			logSessionReject(ctx, sessionReject);
 
 			// nxtIn advances even when the Reject was accepted as a duplicate below nxtIn.
-			sessionState.incrementNxtIn();
+			sessionState.nextInSeqNum();
 		} else {
 			ctx.fireChannelRead(msg);
 		}

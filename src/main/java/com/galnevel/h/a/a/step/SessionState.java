@@ -82,7 +82,7 @@ public class SessionState extends ChannelOutboundHandlerAdapter {
                             ByteBufUtil.hexDump(wrapper.getBuilder().toString().getBytes(AppConfig.getMarketCharset())));
 
                 }
-                ctx.write(wrapper.getBuilder());
+                ctx.write(wrapper.getBuilder(), promise);
             }
         } catch (Throwable cause) {
             // Errors are logged and swallowed, so the promise of a failed write is never completed

@@ -49,8 +49,8 @@ public class TestRequestHandler extends ChannelInboundHandlerAdapter {
 
             logger.info("receive TestRequest channel: {}.", ctx.channel().remoteAddress());
 
-            SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.handlerName());
-            long nxtIn = sessionState.getNxtIn();
+            SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.getHandlerName());
+            long nxtIn = sessionState.currentInSeqNum();
 
             String msgSeqNum = header.getMsgSeqNum();
             // Only the exact next inbound number is accepted; PossDup resends are not allowed for
@@ -58,7 +58,7 @@ public class TestRequestHandler extends ChannelInboundHandlerAdapter {
             if (!isTestReqSeqValid(msgSeqNum, nxtIn)) {
                 logger.error("TestRequest data wrong. msgSeqNum {}, nxtIn {}. {}",
                         msgSeqNum, nxtIn, ctx.channel().remoteAddress());
-                FixMessageUtil.closeOnError(ctx, SessionStatus.STEP_TEST_REQUEST_DATA_WRONG);
+                FixMessageUtil.closeWithStatus(ctx, SessionStatus.STEP_TEST_REQUEST_DATA_WRONG);
                 return;
             }
 
@@ -78,7 +78,7 @@ public class TestRequestHandler extends ChannelInboundHandlerAdapter {
             ctx.writeAndFlush(new StrBuilderWrapper(ProtocolEnums.FixMsgType.HEART_BEAT.getMsgType(), fixMsg));
 
             // nxtIn advances only after the Heartbeat has been written.
-            sessionState.incrementNxtIn();
+            sessionState.nextInSeqNum();
         } else {
             ctx.fireChannelRead(msg);
         }
