@@ -18,6 +18,8 @@ import com.galnevel.config.task.TaskConfigWrapper;
 import com.galnevel.config.task.entity.CommonTaskConfig;
 import com.galnevel.config.task.entity.SecondaryTaskConfig;
 import com.galnevel.config.task.entity.TcpEzeiAddress;
+import com.galnevel.config.task.entity.UdpGroundEzeiAddress;
+import com.galnevel.config.task.entity.UdpSateEzeiAddress;
 import com.galnevel.core.task.TaskDescriptor;
 import com.galnevel.md.processor.AbstractMdProcessor;
 import com.galnevel.md.processor.CompositeMdProcessor;
@@ -30,6 +32,10 @@ import com.galnevel.server.binary.BaseServer;
 import com.galnevel.server.binary.BinaryStreamServer;
 import com.galnevel.server.binary.StringServer;
 import com.galnevel.stats.QuotaStatsRegistry;
+import com.galnevel.transport.link.ctrl.TcpLinkCtrl;
+import com.galnevel.transport.link.ctrl.UdpLinkCtrl;
+import com.galnevel.udp.link.UdpLinkTask;
+import com.galnevel.udp.link.LinkCtrl;
 import com.galnevel.vertx.Result;
 import com.galnevel.vertx.push.TaskMsgBoardNotifier;
 
@@ -93,9 +99,11 @@ public final class TaskManager {
             }
             QuotaStatsRegistry.getInstance().register(name);
             ConnectionState state = new ConnectionState(task, createProcessor(name, task, server));
+            state.setLinkCtrl(createLinkCtrl(name, task, state));
             descriptor.setState(state);
             descriptor.setServer(server);
             descriptor.setRunning(true);
+            state.getLinkCtrl().start2();
         }
         LOG.info("task {} started", name);
         TaskMsgBoardNotifier.INSTANCE.info("task start", name);
@@ -107,19 +115,26 @@ public final class TaskManager {
         if (null == descriptor) {
             return new Result<>("not find task " + name, false);
         }
+        ConnectionState state;
+        BaseServer<?> server;
         synchronized (descriptor) {
             if (!descriptor.isRunning()) {
                 return new Result<>("task " + name + " is stopped", true);
             }
             descriptor.setRunning(false);
-            drain(name, descriptor.getState().getProcessor());
+            state = descriptor.getState();
+            server = descriptor.getServer();
             descriptor.setState(null);
-            if (null != descriptor.getServer()) {
-                descriptor.getServer().stop();
-                descriptor.setServer(null);
-            }
-            QuotaStatsRegistry.getInstance().setTaskState(name, TaskState.STOPPED);
+            descriptor.setServer(null);
         }
+        // No lock is held while the link stops: a link controller may call this from its own
+        // event loop while holding its own lock.
+        state.getLinkCtrl().stop();
+        drain(name, state.getProcessor());
+        if (null != server) {
+            server.stop();
+        }
+        QuotaStatsRegistry.getInstance().setTaskState(name, TaskState.STOPPED);
         LOG.info("task {} stopped", name);
         TaskMsgBoardNotifier.INSTANCE.info("task stop", name);
         return new Result<>("stop task success", true);
@@ -225,6 +240,19 @@ public final class TaskManager {
         int svrThreads = AppConfig.isEnableMultiThreadTemplate() ? AppConfig.getMultiThreadTemplateNum() : 1;
         return new CompositeMdProcessor(name, threadFactory).withMdProcessor(new MdSource(name, config))
                 .withMdThreads(MdConsumer.create(name, server), svrThreads);
+    }
+
+    /**
+     * A new link controller for each start, of the task's transport.
+     */
+    private static LinkCtrl createLinkCtrl(String name, ConfigTask task, ConnectionState state) {
+        if (TaskTypes.isSecondTransport(task)) {
+            return new UdpLinkCtrl(name, (UdpGroundEzeiAddress) task.getAddress(), state);
+        }
+        if (TaskTypes.isThirdTransport(task)) {
+            return new UdpLinkTask(name, (UdpSateEzeiAddress) task.getAddress(), state);
+        }
+        return new TcpLinkCtrl(name, (TcpEzeiAddress) task.getAddress(), state);
     }
 
     /**

@@ -84,14 +84,14 @@ public class DownstreamTest {
         return buffer.array();
     }
 
-    private static byte[] login(String target, int checksumDelta) {
+    public static byte[] login(String target, int checksumDelta) {
         ByteBuffer body = ByteBuffer.allocate(74);
         body.put(fixed("VSS01", 32)).put(fixed(target, 32)).putShort((short) 5).put(fixed("tag", 8));
         return frame("LGIN", body.array(), checksumDelta);
     }
 
     /** Reads frames up to one of the given type, and returns its body. */
-    private static ByteBuffer readBinary(Socket socket, String msgType) throws IOException {
+    public static ByteBuffer readBinary(Socket socket, String msgType) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         while (true) {
             byte[] type = new byte[4];
@@ -107,7 +107,7 @@ public class DownstreamTest {
         }
     }
 
-    private static String text(ByteBuffer body, int length) {
+    public static String text(ByteBuffer body, int length) {
         byte[] bytes = new byte[length];
         body.get(bytes);
         return new String(bytes, StandardCharsets.US_ASCII).trim();

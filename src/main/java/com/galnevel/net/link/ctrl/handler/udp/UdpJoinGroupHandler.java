@@ -94,7 +94,7 @@ public class UdpJoinGroupHandler extends ChannelInboundHandlerAdapter {
 
             // Netty calls only operationComplete. onJoinComplete just adapts the raw Future type.
             @Override
-            public void operationComplete(Future future) throws Exception {
+            public void operationComplete(ChannelFuture future) throws Exception {
                 onJoinComplete((ChannelFuture)future);
             }
         });
