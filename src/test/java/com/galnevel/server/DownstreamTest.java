@@ -175,13 +175,13 @@ public class DownstreamTest {
         return (head + "10=" + String.format("%03d", (sum + checksumDelta) & 0xff) + SOH).getBytes(StandardCharsets.US_ASCII);
     }
 
-    private static byte[] logon(String target, int checksumDelta) {
+    public static byte[] logon(String target, int checksumDelta) {
         return step(checksumDelta, "35=A", "49=VSS01", "56=" + target, "34=1", "52=20261212-09:30:00.000",
                 "98=0", "108=5", "141=Y", "1137=9");
     }
 
     /** Reads messages up to one holding the given field, and returns it. */
-    private static String readStep(Socket socket, String field) throws IOException {
+    public static String readStep(Socket socket, String field) throws IOException {
         while (true) {
             ByteArrayOutputStream message = new ByteArrayOutputStream();
             String text;

@@ -57,14 +57,16 @@ public class UdpConnector {
                 .handler(new ChannelInitializer<NioDatagramChannel>() {
                     @Override
                     protected void initChannel(NioDatagramChannel ch) {
+                        // The idle handler goes before the join handler, which keeps channelActive to
+                        // itself, so that it is started by the channel's activation.
                         ch.pipeline().addLast(new ChannelInitHandler(state, channelCtx))
+                                .addLast(new IdleStateHandler(AppConfig.getUdpHeartbtReadTimeout(), 0, 0, TimeUnit.SECONDS))
                                 .addLast(new UdpJoinGroupHandler(destAddr, destPort, networkInterface))
                                 .addLast(new DatagramDecoder())
                                 .addLast(new SnapshotTimestampHandler())
                                 .addLast(new DataValidatorHandler())
                                 .addLast(new MessageValidatorHandler())
                                 .addLast(new PacketDecoder(taskName))
-                                .addLast(new IdleStateHandler(AppConfig.getUdpHeartbtReadTimeout(), 0, 0, TimeUnit.SECONDS))
                                 .addLast(new DatagramHeartbtHandler(taskName))
                                 .addLast(new VersionNoticeHandler())
                                 .addLast(TaskTypes.isFirstServiceTcp(task) ? new FileFilterHandler() : new TradeDateHandler())

@@ -55,7 +55,7 @@ public class TcpLinkTest {
     }
 
     /** The copy of cfg/ with free ports, a switch budget of one loop and a certificate. */
-    static void prepareConfig() throws Exception {
+    public static void prepareConfig() throws Exception {
         FileUtils.deleteDirectory(new File("cfg"));
         FileUtils.deleteDirectory(new File("data"));
         FileUtils.copyDirectory(new File(BASE, "cfg"), new File("cfg"));
@@ -83,7 +83,7 @@ public class TcpLinkTest {
         MdgwApplication.main(new String[0]);
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             if (condition.call()) {
                 return;
