@@ -107,6 +107,15 @@ public class DownstreamTest {
         }
     }
 
+    /** Reads snapshot frames up to the product of the given security. */
+    public static void readBinaryProduct(Socket socket, String securityId) throws IOException {
+        ByteBuffer product;
+        do {
+            product = readBinary(socket, "MDSP");
+            product.position(10);
+        } while (!securityId.equals(text(product, 8)));
+    }
+
     public static String text(ByteBuffer body, int length) {
         byte[] bytes = new byte[length];
         body.get(bytes);

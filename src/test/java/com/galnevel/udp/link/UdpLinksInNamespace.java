@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -81,11 +80,7 @@ public class UdpLinksInNamespace {
             client.setSoTimeout(10000);
             client.getOutputStream().write(DownstreamTest.login("MDGW", 0));
             DownstreamTest.readBinary(client, "LGIN");
-            ByteBuffer product;
-            do {
-                product = DownstreamTest.readBinary(client, "MDSP");
-                product.position(10);
-            } while (!"600000".equals(DownstreamTest.text(product, 8)));
+            DownstreamTest.readBinaryProduct(client, "600000");
         }
     }
 

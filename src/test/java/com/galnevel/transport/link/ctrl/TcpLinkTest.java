@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -109,11 +108,7 @@ public class TcpLinkTest {
             client.setSoTimeout(10000);
             client.getOutputStream().write(DownstreamTest.login("MDGW", 0));
             DownstreamTest.readBinary(client, "LGIN");
-            ByteBuffer product;
-            do {
-                product = DownstreamTest.readBinary(client, "MDSP");
-                product.position(10);
-            } while (!"600000".equals(DownstreamTest.text(product, 8)));
+            DownstreamTest.readBinaryProduct(client, "600000");
         }
         File md = new File("data/md/mktdt00.txt");
         waitFor("the MTP market-data file", () -> md.exists() && FileUtils.readFileToString(md, "GBK").contains("600001  |STOCK01"));
