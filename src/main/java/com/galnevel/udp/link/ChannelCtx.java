@@ -10,10 +10,6 @@ public class ChannelCtx {
 
     private volatile byte[] mask;
 
-    public byte getCipherType() {
-        return cipherType;
-    }
-
     public void setCipherType(byte cipherType) {
         this.cipherType = cipherType;
     }
