@@ -26,7 +26,7 @@ import io.netty.buffer.ByteBuf;
 
 /**
  * Writes the received files of a file task. A FILE_ATTRIBUTE message announces a file of its type
- * (flag) under its task number (createTime); FILE_DATA messages of that type and task number carry
+ * (flag) and name (instrumentId) under its task number (createTime); FILE_DATA messages of that type and task number carry
  * its blocks (offset, and size for the whole content). The blocks are written under tmp.dir, and
  * the whole file, unzipped when the attribute's fileType is ZIPPED, is then moved into the task's
  * fileStoreDir, so no half file ever stands there. Nothing is written unless flushFile is set.
@@ -87,15 +87,15 @@ public class FileSource {
                 content.release();
                 FileUtils.writeByteArrayToFile(part, bytes);
             }
-            publish(part, config.getFileStoreDir(), attribute.getFileName().trim());
-            LOG.info("task {} received file {}", taskName, attribute.getFileName().trim());
+            publish(part, config.getFileStoreDir(), attribute.getInstrumentId().trim());
+            LOG.info("task {} received file {}", taskName, attribute.getInstrumentId().trim());
         } catch (Exception e) {
-            LOG.error("task {} write file {} fail", taskName, attribute.getFileName(), e);
+            LOG.error("task {} write file {} fail", taskName, attribute.getInstrumentId(), e);
         }
     }
 
     private File partFile(FileAttributeMessage attribute) {
-        return new File(new File(AppConfig.getTmpDir(), taskName), attribute.getFileName().trim() + ".part");
+        return new File(new File(AppConfig.getTmpDir(), taskName), attribute.getInstrumentId().trim() + ".part");
     }
 
     /**

@@ -95,7 +95,7 @@ public class ProcessingTest {
 
     private static FileAttributeMessage attribute(FileType type, int taskNo, String name, byte fileType) {
         FileAttributeMessage attribute = new FileAttributeMessage();
-        attribute.setInstrumentId("i");
+        attribute.setInstrumentId(name);
         attribute.setExchangeCode("e");
         attribute.setFileName(name);
         attribute.setFlag(type.getFileType());
@@ -127,17 +127,17 @@ public class ProcessingTest {
 
         byte[] hello = "hello ".getBytes(StandardCharsets.US_ASCII);
         byte[] world = "world".getBytes(StandardCharsets.US_ASCII);
-        processor.process(wire(attribute(FileType.REFERENCE_FILE, 7, "ref.txt", (byte) 0)));
+        processor.process(wire(attribute(FileType.REFERENCE_FILE, 7, "bulletin_1.txt", (byte) 0)));
         processor.process(wire(data(FileType.REFERENCE_FILE, 7, 0, 11, hello)));
         processor.process(wire(data(FileType.REFERENCE_FILE, 8, 6, 11, "XXXXX".getBytes(StandardCharsets.US_ASCII))));
-        assertFalse(new File("data/files/ref.txt").exists());
+        assertFalse(new File("data/files/bulletin_1.txt").exists());
         processor.process(wire(data(FileType.REFERENCE_FILE, 7, 6, 11, world)));
-        assertEquals("hello world", waitForFile(new File("data/files/ref.txt"), "hello world"));
+        assertEquals("hello world", waitForFile(new File("data/files/bulletin_1.txt"), "hello world"));
 
         byte[] zipped = ZipUtils.zip("notice body".getBytes(StandardCharsets.US_ASCII));
-        processor.process(wire(attribute(FileType.NOTICE_FILE, 9, "note.txt", FileSource.ZIPPED)));
+        processor.process(wire(attribute(FileType.NOTICE_FILE, 9, "bulletin_2.txt", FileSource.ZIPPED)));
         processor.process(wire(data(FileType.NOTICE_FILE, 9, 0, zipped.length, zipped)));
-        assertEquals("notice body", waitForFile(new File("data/files/note.txt"), "notice body"));
+        assertEquals("notice body", waitForFile(new File("data/files/bulletin_2.txt"), "notice body"));
         processor.shutdown();
     }
 
