@@ -295,9 +295,9 @@ public final class UpstreamStandIn {
                     byte[] block = Arrays.copyOfRange(content, offset, Math.min(content.length, offset + BLOCK));
                     FileDataMessage data = new FileDataMessage();
                     data.setFileId(number);
-                    data.setDataType(type.getFileType());
+                    data.setFlag(type.getFileType());
                     data.setOffset(offset);
-                    data.setSize(content.length);
+                    data.setBlockSize(content.length);
                     data.setDataLength((short) block.length);
                     data.setData(block);
                     messages.add(data);

@@ -71,7 +71,7 @@ public final class TaskConfigManager {
                 || !activeConfig.quartz.file.timingEnable) {
             LOG.info("file auto start. {}", activeConfig.quartz.file.timingEnable);
         } else {
-            SchedulerService.scheduleTask(
+            SchedulerService.scheduleJob(
                     activeConfig.quartz.file.taskName,
                     activeConfig.quartz.file.startHour,
                     activeConfig.quartz.file.startMinute,
@@ -83,7 +83,7 @@ public final class TaskConfigManager {
                 || !activeConfig.quartz.marketData.timingEnable) {
             LOG.info("market auto start. {}", activeConfig.quartz.file.timingEnable);
         } else {
-            SchedulerService.scheduleTask(
+            SchedulerService.scheduleJob(
                     activeConfig.quartz.marketData.taskName,
                     activeConfig.quartz.marketData.startHour,
                     activeConfig.quartz.marketData.startMinute,

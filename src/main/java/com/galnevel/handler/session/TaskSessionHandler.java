@@ -33,7 +33,7 @@ public class TaskSessionHandler extends ChannelInboundHandlerAdapter {
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         // The name attribute is set only after a successful login, so for a channel that never
         // logged in this lookup may yield no name.
-        String vssCompName = ChannelAttrs.getAttr(ctx.channel(), AttrKey.vssNameKey());
+        String vssCompName = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
         QuotaStatsRegistry.getInstance().removeVssComp(taskName, vssCompName, ctx.channel().remoteAddress().toString());
 
         // Logged at error level for every disconnect, including a normal logout.

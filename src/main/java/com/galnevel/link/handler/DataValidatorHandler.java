@@ -45,7 +45,7 @@ public class DataValidatorHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         // The task config is looked up once and cached, so this handler is tied to one channel.
         if(null == taskConfig) {
-            taskConfig = ChannelAttrs.get(ctx.channel(), AttrKey.taskConfigKey());
+            taskConfig = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
         }
 
         if(msg instanceof ByteBuf) {

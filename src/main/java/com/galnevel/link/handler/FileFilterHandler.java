@@ -45,16 +45,16 @@ public class FileFilterHandler extends ChannelInboundHandlerAdapter {
             lastTaskNoByType.put(fileType, attrPck.getCreateTime());
         }else if(MessageType.FILE_DATA.getCode().equals(msgType)) {
             FileDataMessage dataPck = (FileDataMessage) packet.getBody();
-            FileType fileType = FileType.fromCode(dataPck.getFileType());
+            FileType fileType = FileType.fromCode(dataPck.getFlag());
 
             final Integer lastTaskNo = lastTaskNoByType.get(fileType);
             // File data is dropped until an attribute message of the same type has been seen, and
             // also when its task number differs from the stored value.
             if(null == lastTaskNo) {
-                logger.debug("FileType {} FileData taskNo unequal. last taskNo[{}]!=receive[{}]", dataPck.getFileType(), null, dataPck.getTaskNo());
+                logger.debug("FileType {} FileData taskNo unequal. last taskNo[{}]!=receive[{}]", dataPck.getFlag(), null, dataPck.getFileId());
                 return;
-            } else if(lastTaskNo != dataPck.getTaskNo()) {
-                logger.warn("FileType {} FileData taskNo unequal. last taskNo[{}]!=receive[{}]", dataPck.getFileType(), lastTaskNo, dataPck.getTaskNo());
+            } else if(lastTaskNo != dataPck.getFileId()) {
+                logger.warn("FileType {} FileData taskNo unequal. last taskNo[{}]!=receive[{}]", dataPck.getFlag(), lastTaskNo, dataPck.getFileId());
                 return;
             }
         }

@@ -48,21 +48,21 @@ public class SignInspectionHandler extends ChannelInboundHandlerAdapter implemen
         // unchanged.
         if(MessageType.SIGN_INSPECTION_RESP.getCode().equals(msgType)) {
             SignInspectionResponse resp = (SignInspectionResponse) packet.getBody();
-            ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.taskConfigKey());
+            ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
             String taskId = task.getDescription();
-            if(SignResult.SIGN_SUCCESS.getCode() == resp.getResultCode()) {
+            if(SignResult.SIGN_SUCCESS.getCode() == resp.getResponseCode()) {
                 // 签名认证成功
                 ChannelCtx channelCtx = ChannelAttrs.get(ctx.channel(), AttrKey.channelCtxKey());
                 // Without channel context, the cipher type and mask are not stored but the task is
                 // still marked authenticated.
                 if(null != channelCtx) {
-                    channelCtx.setCipherType(resp.getCipherType());
+                    channelCtx.setCipherType(resp.getResultFlag());
                     // Version flag bit 4 means the mask in the response is encrypted and must be
                     // decrypted with the cipher named in the response; otherwise the data is used
                     // as the mask as it is.
                     if(CommonUtils.hasFlagBit4((byte) version)) {
                         // 解密掩码
-                        CipherProvider cipherProvider = CipherRegistry.find(resp.getCipherType());
+                        CipherProvider cipherProvider = CipherRegistry.find(resp.getResultFlag());
                         byte[] mask = CertificationManager.instance.decrypt(taskId, resp.getData(), cipherProvider);
                         channelCtx.setMask(mask);
                     }else {
@@ -77,7 +77,7 @@ public class SignInspectionHandler extends ChannelInboundHandlerAdapter implemen
                 QuotaStatsRegistry.getInstance().setTaskState(taskId, TaskState.AUTHENTICATED);
                 TaskMsgBoardNotifier.INSTANCE.info("authenticate success", taskId);
             }else {
-                logger.error("task {} sign fail.{}, {}", taskId, resp.getResultCode(), resp.getErrorMessage());
+                logger.error("task {} sign fail.{}, {}", taskId, resp.getResponseCode(), resp.getResponseText());
                 // 签名认证失败
                 TaskMsgBoardNotifier.INSTANCE.warn("authenticate fail", taskId);
                 // For the first transport a failed signature asks for a new link and closes the
@@ -115,22 +115,22 @@ public class SignInspectionHandler extends ChannelInboundHandlerAdapter implemen
      * 构造签名请求报文
      */
     public Packet buildSignRequest(ChannelHandlerContext ctx) throws Exception {
-        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.taskConfigKey());
+        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
         String taskKey = task.getDescription();
         SignInspectionRequest signMessage = new SignInspectionRequest();
-        signMessage.setAlgorithm(SignAlgorithm.SHA256_RSA.getType());
-        signMessage.setFlag(defaultFlag);
+        signMessage.setType(SignAlgorithm.SHA256_RSA.getType());
+        signMessage.setMode(defaultFlag);
         // The certificate data must already have been stored by CertHandler; the signature covers
         // those bytes.
         byte[] certData = ChannelAttrs.get(ctx.channel(), AttrKey.certDataKey());
         byte[] signature = CertificationManager.instance.sign(taskKey, certData);
         // Lengths are written as short, so a signature or certificate longer than 32767 bytes
         // would wrap.
-        signMessage.setSignatureLength((short) signature.length);
-        signMessage.setSignature(signature);
+        signMessage.setDataLength((short) signature.length);
+        signMessage.setData(signature);
         byte[] cert = CertificationManager.instance.getCertContent(taskKey);
-        signMessage.setCertLength((short) cert.length);
-        signMessage.setCert(cert);
+        signMessage.setSignLength((short) cert.length);
+        signMessage.setSign(cert);
         return Packet.create(signMessage);
     }
 

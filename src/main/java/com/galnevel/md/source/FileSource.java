@@ -55,9 +55,9 @@ public class FileSource {
             partFile(attribute).delete();
         } else if (MessageType.FILE_DATA.getCode().equals(msgType)) {
             FileDataMessage data = (FileDataMessage) packet.getBody();
-            FileAttributeMessage attribute = announced.get(FileType.fromCode(data.getFileType()));
-            if (null == attribute || attribute.getCreateTime() != data.getTaskNo()) {
-                LOG.warn("task {} drop file data of taskNo {}, no such file announced", taskName, data.getTaskNo());
+            FileAttributeMessage attribute = announced.get(FileType.fromCode(data.getFlag()));
+            if (null == attribute || attribute.getCreateTime() != data.getFileId()) {
+                LOG.warn("task {} drop file data of taskNo {}, no such file announced", taskName, data.getFileId());
                 return;
             }
             if (config.isFlushFile()) {
@@ -77,7 +77,7 @@ public class FileSource {
                 out.seek(data.getOffset());
                 out.write(data.getData(), 0, data.getDataLength());
             }
-            if (data.getOffset() + data.getDataLength() < data.getSize()) {
+            if (data.getOffset() + data.getDataLength() < data.getBlockSize()) {
                 return;
             }
             if (ZIPPED == attribute.getFileType()) {

@@ -60,11 +60,6 @@ public final class SchedulerService {
         }
     }
 
-    public static Result<String> scheduleTask(String taskName, String startHour, String startMinute,
-            String stopHour, String stopMinute) {
-        return scheduleJob(taskName, startHour, startMinute, stopHour, stopMinute);
-    }
-
     public static synchronized Result<String> scheduleJob(String taskName, String startHour, String startMinute,
             String stopHour, String stopMinute) {
         String startCron = "0 " + startMinute + " " + startHour + " * * ?";

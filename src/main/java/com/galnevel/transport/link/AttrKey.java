@@ -28,24 +28,8 @@ public final class AttrKey {
     private AttrKey() {
     }
 
-    public static AttributeKey<ConfigTask> task() {
-        return TASK;
-    }
-
-    public static AttributeKey<ConfigTask> getTaskKey() {
-        return TASK;
-    }
-
-    public static AttributeKey<ConfigTask> taskConfigKey() {
-        return TASK;
-    }
-
     public static AttributeKey<ConfigTask> configTaskKey() {
         return TASK;
-    }
-
-    public static AttributeKey<LinkCtrl> linkCtrl() {
-        return LINK_CTRL;
     }
 
     public static AttributeKey<LinkCtrl> linkCtrlKey() {
@@ -56,24 +40,8 @@ public final class AttrKey {
         return PROCESSOR;
     }
 
-    public static AttributeKey<AbstractMdProcessor> fileDataSenderKey() {
-        return PROCESSOR;
-    }
-
-    public static AttributeKey<ChannelCtx> channelCtx() {
-        return CHANNEL_CTX;
-    }
-
-    public static AttributeKey<ChannelCtx> getDecoderKey() {
-        return CHANNEL_CTX;
-    }
-
     public static AttributeKey<ChannelCtx> channelCtxKey() {
         return CHANNEL_CTX;
-    }
-
-    public static AttributeKey<ChannelPromise> promise() {
-        return SIGN_PROMISE;
     }
 
     public static AttributeKey<ChannelPromise> signResultKey() {
@@ -97,14 +65,6 @@ public final class AttrKey {
     }
 
     public static AttributeKey<String> compIdKey() {
-        return VSS_COMP_ID;
-    }
-
-    public static AttributeKey<String> senderCompId() {
-        return VSS_COMP_ID;
-    }
-
-    public static AttributeKey<String> vssNameKey() {
         return VSS_COMP_ID;
     }
 }

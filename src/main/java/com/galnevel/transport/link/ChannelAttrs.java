@@ -15,20 +15,8 @@ public final class ChannelAttrs {
         channel.attr(key).set(value);
     }
 
-    public static <T> void put(Channel channel, AttributeKey<T> key, T value) {
-        set(channel, key, value);
-    }
-
-    public static <T> void setAttr(Channel channel, AttributeKey<T> key, T value) {
-        set(channel, key, value);
-    }
-
     public static <T> T get(Channel channel, AttributeKey<T> key) {
         return channel.attr(key).get();
-    }
-
-    public static <T> T getAttr(Channel channel, AttributeKey<T> key) {
-        return get(channel, key);
     }
 
     public static String getString(Channel channel, AttributeKey<?> key) {

@@ -20,8 +20,4 @@ public enum SignResult {
     public short getCode() {
         return code;
     }
-
-    public short code() {
-        return code;
-    }
 }

@@ -32,12 +32,4 @@ public enum MessageType {
     public String getCode() {
         return code;
     }
-
-    public String code() {
-        return code;
-    }
-
-    public String getValue() {
-        return code;
-    }
 }

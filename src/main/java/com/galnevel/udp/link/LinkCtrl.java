@@ -3,8 +3,8 @@ package com.galnevel.udp.link;
 import io.netty.channel.ChannelHandlerContext;
 
 /**
- * Controller of one task's upstream link. Handlers record the next order with setAction,
- * handleAction or rejectLinkOrder; the controller carries it out when the channel goes inactive.
+ * Controller of one task's upstream link. Handlers record the next order with setAction
+ * or rejectLinkOrder; the controller carries it out when the channel goes inactive.
  */
 public interface LinkCtrl {
 
@@ -20,22 +20,6 @@ public interface LinkCtrl {
 
     String getTaskId();
 
-    default String getTaskName() {
-        return getTaskId();
-    }
-
-    default void markDataReceived() {
-        markRunning();
-    }
-
-    default void notifyFirstData() {
-        markRunning();
-    }
-
-    default void onInactive(ChannelHandlerContext ctx) {
-        handleLinkOrder(ctx);
-    }
-
     /**
      * Called when the TCP certificate link of a UDP ground task closes.
      */
@@ -46,9 +30,5 @@ public interface LinkCtrl {
      * A controller whose order is fixed at start keeps it.
      */
     default void setAction(LinkAction action) {
-    }
-
-    default void handleAction(LinkAction action) {
-        setAction(action);
     }
 }

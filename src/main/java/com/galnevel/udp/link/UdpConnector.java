@@ -52,7 +52,7 @@ public class UdpConnector {
                 .option(ChannelOption.IP_MULTICAST_IF, networkInterface)
                 .option(ChannelOption.SO_RCVBUF, AppConfig.getReceiveBufSize())
                 .option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(AppConfig.getReceiveBufLimit()))
-                .attr(AttrKey.linkCtrl(), state.getLinkCtrl())
+                .attr(AttrKey.linkCtrlKey(), state.getLinkCtrl())
                 .attr(AttrKey.processor(), state.getProcessor())
                 .handler(new ChannelInitializer<NioDatagramChannel>() {
                     @Override

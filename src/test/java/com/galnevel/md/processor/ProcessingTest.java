@@ -107,9 +107,9 @@ public class ProcessingTest {
     private static FileDataMessage data(FileType type, int taskNo, int offset, int size, byte[] bytes) {
         FileDataMessage data = new FileDataMessage();
         data.setFileId(taskNo);
-        data.setDataType(type.getFileType());
+        data.setFlag(type.getFileType());
         data.setOffset(offset);
-        data.setSize(size);
+        data.setBlockSize(size);
         data.setDataLength((short) bytes.length);
         data.setData(bytes);
         return data;

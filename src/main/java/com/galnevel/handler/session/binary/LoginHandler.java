@@ -142,7 +142,7 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
             // Heartbeat handlers are added even when the login is then rejected as a duplicate.
             SessionHelper.addHeartbeatHandlers(ctx, getHandlerName(), interval);
 
-            ChannelAttrs.setAttr(ctx.channel(), AttrKey.vssNameKey(), vssCompName);
+            ChannelAttrs.set(ctx.channel(), AttrKey.compIdKey(), vssCompName);
 
             // vss 成功登录
             if(activeChannel.compareAndSet(null, ctx.channel()))

@@ -76,14 +76,14 @@ public class LoginHandler extends ChannelInboundHandlerAdapter implements Sendab
             // handling sees the new action. A force-update code adds a version warning.
             if (SignResult.LOGIN_SUCCESS.getCode() != resp.getResponseCode()) {
                 LOG.error("task {} login failed {}, {}", taskName, resp.getResponseCode(), resp.getSessionId());
-                this.linkController.handleAction(LinkAction.SWITCH_NEW_LINK);
+                this.linkController.setAction(LinkAction.SWITCH_NEW_LINK);
                 TaskMsgBoardNotifier.INSTANCE.warnConverted("login fail " + text, taskName);
                 if (SignResult.LOGIN_FORCE_UPDATING.getCode() == resp.getResponseCode()) {
                     LOG.error("force upgrade mdgw. current version {}, text {}", AppConfig.getMdgwVersion(), resp.getSessionId());
                     if (CommonUtils.isBlank(lowestVersion)) {
-                        TaskMsgBoardNotifier.INSTANCE.warn("低于最低版本，建议升级应用。", this.linkController.getTaskName());
+                        TaskMsgBoardNotifier.INSTANCE.warn("低于最低版本，建议升级应用。", this.linkController.getTaskId());
                     } else {
-                        TaskMsgBoardNotifier.INSTANCE.warn("低于最低版本:" + lowestVersion + "，建议升级应用。", this.linkController.getTaskName());
+                        TaskMsgBoardNotifier.INSTANCE.warn("低于最低版本:" + lowestVersion + "，建议升级应用。", this.linkController.getTaskId());
                     }
                 }
                 ctx.close();
@@ -101,11 +101,11 @@ public class LoginHandler extends ChannelInboundHandlerAdapter implements Sendab
             if (SignResult.LOGOUT_SUCCESS.getCode() == logoutReq.getUserCount()) {
                 LOG.info("task {} receive logout message {},{}", taskName, logoutReq.getUserCount(),
                         logoutReason);
-                this.linkController.handleAction(LinkAction.STOP);
+                this.linkController.setAction(LinkAction.STOP);
                 ctx.close();
             } else {
                 LOG.error("task {} receive logout message {},{}", taskName, logoutReq.getUserCount(), logoutReason);
-                this.linkController.handleAction(LinkAction.SWITCH_NEW_LINK);
+                this.linkController.setAction(LinkAction.SWITCH_NEW_LINK);
                 ctx.close();
             }
             TaskMsgBoardNotifier.INSTANCE.warnConverted("receive logout " + logoutReason, task.getDescription());
@@ -140,7 +140,7 @@ public class LoginHandler extends ChannelInboundHandlerAdapter implements Sendab
             LOG.warn("not found upgradeVersion. text {}", text);
         } else if (ValueFormatter.compareVersions(AppConfig.getMdgwVersion(), upgradeVersion) < 0) {
             LOG.warn("current version{} < upgradeVersion {}. recommend upgrade.", AppConfig.getMdgwVersion(), upgradeVersion);
-            TaskMsgBoardNotifier.INSTANCE.warnPopup("建议升级应用至最新版本。", this.linkController.getTaskName());
+            TaskMsgBoardNotifier.INSTANCE.warnPopup("建议升级应用至最新版本。", this.linkController.getTaskId());
         }
     }
 

@@ -65,9 +65,9 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
         CommonTaskConfig commonAddress = (CommonTaskConfig) task.getEntity();
         ctx.writeAndFlush(buildSubscribeRequest(commonAddress.getFileTypes()));
         this.fileTypes.addAll(commonAddress.getFileTypes());
-        LOG.info("task {} file subscribe sent", this.linkController.getTaskName());
+        LOG.info("task {} file subscribe sent", this.linkController.getTaskId());
 
-        this.fileDataSender = ChannelAttrs.get(ctx.channel(), AttrKey.fileDataSenderKey());
+        this.fileDataSender = ChannelAttrs.get(ctx.channel(), AttrKey.processor());
         QuotaStatsRegistry.getInstance().clearSubSuccessTypes(task.getDescription());
         this.subscribed = true;
     }
@@ -81,9 +81,9 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
             FileSubResponse respMsg = (FileSubResponse) packet.getBody();
             // 订阅一把成功
             if (-1 == this.subscribeIndex && SignResult.FILE_SUB_SUCCESS.getCode() == respMsg.getResponseCode()) {
-                LOG.info("task {} file sub succeed. {}", this.linkController.getTaskName(), this.fileTypes);
+                LOG.info("task {} file sub succeed. {}", this.linkController.getTaskId(), this.fileTypes);
                 this.subscribedTypes.addAll(this.fileTypes);
-                QuotaStatsRegistry.getInstance().setSubSuccessTypes(this.linkController.getTaskName(), this.subscribedTypes);
+                QuotaStatsRegistry.getInstance().setSubSuccessTypes(this.linkController.getTaskId(), this.subscribedTypes);
             }
             // 订阅一把失败，重试一个一个的订阅
             else {
@@ -97,7 +97,7 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
             }
             if (this.firstData) {
                 this.firstData = false;
-                this.linkController.notifyFirstData();
+                this.linkController.markRunning();
             }
 
             FileAttributeMessage msg2 = (FileAttributeMessage) packet.getBody();
@@ -110,11 +110,11 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
             }
             if (this.firstData) {
                 this.firstData = false;
-                this.linkController.notifyFirstData();
+                this.linkController.markRunning();
             }
 
             FileDataMessage msg3 = (FileDataMessage) packet.getBody();
-            if (shouldProcess(msg3.getFileType())) {
+            if (shouldProcess(msg3.getFlag())) {
                 fileDataSender.process(packet);
             }
         } else {
@@ -124,7 +124,7 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
     }
 
     private void handleSubscribeResponse(ChannelHandlerContext ctx, FileSubResponse respMsg) {
-        String taskName = this.linkController.getTaskName();
+        String taskName = this.linkController.getTaskId();
         // 第一次订阅一把失败，重新一个一个订阅
         if (-1 == this.subscribeIndex) {
             LOG.info("task {} try subscribe file type one by one again.", taskName);
@@ -137,7 +137,7 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
                 this.subscribedTypes.add(this.fileTypes.get(this.subscribeIndex));
                 QuotaStatsRegistry.getInstance().addSubSuccessType(taskName, this.fileTypes.get(this.subscribeIndex));
             } else {
-                LOG.info("task {} subscribe file type {} fail. {}, {}.", taskName, this.fileTypes.get(this.subscribeIndex), respMsg.getResponseCode(), respMsg.getText().trim());
+                LOG.info("task {} subscribe file type {} fail. {}, {}.", taskName, this.fileTypes.get(this.subscribeIndex), respMsg.getResponseCode(), respMsg.getResponseText().trim());
                 TaskMsgBoardNotifier.INSTANCE.warn("subscribe file type fail. " + this.fileTypes.get(this.subscribeIndex) + ", errorCode " + respMsg.getResponseCode(), taskName);
             }
         }
@@ -152,7 +152,7 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
         // 所有类订阅完,  均失败，断开切换链接
         else if (this.subscribeIndex >= this.fileTypes.size() && this.subscribedTypes.isEmpty()) {
             LOG.error("all fileType subscribe fail, switch new link. {}.", this.fileTypes);
-            this.linkController.handleAction(LinkAction.SWITCH_NEW_LINK);
+            this.linkController.setAction(LinkAction.SWITCH_NEW_LINK);
             TaskMsgBoardNotifier.INSTANCE.warn("all fileType sub fail " + this.fileTypes, taskName);
             ctx.close();
         }
@@ -161,7 +161,7 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
     private Packet buildSubscribeRequest(List<FileType> fileTypes) {
         FileSubMessage subscribeReq = new FileSubMessage();
         subscribeReq.setFileTypes(fileTypes);
-        subscribeReq.setTypeCount((short) fileTypes.size());
+        subscribeReq.setSubCount((short) fileTypes.size());
         return Packet.create(subscribeReq);
     }
 

@@ -48,8 +48,8 @@ public class TcpHeartBeatHandler extends ChannelInboundHandlerAdapter implements
                 } else { // 达到最大读超时次数，关闭通道并触发通道inactive
                     LOG.error("tcp heartbeat read timeout, close channel");
                     LinkCtrl linkCtrl = ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrlKey());
-                    linkCtrl.handleAction(LinkAction.RECONNECT_LINK);
-                    TaskMsgBoardNotifier.INSTANCE.warn("heartbeat timeout", linkCtrl.getTaskName());
+                    linkCtrl.setAction(LinkAction.RECONNECT_LINK);
+                    TaskMsgBoardNotifier.INSTANCE.warn("heartbeat timeout", linkCtrl.getTaskId());
                     ctx.close();
                 }
             } else if (e.state() == IdleState.WRITER_IDLE) {

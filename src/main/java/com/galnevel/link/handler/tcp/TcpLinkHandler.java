@@ -42,7 +42,7 @@ public class TcpLinkHandler extends ChannelInboundHandlerAdapter {
         super.channelInactive(ctx);
         LinkCtrl linkCtrl = ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrlKey());
         if (null != linkCtrl && linkCtrl instanceof UdpLinkCtrl) {
-            LOG.error("task {} tcp channel inactive. remote : {}", linkCtrl.getTaskName(), ctx.channel().remoteAddress());
+            LOG.error("task {} tcp channel inactive. remote : {}", linkCtrl.getTaskId(), ctx.channel().remoteAddress());
             linkCtrl.onTcpInactive(ctx);
         } else {
             LOG.info("linkCtrl is null. close tcp channel:{}", ctx.channel().remoteAddress());

@@ -79,10 +79,10 @@ public class TcpLinkInitHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void storeAttributes(ChannelHandlerContext ctx) {
-        ChannelAttrs.set(ctx.channel(), AttrKey.task(), taskCtx.getTask());
-        ChannelAttrs.set(ctx.channel(), AttrKey.linkCtrl(), taskCtx.getLinkCtrl());
+        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), taskCtx.getTask());
+        ChannelAttrs.set(ctx.channel(), AttrKey.linkCtrlKey(), taskCtx.getLinkCtrl());
         ChannelAttrs.set(ctx.channel(), AttrKey.processor(), taskCtx.getProcessor());
-        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtx(), sink);
+        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), sink);
     }
 
     /**
@@ -90,8 +90,8 @@ public class TcpLinkInitHandler extends ChannelInboundHandlerAdapter {
      * whatever ChannelAttrs returns for a missing key.
      */
     public void storeUdpAttributes(ChannelHandlerContext ctx) {
-        ChannelAttrs.set(ctx.channel(), AttrKey.task(), taskCtx.getTask());
-        ChannelAttrs.set(ctx.channel(), AttrKey.promise(), ctx.channel().newPromise());
-        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtx(), sink);
+        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), taskCtx.getTask());
+        ChannelAttrs.set(ctx.channel(), AttrKey.signResultKey(), ctx.channel().newPromise());
+        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), sink);
     }
 }

@@ -69,7 +69,7 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
     private Set<Byte> unknownTypes = new HashSet<>();
 
     public TcpMarketDataHandler(Channel channel) {
-        this.linkCtrl = ChannelAttrs.get(channel, AttrKey.linkCtrl());
+        this.linkCtrl = ChannelAttrs.get(channel, AttrKey.linkCtrlKey());
     }
 
 
@@ -80,7 +80,7 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
     public void sendOnActive(ChannelHandlerContext ctx) {
 
         // 获取并设置任务
-        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.task());
+        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
         SecondaryTaskConfig mdcfg = (SecondaryTaskConfig) task.getEntity();
 
         // securityTypes must be filled before the request is flushed. The reply handling reads
@@ -88,7 +88,7 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
         securityTypes.addAll(mdcfg.getSecurityTypes());
         // 发送行情订阅请求
         ctx.writeAndFlush(buildSubscribeRequest(mdcfg.getSecurityTypes()));
-        logger.info("task {} subscribe sent", linkCtrl.getTaskName());
+        logger.info("task {} subscribe sent", linkCtrl.getTaskId());
 
         dispatcher = ChannelAttrs.get(ctx.channel(), AttrKey.processor());
 
@@ -107,29 +107,29 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
         Packet packet = (Packet) msg;
         String mType = packet.getHeader().getMsgType();
 
-        if (MessageType.MARKET_SUB_RSP.code().equals(mType)) {
+        if (MessageType.MARKET_SUB_RSP.getCode().equals(mType)) {
 
             MarketSubResponse rsp = (MarketSubResponse) packet.getBody();
 
             // 订阅成功包
-            if (-1 == retryIndex && SignResult.MD_SUB_SUCCESS.code() == rsp.getRspCode()) {
-                logger.info("task {} security sub succeed. {}", linkCtrl.getTaskName(), securityTypes);
+            if (-1 == retryIndex && SignResult.MD_SUB_SUCCESS.getCode() == rsp.getResponseCode()) {
+                logger.info("task {} security sub succeed. {}", linkCtrl.getTaskId(), securityTypes);
                 subscribedTypes.addAll(securityTypes);
-                QuotaStatsRegistry.getInstance().setSubSuccessTypes(linkCtrl.getTaskName(), subscribedTypes);
+                QuotaStatsRegistry.getInstance().setSubSuccessTypes(linkCtrl.getTaskId(), subscribedTypes);
                 return;
             }
 
             // 重新订阅数据
             subscribeOneByOne(ctx, rsp);
 
-        } else if (MessageType.MARKET_STATUS.code().equals(mType)) {
+        } else if (MessageType.MARKET_STATUS.getCode().equals(mType)) {
             if (!ready) return;
 
             // markDataReceived runs only on the first accepted data packet of this handler. The
             // same guard is repeated in the snapshot branch.
             if (needInit) {
                 needInit = false;
-                linkCtrl.markDataReceived();
+                linkCtrl.markRunning();
             }
 
             MarketStatusMessage status = (MarketStatusMessage) packet.getBody();
@@ -137,12 +137,12 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
                 dispatcher.process(packet);
             }
 
-        } else if (MessageType.MARKET_SNAPSHOT.code().equals(mType)) {
+        } else if (MessageType.MARKET_SNAPSHOT.getCode().equals(mType)) {
             if (!ready) return;
 
             if (needInit) {
                 needInit = false;
-                linkCtrl.markDataReceived();
+                linkCtrl.markRunning();
             }
 
             MarketSnapshot status = (MarketSnapshot) packet.getBody();
@@ -162,7 +162,7 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
      * nothing more is sent. The link is switched only when no type at all succeeded.
      */
     private void subscribeOneByOne(ChannelHandlerContext ctx, MarketSubResponse rsp) {
-        String desc = linkCtrl.getTaskName();
+        String desc = linkCtrl.getTaskId();
 
         if (-1 == retryIndex) {
             logger.info("task {} try subscribe security type one by one again.", desc);
@@ -170,16 +170,16 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
 
         // 逐个证券品种重新订阅行情
         if (retryIndex >= 0 && retryIndex < securityTypes.size()) {
-            if (SignResult.MD_SUB_SUCCESS.code() == rsp.getRspCode()) {
+            if (SignResult.MD_SUB_SUCCESS.getCode() == rsp.getResponseCode()) {
                 logger.info("task {} subscribe security type succeed. {}", desc, securityTypes.get(retryIndex));
                 subscribedTypes.add(securityTypes.get(retryIndex));
                 QuotaStatsRegistry.getInstance().addSubSuccessType(desc, securityTypes.get(retryIndex));
 
             } else {
                 logger.info("task {} subscribe security type {} fail. {},{}.  ", desc, securityTypes.get(retryIndex),
-                        rsp.getRspCode(), rsp.getRspDesc().trim());
+                        rsp.getResponseCode(), rsp.getResponseText().trim());
                 TaskMsgBoardNotifier.INSTANCE.warn("subscribe security type fail. " + securityTypes.get(retryIndex)
-                        + ", errorCode " + rsp.getRspCode(), desc);
+                        + ", errorCode " + rsp.getResponseCode(), desc);
             }
         }
 
@@ -201,7 +201,7 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
         MarketSubMessage mdreq = new MarketSubMessage();
         mdreq.setSecurityTypes(subType);
         // The count is narrowed to short, so a list longer than Short.MAX_VALUE would wrap around.
-        mdreq.setTypeCount((short) subType.size());
+        mdreq.setSubCount((short) subType.size());
         return Packet.create(mdreq);
     }
 
@@ -210,13 +210,13 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
         // An unknown code returns false only the first time it is seen. Later packets with that
         // code fall through to the contains check, which is false unless the list holds UNKNOWN.
         if (type == ChannelType.UNKNOWN && !unknownTypes.contains(securityType)) {
-            logger.warn("task {} unknown securityType {} ", linkCtrl.getTaskName(), securityType);
+            logger.warn("task {} unknown securityType {} ", linkCtrl.getTaskId(), securityType);
             unknownTypes.add(securityType);
             return false;
         }
         boolean contain = securityTypes.contains(type);
         if (!contain && !rejectedTypes.contains(type)) {
-            logger.warn("task {} not process {} ", linkCtrl.getTaskName(), type.getType());
+            logger.warn("task {} not process {} ", linkCtrl.getTaskId(), type.getType());
             rejectedTypes.add(type);
         }
         return contain;

@@ -162,7 +162,7 @@ public class UdpLinkCtrl implements LinkCtrl {
         ChannelFuture connected = tcpConnector.connect(eventLoopGroup, address.getTcpCertLocalIp(),
                 address.getTcpCertIp(), address.getTcpCertPort(), state, channelCtx);
         this.certChannel = connected.channel();
-        ChannelAttrs.set(connected.channel(), AttrKey.linkCtrl(), this);
+        ChannelAttrs.set(connected.channel(), AttrKey.linkCtrlKey(), this);
         connected.addListener((ChannelFuture future) -> {
             if (!future.isSuccess()) {
                 logger.error("task {} certificate link {} fail", taskId, address.getTcpCertIp(), future.cause());

@@ -12,7 +12,7 @@ public class BaseMessage implements Sizable {
      * Subclasses override this with their own type code; the base returns the default type.
      */
     public String getMsgType() {
-        return MessageType.DEFAULT_TYPE.getValue();
+        return MessageType.DEFAULT_TYPE.getCode();
     }
 
     @Override

@@ -34,6 +34,6 @@ public class CertMessage extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.CERT.getValue();
+        return MessageType.CERT.getCode();
     }
 }

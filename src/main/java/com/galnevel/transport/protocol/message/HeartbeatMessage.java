@@ -13,7 +13,7 @@ public class HeartbeatMessage extends BaseMessage {
      */
     @Override
     public String getMsgType() {
-        return MessageType.HEARTBEAT_REQRESP.getValue();
+        return MessageType.HEARTBEAT_REQRESP.getCode();
     }
 
 }

@@ -86,6 +86,6 @@ public class LoginRequest extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.LOGIN_REQ.getValue();
+        return MessageType.LOGIN_REQ.getCode();
     }
 }

@@ -47,6 +47,6 @@ public class LoginResponse extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.LOGIN_RESP.getValue();
+        return MessageType.LOGIN_RESP.getCode();
     }
 }

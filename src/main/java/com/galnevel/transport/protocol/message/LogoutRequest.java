@@ -37,6 +37,6 @@ public class LogoutRequest extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.LOGOUT.getValue();
+        return MessageType.LOGOUT.getCode();
     }
 }

@@ -26,7 +26,7 @@ public class NoticeMessage extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.NOTICE.getValue();
+        return MessageType.NOTICE.getCode();
     }
 
 }

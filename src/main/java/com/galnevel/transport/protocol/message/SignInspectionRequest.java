@@ -71,36 +71,6 @@ public class SignInspectionRequest extends BaseMessage {
         this.sign = sign;
     }
 
-    public void setAlgorithm(byte algorithm) {
-        this.type = algorithm;
-    }
-
-    public void setFlag(byte flag) {
-        this.mode = flag;
-    }
-
-    /**
-     * The signature travels in the data section.
-     */
-    public void setSignatureLength(short signatureLength) {
-        this.dataLength = signatureLength;
-    }
-
-    public void setSignature(byte[] signature) {
-        this.data = signature;
-    }
-
-    /**
-     * The certificate travels in the sign section.
-     */
-    public void setCertLength(short certLength) {
-        this.signLength = certLength;
-    }
-
-    public void setCert(byte[] cert) {
-        this.sign = cert;
-    }
-
     @Override
     public int length() {
         // 4 fixed bytes, the data, 2 more fixed bytes, then the signature; e.g. dataLength 32 and
@@ -110,6 +80,6 @@ public class SignInspectionRequest extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.SIGN_INSPECTION_REQ.getValue();
+        return MessageType.SIGN_INSPECTION_REQ.getCode();
     }
 }

@@ -40,18 +40,6 @@ public class SignInspectionResponse extends BaseMessage {
         this.resultFlag = resultFlag;
     }
 
-    public short getResultCode() {
-        return responseCode;
-    }
-
-    public String getErrorMessage() {
-        return responseText;
-    }
-
-    public byte getCipherType() {
-        return resultFlag;
-    }
-
     public short getDataLength() {
         return dataLength;
     }
@@ -76,6 +64,6 @@ public class SignInspectionResponse extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.SIGN_INSPECTION_RESP.getValue();
+        return MessageType.SIGN_INSPECTION_RESP.getCode();
     }
 }

@@ -120,12 +120,12 @@ public class PacketRoundTripTest {
         roundTrip(cert);
 
         SignInspectionRequest signReq = new SignInspectionRequest();
-        signReq.setAlgorithm((byte) 0);
-        signReq.setFlag((byte) 1);
-        signReq.setSignatureLength((short) 3);
-        signReq.setSignature(new byte[] {9, 8, 7});
-        signReq.setCertLength((short) 2);
-        signReq.setCert(new byte[] {5, 6});
+        signReq.setType((byte) 0);
+        signReq.setMode((byte) 1);
+        signReq.setDataLength((short) 3);
+        signReq.setData(new byte[] {9, 8, 7});
+        signReq.setSignLength((short) 2);
+        signReq.setSign(new byte[] {5, 6});
         roundTrip(signReq);
 
         SignInspectionResponse signResp = new SignInspectionResponse();
@@ -177,16 +177,16 @@ public class PacketRoundTripTest {
 
         FileDataMessage data = new FileDataMessage();
         data.setFileId(7);
-        data.setDataType(FileType.REFERENCE_FILE.getFileType());
+        data.setFlag(FileType.REFERENCE_FILE.getFileType());
         data.setOffset(0);
-        data.setSize(11);
+        data.setBlockSize(11);
         data.setDataLength((short) 5);
         data.setData("hello".getBytes());
         roundTrip(data);
 
         FileSubMessage fileSub = new FileSubMessage();
         fileSub.setFileTypes(Arrays.asList(FileType.REFERENCE_FILE, FileType.NOTICE_FILE));
-        fileSub.setTypeCount((short) 2);
+        fileSub.setSubCount((short) 2);
         roundTrip(fileSub);
 
         FileSubResponse fileSubResp = new FileSubResponse();
@@ -196,7 +196,7 @@ public class PacketRoundTripTest {
 
         MarketSubMessage mdSub = new MarketSubMessage();
         mdSub.setSecurityTypes(Arrays.asList(ChannelType.MTP, ChannelType.ATP));
-        mdSub.setTypeCount((short) 2);
+        mdSub.setSubCount((short) 2);
         roundTrip(mdSub);
 
         MarketSubResponse mdSubResp = new MarketSubResponse();

@@ -37,7 +37,7 @@ final class FixMessageUtil {
      */
     public static void closeWithStatus(ChannelHandlerContext ctx, SessionStatus sessionStatus) {
         final SessionState sessionState =(SessionState) ctx.pipeline().get(SessionState.getHandlerName());
-        String vssAdd = ChannelAttrs.getAttr(ctx.channel(), AttrKey.compIdKey());
+        String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
         StringBuilder out = buildLogoutMessage(String.valueOf(sessionStatus.getStatus()), sessionStatus.getDesc(),
                 sessionState.nextOutSeqNum(), vssAdd);
         // logout之后关闭channel
@@ -49,7 +49,7 @@ final class FixMessageUtil {
 
     public static void closeWithLogout(ChannelHandlerContext ctx, String extendedId, String text) {
         final SessionState sessionState =(SessionState) ctx.pipeline().get(SessionState.getHandlerName());
-        String vssAdd = ChannelAttrs.getAttr(ctx.channel(), AttrKey.compIdKey());
+        String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
         StringBuilder out = buildLogoutMessage(extendedId, text, sessionState.nextOutSeqNum(), vssAdd);
         ctx.writeAndFlush(new StrBuilderWrapper(FixMsgType.LOGOUT.getMsgType(), out));
         ctx.close();
@@ -106,7 +106,7 @@ final class FixMessageUtil {
      * it did.
      */
     public static boolean rejectIfNotLoggedOn(ChannelHandlerContext ctx, FixHeader fixHeader, Map<String, String> fields) {
-        if (null != ChannelAttrs.getAttr(ctx.channel(), AttrKey.compIdKey())) {
+        if (null != ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey())) {
             return false;
         }
         logger.error("msgType {} before logon, close {}", fixHeader.getMsgType(), ctx.channel().remoteAddress());

@@ -52,7 +52,7 @@ public class HeartbeatHandler extends ChannelInboundHandlerAdapter {
                 FixTestRequest heartbeat = FixTestRequest.create();
                 StringBuilder body = heartbeat.encode();
                 byte[] bodyText = body.toString().getBytes(AppConfig.getMarketCharset());
-                String vssAdd = ChannelAttrs.getAttr(ctx.channel(), AttrKey.compIdKey());
+                String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
                 out.append(FixMessageUtil.buildHeader(FixMsgType.HEART_BEAT.getMsgType(), bodyText.length, sessionState.nextOutSeqNum(), vssAdd))
                         .append(body);
                 out.append(FixMessageUtil.buildTrailer(out.toString()));

@@ -89,7 +89,7 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
             return;
         }
         final String senderCompId = fixHeader.getSenderCompId();
-        final String vssAdd = ChannelAttrs.getAttr(ctx.channel(), AttrKey.compIdKey());
+        final String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
         // Before logon there is no stored comp id and any non-null SenderCompId passes; after
         // logon it must match the stored value.
         if (null == senderCompId || null != vssAdd && !vssAdd.equals(senderCompId)) {
@@ -128,7 +128,7 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
                 sessionState.setInSeqNum(Long.parseLong(stringMsgSeqNum) + 1L);
             }
             // The comp id is stored before the reply is built, so later frames address this peer.
-            ChannelAttrs.setAttr(ctx.channel(), AttrKey.compIdKey(), senderCompId);
+            ChannelAttrs.set(ctx.channel(), AttrKey.compIdKey(), senderCompId);
             StringBuilder out = new StringBuilder();
             FixLogon logon = FixLogon.of(fields);
             StringBuilder logonOut = buildLogonResponse(ctx, logon, senderCompId);

@@ -75,7 +75,7 @@ public class ResendRequestHandler extends ChannelInboundHandlerAdapter {
 			// BodyLength counts bytes in the market charset, not Java chars, so it must be
 			// measured after encoding.
 			byte[] bytesMsgBody = msgBody.toString().getBytes(AppConfig.getMarketCharset());
-			String senderCompID = ChannelAttrs.getString(ctx.channel(), AttrKey.senderCompId());
+			String senderCompID = ChannelAttrs.getString(ctx.channel(), AttrKey.compIdKey());
             
 			// The SequenceReset is sent with MsgSeqNum fixed at 1 and does not consume an outbound
 			// number; nxtOut is left unchanged.

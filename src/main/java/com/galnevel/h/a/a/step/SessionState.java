@@ -59,7 +59,7 @@ public class SessionState extends ChannelOutboundHandlerAdapter {
                 final StringBuilder out = new StringBuilder();
                 StringBuilder body = wrapper.getBuilder();
                 byte[] bodyText = body.toString().getBytes(AppConfig.getMarketCharset());
-                String vssAdd = ChannelAttrs.getAttr(ctx.channel(), AttrKey.compIdKey());
+                String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
                 // outSeqNum is taken and advanced only here for these message types, so the
                 // sequence follows the order in which frames reach this handler.
                 out.append(FixMessageUtil.buildHeader(wrapper.getMsgType(), bodyText.length, outSeqNum++, vssAdd))

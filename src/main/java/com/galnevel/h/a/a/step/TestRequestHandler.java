@@ -66,7 +66,7 @@ public class TestRequestHandler extends ChannelInboundHandlerAdapter {
 			StringBuilder msgBody = buildHeartbeatBody(msgParsedMap);
 			// BodyLength is the encoded byte count in the market charset.
 			byte[] bytesMsgBody = msgBody.toString().getBytes(AppConfig.getMarketCharset());
-			String senderCompID = ChannelAttrs.getString(ctx.channel(), AttrKey.senderCompId());
+			String senderCompID = ChannelAttrs.getString(ctx.channel(), AttrKey.compIdKey());
 			// Unlike the SequenceReset reply, the Heartbeat takes the next outbound sequence
 			// number from the session state.
 			fixMsg.append(FixMessageUtil.buildHeader(ProtocolEnums.FixMsgType.HEART_BEAT.getMsgType(), bytesMsgBody.length, sessionState.nextOutSeqNum(), senderCompID))

@@ -101,6 +101,6 @@ public class FileAttributeMessage extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.FILE_ATTRIBUTE.getValue();
+        return MessageType.FILE_ATTRIBUTE.getCode();
     }
 }

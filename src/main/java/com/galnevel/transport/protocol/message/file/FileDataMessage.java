@@ -32,33 +32,6 @@ public class FileDataMessage extends BaseMessage {
         this.flag = flag;
     }
 
-    /**
-     * The file id is the task number of the file attribute message that announced the file.
-     */
-    public int getTaskNo() {
-        return fileId;
-    }
-
-    public Byte getFileType() {
-        return flag;
-    }
-
-    public Byte getDataType() {
-        return flag;
-    }
-
-    public void setDataType(Byte dataType) {
-        this.flag = dataType;
-    }
-
-    public int getSize() {
-        return blockSize;
-    }
-
-    public void setSize(int size) {
-        this.blockSize = size;
-    }
-
     public int getOffset() {
         return offset;
     }
@@ -104,6 +77,6 @@ public class FileDataMessage extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.FILE_DATA.getValue();
+        return MessageType.FILE_DATA.getCode();
     }
 }

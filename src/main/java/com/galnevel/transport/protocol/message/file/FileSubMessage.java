@@ -21,18 +21,6 @@ public class FileSubMessage extends BaseMessage {
         this.subCount = subCount;
     }
 
-    public short getCount() {
-        return subCount;
-    }
-
-    public void setCount(short count) {
-        this.subCount = count;
-    }
-
-    public void setTypeCount(short typeCount) {
-        this.subCount = typeCount;
-    }
-
     public List<FileType> getFileTypes() {
         return fileTypes;
     }
@@ -49,6 +37,6 @@ public class FileSubMessage extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.FILE_SUB.getValue();
+        return MessageType.FILE_SUB.getCode();
     }
 }

@@ -15,10 +15,6 @@ public class FileSubResponse extends BaseMessage {
         this.responseCode = responseCode;
     }
 
-    public String getText() {
-        return responseText;
-    }
-
     public String getResponseText() {
         return responseText;
     }
@@ -35,7 +31,6 @@ public class FileSubResponse extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.FILE_SUB_RESP.getValue();
+        return MessageType.FILE_SUB_RESP.getCode();
     }
-
 }

@@ -131,7 +131,7 @@ public class MarketSnapshot extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.MARKET_SNAPSHOT.getValue();
+        return MessageType.MARKET_SNAPSHOT.getCode();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class MarketStatusMessage extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.MARKET_STATUS.getValue();
+        return MessageType.MARKET_STATUS.getCode();
     }
 
     @Override

@@ -15,7 +15,7 @@ public class MarketSubMessage extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.MARKET_SUB.getValue();
+        return MessageType.MARKET_SUB.getCode();
     }
 
     @Override
@@ -35,10 +35,6 @@ public class MarketSubMessage extends BaseMessage {
 
     public void setSubCount(short subCount) {
         this.subCount = subCount;
-    }
-
-    public void setTypeCount(short typeCount) {
-        this.subCount = typeCount;
     }
 
     public List<ChannelType> getSecurityTypes() {

@@ -9,7 +9,7 @@ public class MarketSubResponse extends BaseMessage {
 
     @Override
     public String getMsgType() {
-        return MessageType.MARKET_SUB_RSP.getValue();
+        return MessageType.MARKET_SUB_RSP.getCode();
     }
 
     @Override
@@ -26,14 +26,6 @@ public class MarketSubResponse extends BaseMessage {
         this.responseCode = responseCode;
     }
 
-    public short getRspCode() {
-        return responseCode;
-    }
-
-    public String getRspDesc() {
-        return responseText;
-    }
-
     public String getResponseText() {
         return responseText;
     }
@@ -41,5 +33,4 @@ public class MarketSubResponse extends BaseMessage {
     public void setResponseText(String responseText) {
         this.responseText = responseText;
     }
-
 }

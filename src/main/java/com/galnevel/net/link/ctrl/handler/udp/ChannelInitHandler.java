@@ -46,18 +46,18 @@ public class ChannelInitHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void initAttrs(ChannelHandlerContext ctx) {
-        ChannelAttrs.put(ctx.channel(), AttrKey.getTaskKey(), config.getTask());
-        ChannelAttrs.put(ctx.channel(), AttrKey.getHostKey(), config.getHost());
-        ChannelAttrs.put(ctx.channel(), AttrKey.getPortKey(), config.getPort());
+        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), config.getTask());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getHostKey(), config.getHost());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getPortKey(), config.getPort());
     }
 
     public void initAttrsWithDecoder(ChannelHandlerContext ctx) {
-        ChannelAttrs.put(ctx.channel(), AttrKey.getTaskKey(), config.getTask());
-        ChannelAttrs.put(ctx.channel(), AttrKey.getHostKey(), config.getHost());
-        ChannelAttrs.put(ctx.channel(), AttrKey.getPortKey(), config.getPort());
+        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), config.getTask());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getHostKey(), config.getHost());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getPortKey(), config.getPort());
 
         // Only the second transport type carries the decoder. Code reading the decoder key on a
         // third-transport channel finds no value stored by this handler.
-        ChannelAttrs.put(ctx.channel(), AttrKey.getDecoderKey(), decoder);
+        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), decoder);
     }
 }

@@ -48,12 +48,12 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
     private final Set<Byte> unknownFileTypes = new HashSet<>();
 
     public DatagramFileHandler(Channel channel) {
-        this.linkCtrl = ChannelAttrs.get(channel, AttrKey.linkCtrl());
+        this.linkCtrl = ChannelAttrs.get(channel, AttrKey.linkCtrlKey());
     }
 
     @Override
     public void sendOnActive(ChannelHandlerContext ctx) {
-        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.task());
+        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
         CommonTaskConfig fg = (CommonTaskConfig) task.getEntity();
         subscribedFileTypes.addAll(fg.getFileTypes());
         dispatcher = ChannelAttrs.get(ctx.channel(), AttrKey.processor());
@@ -68,12 +68,12 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
         Packet packet = (Packet) msg;
         String mtype = packet.getHeader().getMsgType();
 
-        if (MessageType.FILE_ATTRIBUTE.code().equals(mtype)) {
+        if (MessageType.FILE_ATTRIBUTE.getCode().equals(mtype)) {
             if (!ready) return;
 
             if (needInit) {
                 needInit = false;
-                linkCtrl.markDataReceived();
+                linkCtrl.markRunning();
             }
 
             FileAttributeMessage mes = (FileAttributeMessage) packet.getBody();
@@ -83,16 +83,16 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
                 dispatcher.process(packet);
             }
 
-        } else if (MessageType.FILE_DATA.code().equals(mtype)) {
+        } else if (MessageType.FILE_DATA.getCode().equals(mtype)) {
             if (!ready) return;
 
             if (needInit) {
                 needInit = false;
-                linkCtrl.markDataReceived();
+                linkCtrl.markRunning();
             }
 
             FileDataMessage mes = (FileDataMessage) packet.getBody();
-            if (shouldProcess(mes.getFileType())) {
+            if (shouldProcess(mes.getFlag())) {
                 dispatcher.process(packet);
             }
 
@@ -108,7 +108,7 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
     private boolean shouldProcess(Byte fileType) {
         FileType type = FileType.fromCode(fileType);
         if (FileType.UNKNOWN_FILE == type && !unknownFileTypes.contains(fileType)) {
-            logger.error("task {} discard unknown fileType {}", linkCtrl.getTaskName(), fileType);
+            logger.error("task {} discard unknown fileType {}", linkCtrl.getTaskId(), fileType);
             unknownFileTypes.add(fileType);
         }
 
@@ -117,7 +117,7 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
         }
 
         if (!this.rejectedFileTypes.contains(type)) {
-            logger.warn("task {} discard unSubFileType {}", linkCtrl.getTaskName(), type);
+            logger.warn("task {} discard unSubFileType {}", linkCtrl.getTaskId(), type);
             this.rejectedFileTypes.add(type);
         }
         return false;

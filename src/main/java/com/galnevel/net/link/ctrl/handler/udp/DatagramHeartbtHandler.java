@@ -73,10 +73,10 @@ public class DatagramHeartbtHandler extends ChannelInboundHandlerAdapter impleme
         // Any inbound packet resets the idle count, not only heartbeats.
         idleCount = 0;
 
-        if (MessageType.HEARTBEAT_REQRESP.code().equals(mt)) {
+        if (MessageType.HEARTBEAT_REQRESP.getCode().equals(mt)) {
 
             if (firstHeartbeat) {
-                ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.task());
+                ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
                 String desc = task.getDescription();
                 TaskState taskState = QuotaStatsRegistry.getInstance().getTaskState(desc);
 

@@ -48,12 +48,12 @@ public class DatagramMdHandler extends ChannelInboundHandlerAdapter implements S
     private EnumSet<ChannelType> rejectedTypes = EnumSet.noneOf(ChannelType.class);
 
     public DatagramMdHandler(Channel channel) {
-        this.linkCtrl = ChannelAttrs.get(channel, AttrKey.linkCtrl());
+        this.linkCtrl = ChannelAttrs.get(channel, AttrKey.linkCtrlKey());
     }
 
     @Override
     public void sendOnActive(ChannelHandlerContext ctx) {
-        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.task());
+        ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
         SecondaryTaskConfig cfg = (SecondaryTaskConfig) task.getEntity();
         // An empty or null type list would drop every packet, so activation fails fast instead.
         if (null == cfg.getSecurityTypes() || cfg.getSecurityTypes().isEmpty()) {
@@ -70,12 +70,12 @@ public class DatagramMdHandler extends ChannelInboundHandlerAdapter implements S
         Packet packet = (Packet) msg;
         String mtype = packet.getHeader().getMsgType();
 
-        if (MessageType.MARKET_STATUS.code().equals(mtype)) {
+        if (MessageType.MARKET_STATUS.getCode().equals(mtype)) {
             if (!ready) return;
 
             if (needInit) {
                 needInit = false;
-                linkCtrl.markDataReceived();
+                linkCtrl.markRunning();
             }
 
             MarketStatusMessage status = (MarketStatusMessage) packet.getBody();
@@ -84,12 +84,12 @@ public class DatagramMdHandler extends ChannelInboundHandlerAdapter implements S
             }
 
 
-        } else if (MessageType.MARKET_SNAPSHOT.code().equals(mtype)) {
+        } else if (MessageType.MARKET_SNAPSHOT.getCode().equals(mtype)) {
             if (!ready) return;
 
             if (needInit) {
                 needInit = false;
-                linkCtrl.markDataReceived();
+                linkCtrl.markRunning();
             }
 
             MarketSnapshot status = (MarketSnapshot) packet.getBody();
@@ -107,14 +107,14 @@ public class DatagramMdHandler extends ChannelInboundHandlerAdapter implements S
         // An unknown code is dropped once, with a log line. After that it falls through to the
         // subscribed check, like in the TCP handler.
         if (type == ChannelType.UNKNOWN && !unknownTypes.contains(securityType)) {
-            logger.warn("task {} unknown securityType {} ", linkCtrl.getTaskName(), securityType);
+            logger.warn("task {} unknown securityType {} ", linkCtrl.getTaskId(), securityType);
             unknownTypes.add(securityType);
             return false;
         }
 
         boolean contain = this.subscribedTypes.contains(type);
         if (!contain && !rejectedTypes.contains(type)) {
-            logger.info("task {} discard unSubSecurityType {} ", linkCtrl.getTaskName(), type.getType());
+            logger.info("task {} discard unSubSecurityType {} ", linkCtrl.getTaskId(), type.getType());
             rejectedTypes.add(type);
         }
         return contain;

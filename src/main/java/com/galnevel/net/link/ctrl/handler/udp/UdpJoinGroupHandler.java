@@ -58,7 +58,7 @@ public class UdpJoinGroupHandler extends ChannelInboundHandlerAdapter {
 
             public void onJoinComplete(ChannelFuture future) {
                 if (future.isSuccess()) {
-                    ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.task());
+                    ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
                     String desc = task.getDescription();
                     logger.info("task {} join {}:{} succeed.", desc, group, port);
 
@@ -85,7 +85,7 @@ public class UdpJoinGroupHandler extends ChannelInboundHandlerAdapter {
                     }
 
                 } else {
-                    ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.task());
+                    ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
                     TaskMsgBoardNotifier.INSTANCE.warn("join group " + group + ":" + port + " fail", task.getDescription());
                     logger.error("task {} join {}:{} fail.", task.getDescription(), group, port, future.cause());
                     future.channel().close();
@@ -116,12 +116,12 @@ public class UdpJoinGroupHandler extends ChannelInboundHandlerAdapter {
         // reacts to it.
         super.channelInactive(ctx);
 
-        LinkCtrl linkCtrl = ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrl());
+        LinkCtrl linkCtrl = ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrlKey());
         // linkCtrl can be absent because storeUdpAttributes does not set it.
         if (null != linkCtrl) {
             // 业务层状态通知
-            linkCtrl.onInactive(ctx);
-            logger.error("task {} udp channel inactive.", linkCtrl.getTaskName());
+            linkCtrl.handleLinkOrder(ctx);
+            logger.error("task {} udp channel inactive.", linkCtrl.getTaskId());
         } else {
             logger.info("linkCtrl is null. close udp channel:{}", ctx.channel().remoteAddress());
         }

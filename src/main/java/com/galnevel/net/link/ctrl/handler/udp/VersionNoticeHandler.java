@@ -40,7 +40,7 @@ public class VersionNoticeHandler extends ChannelInboundHandlerAdapter {
         Packet packet = (Packet) msg;
         String mType = packet.getHeader().getMsgType();
 
-        if (MessageType.NOTICE.code().equals(mType)) {
+        if (MessageType.NOTICE.getCode().equals(mType)) {
 
             // Later notices are swallowed without being parsed and are not passed on.
             if (!noticeReceived) {
@@ -60,7 +60,7 @@ public class VersionNoticeHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void checkVersions(ChannelHandlerContext ctx, String noticeMsgText, String lowestVersion, String upgradeVersion) {
-        LinkCtrl linkCtrl = ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrl());
+        LinkCtrl linkCtrl = ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrlKey());
 
         // lowestVersion
         if (CommonUtils.isBlank(lowestVersion)) {
@@ -73,7 +73,7 @@ public class VersionNoticeHandler extends ChannelInboundHandlerAdapter {
                 logger.error("current version{} < lowestVersion {}. force upgrade mdgw.", AppConfig.getMdgwVersion(), lowestVersion);
                 linkCtrl.setAction(LinkAction.SWITCH_NEW_LINK);
                 // 前端通知
-                TaskMsgBoardNotifier.INSTANCE.warn("低于最低版本: " + lowestVersion + "，建议升级应用。", linkCtrl.getTaskName());
+                TaskMsgBoardNotifier.INSTANCE.warn("低于最低版本: " + lowestVersion + "，建议升级应用。", linkCtrl.getTaskId());
                 ctx.close();
                 return;
             }
@@ -86,7 +86,7 @@ public class VersionNoticeHandler extends ChannelInboundHandlerAdapter {
             int r = ValueFormatter.compareVersions(AppConfig.getMdgwVersion(), upgradeVersion);
             if (r < 0) {
                 logger.warn("current version{} < upgradeVersion {}. recommend upgrade.", AppConfig.getMdgwVersion(), upgradeVersion);
-                TaskMsgBoardNotifier.INSTANCE.warnPopup("建议升级应用至最新版本。", linkCtrl.getTaskName());
+                TaskMsgBoardNotifier.INSTANCE.warnPopup("建议升级应用至最新版本。", linkCtrl.getTaskId());
             }
         }
     }

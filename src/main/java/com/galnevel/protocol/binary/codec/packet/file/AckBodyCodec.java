@@ -33,9 +33,9 @@ public class AckBodyCodec implements BodyCodec {
             FileDataMessage msg = (FileDataMessage) body;
 
             ByteWriter.getInstance().writeInt(msg.getFileId(), buffer);
-            ByteWriter.getInstance().writeByte(msg.getDataType(), buffer);
+            ByteWriter.getInstance().writeByte(msg.getFlag(), buffer);
             ByteWriter.getInstance().writeInt(msg.getOffset(), buffer);
-            ByteWriter.getInstance().writeInt(msg.getSize(), buffer);
+            ByteWriter.getInstance().writeInt(msg.getBlockSize(), buffer);
             // data字段变长度字节
             ByteWriter.getInstance().writeShort(msg.getDataLength(), buffer);
             // data字段byte数组
@@ -64,9 +64,9 @@ public class AckBodyCodec implements BodyCodec {
 
         FileDataMessage msg = new FileDataMessage();
         msg.setFileId(fileId);
-        msg.setDataType(dataType);
+        msg.setFlag(dataType);
         msg.setOffset(offset);
-        msg.setSize(size);
+        msg.setBlockSize(size);
         msg.setDataLength(dataLength);
         msg.setData(data);
 

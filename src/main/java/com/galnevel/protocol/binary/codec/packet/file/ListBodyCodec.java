@@ -36,7 +36,7 @@ public class ListBodyCodec implements BodyCodec {
             FileSubMessage msg = (FileSubMessage) body;
             // The count comes from getCount(), not from the list size; decode reads exactly count
             // bytes, so the two must agree.
-            ByteWriter.getInstance().writeShort(msg.getCount(), buffer);
+            ByteWriter.getInstance().writeShort(msg.getSubCount(), buffer);
             for (FileType item : msg.getFileTypes()) {
                 ByteWriter.getInstance().writeByte(item.getFileType(), buffer);
             }
@@ -57,7 +57,7 @@ public class ListBodyCodec implements BodyCodec {
             fileTypes.add(FileType.fromCode(ByteReader.getInstance().readByte(buffer)));
         }
         FileSubMessage msg = new FileSubMessage();
-        msg.setCount(count);
+        msg.setSubCount(count);
         msg.setFileTypes(fileTypes);
         return msg;
     }
