@@ -317,17 +317,17 @@ public final class UpstreamStandIn {
                     continue;
                 }
                 MarketSnapshot.SnapshotItem item = new MarketSnapshot.SnapshotItem();
-                item.setItemName(f[1]);
-                item.setBidCode(f[2]);
-                item.setAskCode(f[3]);
-                item.setOpenPrice(Long.parseLong(f[4]));
-                item.setHighPrice(Long.parseLong(f[5]));
-                item.setLowPrice(Long.parseLong(f[6]));
-                item.setLastPrice(Long.parseLong(f[7]));
-                item.setStatusCode(f[8]);
-                item.setQuantity(Integer.parseInt(new SimpleDateFormat("HHmmssSS").format(new Date())));
+                item.setMdStreamId(f[1]);
+                item.setSecurityId(f[2]);
+                item.setSymbol(f[3]);
+                item.setPreClosePx(Long.parseLong(f[4]));
+                item.setTotalVolumeTraded(Long.parseLong(f[5]));
+                item.setNumTrades(Long.parseLong(f[6]));
+                item.setTotalValueTraded(Long.parseLong(f[7]));
+                item.setTradingPhaseCode(f[8]);
+                item.setLastUpdateTime(Integer.parseInt(new SimpleDateFormat("HHmmssSS").format(new Date())));
                 item.setSubItems(new ArrayList<>());
-                item.setItemCode(item.length());
+                item.setItemLength(item.length());
                 items.computeIfAbsent(ChannelType.valueOf(f[0]), k -> new ArrayList<>()).add(item);
             }
         } catch (IOException e) {
@@ -340,10 +340,10 @@ public final class UpstreamStandIn {
                 continue;
             }
             MarketStatusMessage status = new MarketStatusMessage();
-            status.setMarketCode(channel.getType());
-            status.setStatusCode((byte) 1);
-            status.setStatusText("T1");
-            status.setStatusSeq(channelItems.size());
+            status.setSecurityType(channel.getType());
+            status.setTradeSesMode((byte) 1);
+            status.setTradingSessionId("T1");
+            status.setTotNoRelatedSym(channelItems.size());
             messages.add(status);
             MarketSnapshot snapshot = new MarketSnapshot();
             snapshot.setMarketState(channel.getType());

@@ -33,10 +33,10 @@ public final class Wire {
 
     public static MarketStatusMessage status(ChannelType type, String session, int products) {
         MarketStatusMessage status = new MarketStatusMessage();
-        status.setMarketCode(type.getType());
-        status.setStatusCode((byte) 1);
-        status.setStatusText(session);
-        status.setStatusSeq(products);
+        status.setSecurityType(type.getType());
+        status.setTradeSesMode((byte) 1);
+        status.setTradingSessionId(session);
+        status.setTotNoRelatedSym(products);
         return status;
     }
 
@@ -45,17 +45,17 @@ public final class Wire {
         List<MarketSnapshot.SnapshotItem> items = new ArrayList<>();
         for (String securityId : securityIds) {
             MarketSnapshot.SnapshotItem item = new MarketSnapshot.SnapshotItem();
-            item.setItemName("MD002");
-            item.setBidCode(securityId);
-            item.setAskCode("S" + securityId);
-            item.setOpenPrice(10_0000L);
-            item.setHighPrice(100L);
-            item.setLowPrice(3L);
-            item.setLastPrice(1_000_000L);
-            item.setStatusCode("T111");
-            item.setQuantity(93000000);
+            item.setMdStreamId("MD002");
+            item.setSecurityId(securityId);
+            item.setSymbol("S" + securityId);
+            item.setPreClosePx(10_0000L);
+            item.setTotalVolumeTraded(100L);
+            item.setNumTrades(3L);
+            item.setTotalValueTraded(1_000_000L);
+            item.setTradingPhaseCode("T111");
+            item.setLastUpdateTime(93000000);
             item.setSubItems(new ArrayList<>());
-            item.setItemCode(item.length());
+            item.setItemLength(item.length());
             items.add(item);
         }
         MarketSnapshot snapshot = new MarketSnapshot();

@@ -35,7 +35,7 @@ class SequenceParser implements ElementParser<SnapshotItem> {
     Objects.requireNonNull(field);
     Objects.requireNonNull(where);
 
-    List<SnapshotBody> Bodies = snapshotItem.getBodies();
+    List<SnapshotBody> Bodies = snapshotItem.getSubItems();
     // With no bodies, or none matching, the defaultVal attribute is returned, which is null when
     // absent.
     if (null == Bodies || Bodies.isEmpty()) {

@@ -173,7 +173,7 @@ public class CompositeMdProcessor extends AbstractMdProcessor {
 
     private void handleMarketStatus(Packet packet) {
         MarketStatusMessage status = (MarketStatusMessage) packet.getBody();
-        ChannelType stockType = ChannelType.fromCode(status.getMarketCode());
+        ChannelType stockType = ChannelType.fromCode(status.getSecurityType());
         String tradingSessionIdNew = status.getTradingSessionId();
         // A missing channel gives null, so the first non-null session id always resets volumes.
         String tradingSessionIdCur = tradingSessions.getOrDefault(stockType, null);
@@ -205,15 +205,15 @@ public class CompositeMdProcessor extends AbstractMdProcessor {
             String securityId = item.getSecurityId();
             Map<String, Long> typeVolumes = lastTotalVolumes.get(stockType);
             Long last = typeVolumes.get(securityId);
-            if (null != last && item.getTotalVolume() < last) {
+            if (null != last && item.getTotalVolumeTraded() < last) {
                 LOG.warn("task {} totalVolumeTraded back-flow, securityId:{}, last: {}, received: {}",
-                        taskName, securityId, last, item.getTotalVolume());
+                        taskName, securityId, last, item.getTotalVolumeTraded());
                 // Removes the item from the snapshot itself, so both queues receive the packet
                 // without it.
                 itemIterator.remove();
             } else {
                 // Equal volumes are accepted and stored; only a strict decrease is dropped.
-                typeVolumes.put(securityId, item.getTotalVolume());
+                typeVolumes.put(securityId, item.getTotalVolumeTraded());
             }
         }
     }

@@ -78,7 +78,7 @@ public class MdConsumer<T> {
         } else if (MessageType.MARKET_SNAPSHOT.getCode().equals(msgType)) {
             MarketSnapshot snapshot = (MarketSnapshot) packet.getBody();
             FieldMap fields = new FieldMap();
-            fields.put(FieldNames.securityType, snapshot.getSecurityType());
+            fields.put(FieldNames.securityType, snapshot.getMarketState());
             fields.put(FieldNames.tradeDate, snapshot.getTradeDate());
             List<T> products = new ArrayList<>();
             for (MarketSnapshot.SnapshotItem item : snapshot.getItems()) {

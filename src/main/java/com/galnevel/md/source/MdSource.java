@@ -59,7 +59,7 @@ public class MdSource {
             cache.onMarketStatus(type, status);
         } else if (MessageType.MARKET_SNAPSHOT.getCode().equals(msgType)) {
             MarketSnapshot snapshot = (MarketSnapshot) packet.getBody();
-            ChannelType type = ChannelType.fromCode(snapshot.getSecurityType());
+            ChannelType type = ChannelType.fromCode(snapshot.getMarketState());
             cache.recordSendingTime(type, packet.getHeader());
             cache.onMarketSnapshot(type, snapshot);
         }

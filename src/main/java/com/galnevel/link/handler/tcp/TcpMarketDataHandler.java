@@ -146,7 +146,7 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
             }
 
             MarketSnapshot status = (MarketSnapshot) packet.getBody();
-            if (shouldProcess(status.getSecurityType())) {
+            if (shouldProcess(status.getMarketState())) {
                 dispatcher.process(packet);
             }
 

@@ -69,17 +69,17 @@ public class PacketRoundTripTest {
 
     private static MarketSnapshot snapshot() {
         MarketSnapshot.IndexSnapshotBody index = new MarketSnapshot.IndexSnapshotBody();
-        index.setIndexCode("3");
-        index.setIndexValue(3120_5000L);
+        index.setMdEntryType("3");
+        index.setPx(3120_5000L);
         MarketSnapshot.SnapshotItem indexItem = item("MD001", "000001", Arrays.asList(index));
 
         List<MarketSnapshot.SnapshotBody> details = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             MarketSnapshot.DetailSnapshotBody detail = new MarketSnapshot.DetailSnapshotBody();
-            detail.setCode(i == 0 ? "0" : "1");
-            detail.setPrice(10_5000L + i);
-            detail.setVolume(300 + i);
-            detail.setFlag((byte) (i + 1));
+            detail.setMdEntryType(i == 0 ? "0" : "1");
+            detail.setPx(10_5000L + i);
+            detail.setSize(300 + i);
+            detail.setPositionNo((byte) (i + 1));
             details.add(detail);
         }
         MarketSnapshot.SnapshotItem detailItem = item("MD002", "600000", details);
@@ -98,18 +98,18 @@ public class PacketRoundTripTest {
     private static MarketSnapshot.SnapshotItem item(String mdStreamId, String securityId,
             List<MarketSnapshot.SnapshotBody> bodies) {
         MarketSnapshot.SnapshotItem item = new MarketSnapshot.SnapshotItem();
-        item.setItemName(mdStreamId);
-        item.setBidCode(securityId);
-        item.setAskCode("NAME" + securityId.substring(4));
-        item.setOpenPrice(99_0000L);
-        item.setHighPrice(123456L);
-        item.setLowPrice(789L);
-        item.setLastPrice(98765432L);
-        item.setStatusCode("T111");
-        item.setQuantity(93000000);
+        item.setMdStreamId(mdStreamId);
+        item.setSecurityId(securityId);
+        item.setSymbol("NAME" + securityId.substring(4));
+        item.setPreClosePx(99_0000L);
+        item.setTotalVolumeTraded(123456L);
+        item.setNumTrades(789L);
+        item.setTotalValueTraded(98765432L);
+        item.setTradingPhaseCode("T111");
+        item.setLastUpdateTime(93000000);
         item.setSubItems(bodies);
-        item.setSubItemCount(bodies.size());
-        item.setItemCode(item.length());
+        item.setNoMdEntries(bodies.size());
+        item.setItemLength(item.length());
         return item;
     }
 
@@ -205,10 +205,10 @@ public class PacketRoundTripTest {
         roundTrip(mdSubResp);
 
         MarketStatusMessage status = new MarketStatusMessage();
-        status.setMarketCode(ChannelType.DTP.getType());
-        status.setStatusCode((byte) 1);
-        status.setStatusText("T1");
-        status.setStatusSeq(42);
+        status.setSecurityType(ChannelType.DTP.getType());
+        status.setTradeSesMode((byte) 1);
+        status.setTradingSessionId("T1");
+        status.setTotNoRelatedSym(42);
         roundTrip(status);
 
         roundTrip(snapshot());

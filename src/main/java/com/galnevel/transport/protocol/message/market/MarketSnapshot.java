@@ -69,10 +69,6 @@ public class MarketSnapshot extends BaseMessage {
         this.entryCount = entryCount;
     }
 
-    public byte getSecurityType() {
-        return marketState;
-    }
-
     public long getSnapshotTime() {
         return snapshotTime;
     }
@@ -89,28 +85,12 @@ public class MarketSnapshot extends BaseMessage {
         this.tradeDate = tradeDate;
     }
 
-    public int getSeqNo() {
-        return tradeDate;
-    }
-
-    public void setSeqNo(int seqNo) {
-        this.tradeDate = seqNo;
-    }
-
     public String getUpdateType() {
         return updateType;
     }
 
     public void setUpdateType(String updateType) {
         this.updateType = updateType;
-    }
-
-    public String getCurrency() {
-        return updateType;
-    }
-
-    public void setCurrency(String currency) {
-        this.updateType = currency;
     }
 
     public int getBodyFlags() {
@@ -195,147 +175,87 @@ public class MarketSnapshot extends BaseMessage {
             this.itemLength = itemLength;
         }
 
-        public int getItemCode() {
-            return itemLength;
-        }
-
-        public void setItemCode(int itemCode) {
-            this.itemLength = itemCode;
-        }
-
         public String getMdStreamId() {
             return mdStreamId;
         }
 
-        public String getItemName() {
-            return mdStreamId;
-        }
-
-        public void setItemName(String itemName) {
-            this.mdStreamId = itemName;
+        public void setMdStreamId(String mdStreamId) {
+            this.mdStreamId = mdStreamId;
         }
 
         public String getSecurityId() {
             return securityId;
         }
 
-        public String getBidCode() {
-            return securityId;
-        }
-
-        public void setBidCode(String bidCode) {
-            this.securityId = bidCode;
+        public void setSecurityId(String securityId) {
+            this.securityId = securityId;
         }
 
         public String getSymbol() {
             return symbol;
         }
 
-        public String getAskCode() {
-            return symbol;
-        }
-
-        public void setAskCode(String askCode) {
-            this.symbol = askCode;
+        public void setSymbol(String symbol) {
+            this.symbol = symbol;
         }
 
         public long getPreClosePx() {
             return preClosePx;
         }
 
-        public long getOpenPrice() {
-            return preClosePx;
-        }
-
-        public void setOpenPrice(long openPrice) {
-            this.preClosePx = openPrice;
+        public void setPreClosePx(long preClosePx) {
+            this.preClosePx = preClosePx;
         }
 
         public long getTotalVolumeTraded() {
             return totalVolumeTraded;
         }
 
-        public long getTotalVolume() {
-            return totalVolumeTraded;
-        }
-
-        public long getHighPrice() {
-            return totalVolumeTraded;
-        }
-
-        public void setHighPrice(long highPrice) {
-            this.totalVolumeTraded = highPrice;
+        public void setTotalVolumeTraded(long totalVolumeTraded) {
+            this.totalVolumeTraded = totalVolumeTraded;
         }
 
         public long getNumTrades() {
             return numTrades;
         }
 
-        public long getLowPrice() {
-            return numTrades;
-        }
-
-        public void setLowPrice(long lowPrice) {
-            this.numTrades = lowPrice;
+        public void setNumTrades(long numTrades) {
+            this.numTrades = numTrades;
         }
 
         public long getTotalValueTraded() {
             return totalValueTraded;
         }
 
-        public long getLastPrice() {
-            return totalValueTraded;
-        }
-
-        public void setLastPrice(long lastPrice) {
-            this.totalValueTraded = lastPrice;
+        public void setTotalValueTraded(long totalValueTraded) {
+            this.totalValueTraded = totalValueTraded;
         }
 
         public String getTradingPhaseCode() {
             return tradingPhaseCode;
         }
 
-        public String getStatusCode() {
-            return tradingPhaseCode;
-        }
-
-        public void setStatusCode(String statusCode) {
-            this.tradingPhaseCode = statusCode;
+        public void setTradingPhaseCode(String tradingPhaseCode) {
+            this.tradingPhaseCode = tradingPhaseCode;
         }
 
         public int getLastUpdateTime() {
             return lastUpdateTime;
         }
 
-        public int getQuantity() {
-            return lastUpdateTime;
-        }
-
-        public void setQuantity(int quantity) {
-            this.lastUpdateTime = quantity;
+        public void setLastUpdateTime(int lastUpdateTime) {
+            this.lastUpdateTime = lastUpdateTime;
         }
 
         public int getNoMdEntries() {
             return subItemCount;
         }
 
-        public int getSubItemCount() {
-            return subItemCount;
-        }
-
-        public void setSubItemCount(int subItemCount) {
-            this.subItemCount = subItemCount;
-        }
-
-        public void setSubItemsLength(int subItemsLength) {
-            this.subItemCount = subItemsLength;
+        public void setNoMdEntries(int noMdEntries) {
+            this.subItemCount = noMdEntries;
         }
 
         public List<SnapshotBody> getSubItems() {
-            return subItems;
-        }
-
-        public List<SnapshotBody> getBodies() {
             return subItems;
         }
 
@@ -368,28 +288,20 @@ public class MarketSnapshot extends BaseMessage {
 
         private long indexValue; // 指数值
 
-        public String getIndexCode() {
-            return indexCode;
-        }
-
-        public void setIndexCode(String indexCode) {
-            this.indexCode = indexCode;
-        }
-
-        public long getIndexValue() {
-            return indexValue;
-        }
-
         public String getMdEntryType() {
             return indexCode;
+        }
+
+        public void setMdEntryType(String mdEntryType) {
+            this.indexCode = mdEntryType;
         }
 
         public long getPx() {
             return indexValue;
         }
 
-        public void setIndexValue(long indexValue) {
-            this.indexValue = indexValue;
+        public void setPx(long px) {
+            this.indexValue = px;
         }
 
         @Override
@@ -408,52 +320,36 @@ public class MarketSnapshot extends BaseMessage {
 
         private byte detailFlag; // 标志 (positionNo)
 
-        public String getCode() {
-            return detailCode;
-        }
-
         public String getMdEntryType() {
             return detailCode;
         }
 
-        public void setCode(String detailCode) {
-            this.detailCode = detailCode;
-        }
-
-        public long getPrice() {
-            return detailPrice;
+        public void setMdEntryType(String mdEntryType) {
+            this.detailCode = mdEntryType;
         }
 
         public long getPx() {
             return detailPrice;
         }
 
-        public void setPrice(long detailPrice) {
-            this.detailPrice = detailPrice;
-        }
-
-        public long getVolume() {
-            return detailVolume;
+        public void setPx(long px) {
+            this.detailPrice = px;
         }
 
         public long getSize() {
             return detailVolume;
         }
 
-        public void setVolume(long detailVolume) {
-            this.detailVolume = detailVolume;
-        }
-
-        public byte getFlag() {
-            return detailFlag;
+        public void setSize(long size) {
+            this.detailVolume = size;
         }
 
         public byte getPositionNo() {
             return detailFlag;
         }
 
-        public void setFlag(byte detailFlag) {
-            this.detailFlag = detailFlag;
+        public void setPositionNo(byte positionNo) {
+            this.detailFlag = positionNo;
         }
 
         @Override

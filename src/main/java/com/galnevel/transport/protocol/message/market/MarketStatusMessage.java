@@ -26,51 +26,35 @@ public class MarketStatusMessage extends BaseMessage {
         return 1 + 1 + 4 + 8;
     }
 
-    public byte getMarketCode() {
-        return marketCode;
-    }
-
-    public void setMarketCode(byte marketCode) {
-        this.marketCode = marketCode;
-    }
-
-    public byte getStatusCode() {
-        return statusCode;
-    }
-
-    public void setStatusCode(byte statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    public String getStatusText() {
-        return statusText;
-    }
-
-    public void setStatusText(String statusText) {
-        this.statusText = statusText;
-    }
-
     public byte getSecurityType() {
         return marketCode;
+    }
+
+    public void setSecurityType(byte securityType) {
+        this.marketCode = securityType;
     }
 
     public byte getTradeSesMode() {
         return statusCode;
     }
 
+    public void setTradeSesMode(byte tradeSesMode) {
+        this.statusCode = tradeSesMode;
+    }
+
     public String getTradingSessionId() {
         return statusText;
+    }
+
+    public void setTradingSessionId(String tradingSessionId) {
+        this.statusText = tradingSessionId;
     }
 
     public int getTotNoRelatedSym() {
         return statusSeq;
     }
 
-    public int getStatusSeq() {
-        return statusSeq;
-    }
-
-    public void setStatusSeq(int statusSeq) {
-        this.statusSeq = statusSeq;
+    public void setTotNoRelatedSym(int totNoRelatedSym) {
+        this.statusSeq = totNoRelatedSym;
     }
 }

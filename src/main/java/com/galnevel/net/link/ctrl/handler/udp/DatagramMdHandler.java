@@ -93,7 +93,7 @@ public class DatagramMdHandler extends ChannelInboundHandlerAdapter implements S
             }
 
             MarketSnapshot status = (MarketSnapshot) packet.getBody();
-            if (shouldProcess(status.getSecurityType())) {
+            if (shouldProcess(status.getMarketState())) {
                 dispatcher.process(packet);
             }
 

@@ -58,8 +58,8 @@ public class MarketDataBodyCodec implements BodyCodec {
         writer.writeByte(snapshot.getMarketState(), buffer);
         writer.writeByte(snapshot.getTradeState(), buffer);
         writer.writeLong(snapshot.getSnapshotTime(), buffer);
-        writer.writeInt(snapshot.getSeqNo(), buffer);
-        writer.writeFixedString(snapshot.getCurrency(), buffer, CURRENCY_LENGTH);
+        writer.writeInt(snapshot.getTradeDate(), buffer);
+        writer.writeFixedString(snapshot.getUpdateType(), buffer, CURRENCY_LENGTH);
         // The count is cast to short, so values above 65535 wrap; decode reads it back as unsigned
         // (0..65535).
         writer.writeShort((short) snapshot.getEntryCount(), buffer);
@@ -78,17 +78,17 @@ public class MarketDataBodyCodec implements BodyCodec {
         for (MarketSnapshot.SnapshotItem item : entries) {
             // The item code is written as a short and read back as unsigned, so 40000 round-trips
             // as 40000.
-            writer.writeShort((short) item.getItemCode(), buffer);
-            writer.writeFixedString(item.getItemName(), buffer, ITEM_NAME_LENGTH);
-            writer.writeFixedString(item.getBidCode(), buffer, BID_CODE_LENGTH);
-            writer.writeFixedString(item.getAskCode(), buffer, ASK_CODE_LENGTH);
-            writer.writeLong(item.getOpenPrice(), buffer);
-            writer.writeLong(item.getHighPrice(), buffer);
-            writer.writeLong(item.getLowPrice(), buffer);
-            writer.writeLong(item.getLastPrice(), buffer);
+            writer.writeShort((short) item.getItemLength(), buffer);
+            writer.writeFixedString(item.getMdStreamId(), buffer, ITEM_NAME_LENGTH);
+            writer.writeFixedString(item.getSecurityId(), buffer, BID_CODE_LENGTH);
+            writer.writeFixedString(item.getSymbol(), buffer, ASK_CODE_LENGTH);
+            writer.writeLong(item.getPreClosePx(), buffer);
+            writer.writeLong(item.getTotalVolumeTraded(), buffer);
+            writer.writeLong(item.getNumTrades(), buffer);
+            writer.writeLong(item.getTotalValueTraded(), buffer);
             // Status code is an 8-byte fixed field after the four 8-byte prices.
-            writer.writeFixedString(item.getStatusCode(), buffer, STATUS_CODE_LENGTH);
-            writer.writeInt(item.getQuantity(), buffer);
+            writer.writeFixedString(item.getTradingPhaseCode(), buffer, STATUS_CODE_LENGTH);
+            writer.writeInt(item.getLastUpdateTime(), buffer);
             // Each item's sub-groups follow right after its fixed fields, preceded by their own
             // count.
             encodeGroups(item, buffer);
@@ -108,14 +108,14 @@ public class MarketDataBodyCodec implements BodyCodec {
             // detail is 2+8+8+1 = 19 bytes.
             if (subItem instanceof MarketSnapshot.IndexSnapshotBody) {
                 MarketSnapshot.IndexSnapshotBody indexItem = (MarketSnapshot.IndexSnapshotBody) subItem;
-                writer.writeFixedString(indexItem.getIndexCode(), buffer, CODE_LENGTH);
-                writer.writeLong(indexItem.getIndexValue(), buffer);
+                writer.writeFixedString(indexItem.getMdEntryType(), buffer, CODE_LENGTH);
+                writer.writeLong(indexItem.getPx(), buffer);
             } else if (subItem instanceof MarketSnapshot.DetailSnapshotBody) {
                 MarketSnapshot.DetailSnapshotBody detailItem = (MarketSnapshot.DetailSnapshotBody) subItem;
-                writer.writeFixedString(detailItem.getCode(), buffer, CODE_LENGTH);
-                writer.writeLong(detailItem.getPrice(), buffer);
-                writer.writeLong(detailItem.getVolume(), buffer);
-                writer.writeByte(detailItem.getFlag(), buffer);
+                writer.writeFixedString(detailItem.getMdEntryType(), buffer, CODE_LENGTH);
+                writer.writeLong(detailItem.getPx(), buffer);
+                writer.writeLong(detailItem.getSize(), buffer);
+                writer.writeByte(detailItem.getPositionNo(), buffer);
             } else {
                 logger.warn("unknown mdStreamId");
             }
@@ -142,8 +142,8 @@ public class MarketDataBodyCodec implements BodyCodec {
         snapshot.setMarketState(marketState);
         snapshot.setTradeState(tradeState);
         snapshot.setSnapshotTime(snapshotTime);
-        snapshot.setSeqNo(seqNo);
-        snapshot.setCurrency(currency);
+        snapshot.setTradeDate(seqNo);
+        snapshot.setUpdateType(currency);
         snapshot.setEntryCount(entryCount);
         snapshot.setItems(items);
 
@@ -159,16 +159,16 @@ public class MarketDataBodyCodec implements BodyCodec {
 
         for (int i = 0; i < entryCount; i++) {
             MarketSnapshot.SnapshotItem item = new MarketSnapshot.SnapshotItem();
-            item.setItemCode(reader.readUnsignedShort(buffer));
-            item.setItemName(reader.readString(buffer, ITEM_NAME_LENGTH));
-            item.setBidCode(reader.readString(buffer, BID_CODE_LENGTH));
-            item.setAskCode(reader.readString(buffer, ASK_CODE_LENGTH));
-            item.setOpenPrice(reader.readLong(buffer));
-            item.setHighPrice(reader.readLong(buffer));
-            item.setLowPrice(reader.readLong(buffer));
-            item.setLastPrice(reader.readLong(buffer));
-            item.setStatusCode(reader.readString(buffer, STATUS_CODE_LENGTH));
-            item.setQuantity(reader.readInt(buffer));
+            item.setItemLength(reader.readUnsignedShort(buffer));
+            item.setMdStreamId(reader.readString(buffer, ITEM_NAME_LENGTH));
+            item.setSecurityId(reader.readString(buffer, BID_CODE_LENGTH));
+            item.setSymbol(reader.readString(buffer, ASK_CODE_LENGTH));
+            item.setPreClosePx(reader.readLong(buffer));
+            item.setTotalVolumeTraded(reader.readLong(buffer));
+            item.setNumTrades(reader.readLong(buffer));
+            item.setTotalValueTraded(reader.readLong(buffer));
+            item.setTradingPhaseCode(reader.readString(buffer, STATUS_CODE_LENGTH));
+            item.setLastUpdateTime(reader.readInt(buffer));
 
             // The sub-group layout is chosen by the item name just read, so the name must be
             // decoded first.
@@ -176,7 +176,7 @@ public class MarketDataBodyCodec implements BodyCodec {
 
             // Runs after each item's groups so any unread trailing bytes of the item are skipped
             // before the next one starts.
-            CommonUtils.skipUnreadBody(buffer, item, item.getItemCode());
+            CommonUtils.skipUnreadBody(buffer, item, item.getItemLength());
 
             items.add(item);
         }
@@ -186,9 +186,9 @@ public class MarketDataBodyCodec implements BodyCodec {
 
     private void decodeGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
         // 根据 mdStreamId 判断数据来源，采用分段解析逻辑
-        if (MessageConstant.isSuccessCode(item.getItemName())) {
+        if (MessageConstant.isSuccessCode(item.getMdStreamId())) {
             decodeTypeBGroups(buffer, item);
-        } else if (MessageConstant.isFailureCode(item.getItemName())) {
+        } else if (MessageConstant.isFailureCode(item.getMdStreamId())) {
             decodeTypeCGroups(buffer, item);
         } else {
             // Any other name reads only the group count and leaves the groups for the skip step.
@@ -202,12 +202,12 @@ public class MarketDataBodyCodec implements BodyCodec {
         List<MarketSnapshot.SnapshotBody> items = new ArrayList<>();
         for (int j = 0; j < noMdEntriesType; j++) {
             MarketSnapshot.IndexSnapshotBody indexItem = new MarketSnapshot.IndexSnapshotBody();
-            indexItem.setIndexCode(reader.readString(buffer, CODE_LENGTH));
-            indexItem.setIndexValue(reader.readLong(buffer));
+            indexItem.setMdEntryType(reader.readString(buffer, CODE_LENGTH));
+            indexItem.setPx(reader.readLong(buffer));
             items.add(indexItem);
         }
         // The stored length is the wire count, which here equals the list size.
-        item.setSubItemsLength(noMdEntriesType);
+        item.setNoMdEntries(noMdEntriesType);
         item.setSubItems(items);
     }
 
@@ -216,13 +216,13 @@ public class MarketDataBodyCodec implements BodyCodec {
         List<MarketSnapshot.SnapshotBody> items = new ArrayList<>();
         for (int j = 0; j < noMdEntriesType; j++) {
             MarketSnapshot.DetailSnapshotBody detailItem = new MarketSnapshot.DetailSnapshotBody();
-            detailItem.setCode(reader.readString(buffer, CODE_LENGTH));
-            detailItem.setPrice(reader.readLong(buffer));
-            detailItem.setVolume(reader.readLong(buffer));
-            detailItem.setFlag(reader.readByte(buffer));
+            detailItem.setMdEntryType(reader.readString(buffer, CODE_LENGTH));
+            detailItem.setPx(reader.readLong(buffer));
+            detailItem.setSize(reader.readLong(buffer));
+            detailItem.setPositionNo(reader.readByte(buffer));
             items.add(detailItem);
         }
-        item.setSubItemsLength(noMdEntriesType);
+        item.setNoMdEntries(noMdEntriesType);
         item.setSubItems(items);
     }
 
@@ -233,8 +233,8 @@ public class MarketDataBodyCodec implements BodyCodec {
     private void skipUnknownGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
         int noMdEntriesType = reader.readUnsignedShort(buffer);
         logger.warn("Unknown mdStreamId {}, maybe need upgrade mdgw app. noMdEntires {}"
-                , item.getItemName(), noMdEntriesType);
-        item.setSubItemsLength(0);
+                , item.getMdStreamId(), noMdEntriesType);
+        item.setNoMdEntries(0);
         item.setSubItems(new ArrayList<>());  // 跳过未知模板的数据
     }
 

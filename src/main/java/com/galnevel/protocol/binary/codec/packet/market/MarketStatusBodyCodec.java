@@ -33,12 +33,12 @@ public class MarketStatusBodyCodec implements BodyCodec {
         if (null != body && body instanceof MarketStatusMessage) {
             MarketStatusMessage msg = (MarketStatusMessage) body;
 
-            ByteWriter.getInstance().writeByte(msg.getMarketCode(), buffer);
-            ByteWriter.getInstance().writeByte(msg.getStatusCode(), buffer);
+            ByteWriter.getInstance().writeByte(msg.getSecurityType(), buffer);
+            ByteWriter.getInstance().writeByte(msg.getTradeSesMode(), buffer);
             // The status text is always padded or cut to 8 bytes, keeping the sequence at offset
             // 10.
-            ByteWriter.getInstance().writeFixedString(msg.getStatusText(), buffer, STATUS_TEXT_LENGTH);
-            ByteWriter.getInstance().writeInt(msg.getStatusSeq(), buffer);
+            ByteWriter.getInstance().writeFixedString(msg.getTradingSessionId(), buffer, STATUS_TEXT_LENGTH);
+            ByteWriter.getInstance().writeInt(msg.getTotNoRelatedSym(), buffer);
 
         } else {
             throw new IllegalArgumentException("[reject]- body is null or body class error.");
@@ -57,10 +57,10 @@ public class MarketStatusBodyCodec implements BodyCodec {
 
         MarketStatusMessage msg = new MarketStatusMessage();
 
-        msg.setMarketCode(marketCode);
-        msg.setStatusCode(statusCode);
-        msg.setStatusText(statusText);
-        msg.setStatusSeq(statusSeq);
+        msg.setSecurityType(marketCode);
+        msg.setTradeSesMode(statusCode);
+        msg.setTradingSessionId(statusText);
+        msg.setTotNoRelatedSym(statusSeq);
 
         return msg;
     }
