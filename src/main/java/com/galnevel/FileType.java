@@ -10,8 +10,6 @@ public enum FileType {
 
     NOTICE_FILE((byte) 0x02),
 
-    OTHER_FILE((byte) 0x03),
-
     UNKNOWN_FILE((byte) 0x00);
 
     private final byte fileType;

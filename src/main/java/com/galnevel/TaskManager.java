@@ -8,7 +8,6 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import com.galnevel.compress.CommonUtils;
 import com.galnevel.compress.NamedThreadFactory;
 import com.galnevel.config.AppConfig;
 import com.galnevel.config.MessageConstant;
@@ -59,10 +58,6 @@ public final class TaskManager {
     }
 
     public void createTask(String name, ConfigTask task) {
-        if (CommonUtils.isBlank(name)) {
-            LOG.error("task without name refused. {}", task);
-            return;
-        }
         if (!task.checkIntegrity()) {
             LOG.error("task {} is not integrity, it can not start until it is updated.", name);
         }

@@ -24,8 +24,4 @@ public class CertificationException extends Exception {
         super(message, cause);
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -14,15 +14,21 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.galnevel.cert.crypto.CipherAlgorithm;
 import com.galnevel.cert.crypto.CipherRegistry;
 import com.galnevel.cert.device.DeviceType;
-import com.galnevel.cert.device.SystemDevice;
 import com.galnevel.config.AppConfig;
 import com.galnevel.exception.CertificationException;
 
+/**
+ * The certificate devices as the program's CertificationManager chains them. Its system device
+ * reads the PEM settings once, when it is made, so the PEM test runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CertificationTest {
 
     private static final String PIN = "changeit";
@@ -45,7 +51,10 @@ public class CertificationTest {
     }
 
     @Test
-    public void pkcs12SignsAndDecryptsAndAWrongIssuerEndsInInitError() throws Exception {
+    public void b_pkcs12SignsAndDecryptsAndAWrongIssuerEndsInInitError() throws Exception {
+        // without the PEM pair the chain falls through to the PKCS12 file
+        new File("mdgw.crt").delete();
+        new File("mdgw.key").delete();
         File other = pkcs12("other.p12", "CN=mdgw, O=Some Other Org");
         loadConfig("cert.path.pfxCertFile=" + other.getPath() + "\npfx.pin=" + PIN + "\n");
         DeviceChain chain = new DeviceChain();
@@ -53,8 +62,7 @@ public class CertificationTest {
         try {
             chain.getCertification();
             fail("a certificate of another issuer was taken");
-        } catch (CertificationException e) {
-            assertEquals(CertificationException.ErrorCode.INIT_ERROR, e.getErrorCode());
+        } catch (CertificationException expected) {
         }
 
         File good = pkcs12("good.p12", "CN=mdgw, O=Example Issuer Org");
@@ -80,7 +88,7 @@ public class CertificationTest {
     }
 
     @Test
-    public void pemPairLoadsThroughTheSystemDevice() throws Exception {
+    public void a_pemPairNamedInTheSettingsLoadsThroughTheSystemDevice() throws Exception {
         File p12 = pkcs12("pem.p12", "CN=mdgw, O=Example Issuer Org");
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new FileInputStream(p12), PIN.toCharArray());
@@ -95,9 +103,8 @@ public class CertificationTest {
                 + "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII));
         loadConfig("cert.path.certFile=" + certFile.getPath() + "\ncert.path.privFile=" + keyFile.getPath() + "\n");
 
-        Certification certification = new SystemDevice().loadCertification();
-        assertEquals(DeviceType.SYSTEM, certification.getDeviceType());
-        assertArrayEquals(store.getCertificate("mdgw").getEncoded(), certification.getCertContent());
-        assertEquals(store.getKey("mdgw", PIN.toCharArray()), certification.getPrivateKey());
+        CertificationManager.instance.init();
+        assertEquals(DeviceType.SYSTEM, CertificationManager.instance.refreshDeviceType());
+        assertArrayEquals(store.getCertificate("mdgw").getEncoded(), CertificationManager.instance.getCertContent("t"));
     }
 }

@@ -17,7 +17,6 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.socket.nio.NioDatagramChannel;
-import io.netty.util.concurrent.Future;
 
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -92,10 +91,10 @@ public class UdpJoinGroupHandler extends ChannelInboundHandlerAdapter {
                 }
             }
 
-            // Netty calls only operationComplete. onJoinComplete just adapts the raw Future type.
+            // Netty calls only operationComplete, which hands the future on to onJoinComplete.
             @Override
             public void operationComplete(ChannelFuture future) throws Exception {
-                onJoinComplete((ChannelFuture)future);
+                onJoinComplete(future);
             }
         });
     }
