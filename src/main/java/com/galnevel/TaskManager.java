@@ -144,7 +144,7 @@ public final class TaskManager {
         if (null == descriptor) {
             return new Result<>("not find task " + name, false);
         }
-        if (task.getAddressCount() != TaskConfigManager.getActiveConfig().getTransportType()) {
+        if (task.getTransportType() != TaskConfigManager.getActiveConfig().getTransportType()) {
             return new Result<>("task " + name + " is not of the active transport", false);
         }
         synchronized (descriptor) {

@@ -4,8 +4,7 @@ import com.galnevel.config.task.ConfigTask;
 
 /**
  * Service and transport codes of a task. Service: file 1, market data 2. Transport: TCP 1,
- * UDP ground 2, UDP satellite 3. ConfigTask.getCurrentIndex() holds the service type and
- * getAddressCount() the transport type.
+ * UDP ground 2, UDP satellite 3.
  */
 public final class TaskTypes {
 
@@ -39,23 +38,23 @@ public final class TaskTypes {
     }
 
     public static boolean isFirstTransport(ConfigTask task) {
-        return task.getAddressCount() == FIRST_TRANSPORT;
+        return task.getTransportType() == FIRST_TRANSPORT;
     }
 
     public static boolean isSecondTransport(ConfigTask task) {
-        return task.getAddressCount() == SECOND_TRANSPORT;
+        return task.getTransportType() == SECOND_TRANSPORT;
     }
 
     public static boolean isThirdTransport(ConfigTask task) {
-        return task.getAddressCount() == THIRD_TRANSPORT;
+        return task.getTransportType() == THIRD_TRANSPORT;
     }
 
     public static boolean isFirstServiceTcp(ConfigTask task) {
-        return task.getCurrentIndex() == FIRST_SERVICE;
+        return task.getServiceType() == FIRST_SERVICE;
     }
 
     public static boolean isSecondServiceTcp(ConfigTask task) {
-        return task.getCurrentIndex() == SECOND_SERVICE;
+        return task.getServiceType() == SECOND_SERVICE;
     }
 
     public static boolean isFirstServiceFirstTransport(ConfigTask task) {

@@ -8,7 +8,7 @@ public enum SignAlgorithm {
 
     SHA256_RSA((byte) 0x00, "SHA256withRSA"),
 
-    SM3_SM2((byte) 0x01, "sm3sm3");
+    SM3_SM2((byte) 0x01, "SM3withSM2");
 
     public static SignAlgorithm fromName(String name) {
         // Looks up by constant name such as SHA256_RSA, not by standard name; an unknown name

@@ -75,10 +75,11 @@ public class QuotaStatsRegistry {
 	 * Returns null both for an unknown task and for a task whose state is null.
 	 */
 	public TaskState getTaskState(String taskName) {
-		if (null == statsByTask.get(taskName)) {
+		TaskQuotaStats taskStats = statsByTask.get(taskName);
+		if (null == taskStats) {
 			return null;
 		} else {
-		    return statsByTask.get(taskName).getTaskState();
+		    return taskStats.getTaskState();
 		}
 	}
 

@@ -53,7 +53,7 @@ public class HttpServerVerticle extends AbstractVerticle {
             }
         });
 
-        vertx.exceptionHandler(event -> LOGGER.error("unknown exception", event.getCause()));
+        vertx.exceptionHandler(event -> LOGGER.error("unknown exception", event));
     }
 
     private void registerRoutes(Router router) {

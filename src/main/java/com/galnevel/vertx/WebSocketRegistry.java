@@ -56,7 +56,7 @@ public class WebSocketRegistry {
         return Collections.unmodifiableMap(this.connections);
     }
 
-    public boolean register(String id, ServerWebSocket socket) {
+    public synchronized boolean register(String id, ServerWebSocket socket) {
         if (this.connections.size() >= MAX_CONNECTIONS) {
             LOGGER.warn("websocket connect exceed max num {}. {}", MAX_CONNECTIONS, socket.remoteAddress());
             return false;

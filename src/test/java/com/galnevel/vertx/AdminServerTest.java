@@ -10,10 +10,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.CookieStore;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -52,6 +57,11 @@ public class AdminServerTest {
         File tasks = new File(cfg, "task/Tcp-Tasks.json");
         FileUtils.writeStringToFile(tasks, FileUtils.readFileToString(tasks, StandardCharsets.UTF_8)
                 .replace("9131", String.valueOf(freePort())), StandardCharsets.UTF_8);
+        // the start must also take an active config without a file timing block
+        File active = new File(cfg, "task/TasksActive.json");
+        JsonObject activeJson = new JsonParser().parse(FileUtils.readFileToString(active, StandardCharsets.UTF_8)).getAsJsonObject();
+        activeJson.getAsJsonObject("quartz").remove("file");
+        FileUtils.writeStringToFile(active, activeJson.toString(), StandardCharsets.UTF_8);
         CookieHandler.setDefault(new CookieManager());
         MdgwApplication.main(new String[0]);
         base = "http://127.0.0.1:" + port + "/mdgw/";
@@ -87,21 +97,30 @@ public class AdminServerTest {
     @Test
     public void a_loginChecksTheUserAndGuardsTheTaskRoutes() throws Exception {
         assertEquals("/mdgw/login.html", get("startTask?taskName=md-tcp").get("data").getAsString());
-        assertFalse(get("login?userName=admin&password=").get("success").getAsBoolean());
-        assertFalse(get("login?userName=admin&password=wrong").get("success").getAsBoolean());
+        assertFalse(call("login", "userName=admin&password=").get("success").getAsBoolean());
+        assertFalse(call("login", "userName=admin&password=wrong").get("success").getAsBoolean());
+        assertFalse(call("login?userName=admin&password=admin", "").get("success").getAsBoolean());
         assertFalse(get("checkLogged").get("success").getAsBoolean());
-        assertTrue(get("login?userName=admin&password=admin").get("success").getAsBoolean());
+        assertTrue(call("login", "userName=admin&password=admin").get("success").getAsBoolean());
         assertTrue(get("checkLogged").get("success").getAsBoolean());
         assertTrue(get("startTask?taskName=md-tcp").get("success").getAsBoolean());
         assertTrue(get("stopTask?taskName=md-tcp").get("success").getAsBoolean());
+
+        // a copy of the identity cookie kept from before the logout no longer logs in
+        CookieStore store = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
+        List<HttpCookie> held = new ArrayList<>(store.getCookies());
+        assertTrue(get("logout").get("success").getAsBoolean());
+        held.forEach(cookie -> store.add(URI.create(base), cookie));
+        assertFalse(get("checkLogged").get("success").getAsBoolean());
+        assertTrue(call("login", "userName=admin&password=admin").get("success").getAsBoolean());
     }
 
     @Test
     public void b_changePwdRewritesTheUserFile() throws Exception {
-        assertFalse(get("changePwd?userName=admin&oldPwd=wrong&newPwd=next").get("success").getAsBoolean());
-        assertTrue(get("changePwd?userName=admin&oldPwd=admin&newPwd=next").get("success").getAsBoolean());
+        assertFalse(call("changePwd", "userName=admin&oldPwd=wrong&newPwd=next").get("success").getAsBoolean());
+        assertTrue(call("changePwd", "userName=admin&oldPwd=admin&newPwd=next").get("success").getAsBoolean());
         assertTrue(taskFile("User.json").contains("\"next\""));
-        assertTrue(get("login?userName=admin&password=next").get("success").getAsBoolean());
+        assertTrue(call("login", "userName=admin&password=next").get("success").getAsBoolean());
     }
 
     @Test

@@ -54,9 +54,10 @@ public class DiskPfxDevice extends PemFileLoader {
         // 尝试从pfx文件获取证书
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            // The stream is never closed here; a wrong pin makes load throw and the catch below
-            // passes to the child.
-            keyStore.load(new FileInputStream(certFile), pfxPin.toCharArray());
+            // A wrong pin makes load throw and the catch below passes to the child.
+            try (FileInputStream in = new FileInputStream(certFile)) {
+                keyStore.load(in, pfxPin.toCharArray());
+            }
 
             if (null == keyStore || 0 == keyStore.size()) {
                 logger.debug("File-pfx key not found. KeyStore is empty");

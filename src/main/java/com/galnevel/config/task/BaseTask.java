@@ -31,12 +31,12 @@ public abstract class BaseTask implements ConfigTask {
     }
 
     @Override
-    public int getAddressCount() {
+    public int getTransportType() {
         return transportType;
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getServiceType() {
         return serviceType;
     }
 

@@ -14,9 +14,9 @@ public interface ConfigTask
 	
 	public <D> D getAddress();
 	
-	public int getAddressCount();
+	public int getTransportType();
 	
-	public int getCurrentIndex();
+	public int getServiceType();
 	
 	public String getDescription();
 }

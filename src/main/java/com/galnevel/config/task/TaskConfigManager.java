@@ -69,7 +69,7 @@ public final class TaskConfigManager {
         // A job is scheduled only when its block is present and timingEnable is true.
         if (null == activeConfig.quartz.file
                 || !activeConfig.quartz.file.timingEnable) {
-            LOG.info("file auto start. {}", activeConfig.quartz.file.timingEnable);
+            LOG.info("file auto start. {}", null != activeConfig.quartz.file && activeConfig.quartz.file.timingEnable);
         } else {
             SchedulerService.scheduleJob(
                     activeConfig.quartz.file.taskName,
@@ -81,7 +81,7 @@ public final class TaskConfigManager {
 
         if (null == activeConfig.quartz.marketData
                 || !activeConfig.quartz.marketData.timingEnable) {
-            LOG.info("market auto start. {}", activeConfig.quartz.file.timingEnable);
+            LOG.info("market auto start. {}", null != activeConfig.quartz.marketData && activeConfig.quartz.marketData.timingEnable);
         } else {
             SchedulerService.scheduleJob(
                     activeConfig.quartz.marketData.taskName,
@@ -114,11 +114,11 @@ public final class TaskConfigManager {
             final String scheduler,
             final String taskName) {
         if (FILE_SCHEDULER.equals(scheduler)) {
-            if (activeConfig.quartz.file.taskName.equals(taskName)) {
+            if (null != activeConfig.quartz.file && activeConfig.quartz.file.taskName.equals(taskName)) {
                 return activeConfig.quartz.file;
             }
         } else if (MARKET_DATA_SCHEDULER.equals(scheduler)) {
-            if (activeConfig.quartz.marketData.taskName.equals(taskName)) {
+            if (null != activeConfig.quartz.marketData && activeConfig.quartz.marketData.taskName.equals(taskName)) {
                 return activeConfig.quartz.marketData;
             }
         }
@@ -134,14 +134,14 @@ public final class TaskConfigManager {
             final boolean timingEnable,
             final String taskName) {
 
-        if (FILE_SCHEDULER.equals(scheduler)) {
+        if (FILE_SCHEDULER.equals(scheduler) && null != activeConfig.quartz.file) {
             activeConfig.quartz.file.timingEnable = timingEnable;
             activeConfig.quartz.file.taskName = taskName;
-        } else if (MARKET_DATA_SCHEDULER.equals(scheduler)) {
+        } else if (MARKET_DATA_SCHEDULER.equals(scheduler) && null != activeConfig.quartz.marketData) {
             activeConfig.quartz.marketData.timingEnable = timingEnable;
             activeConfig.quartz.marketData.taskName = taskName;
         } else {
-            LOG.error("unknown scheduler {}", scheduler);
+            LOG.error("unknown scheduler or no timing block {}", scheduler);
             return false;
         }
 

@@ -83,7 +83,7 @@ public class DataValidatorHandler extends ChannelInboundHandlerAdapter {
             if((dataType == ProtocolEnums.DataSourceType.GROUND_DATA && TaskTypes.isThirdTransport(taskConfig))
                     || (dataType == ProtocolEnums.DataSourceType.SATELLITE_DATA && (TaskTypes.isSecondTransport(taskConfig) || TaskTypes.isFirstTransport(taskConfig)))) {
                 logger.error("task {} wrong match data type, service protocol {}, received data type {}"
-                        , taskId, taskConfig.getAddressCount(), dataType.getValue());
+                        , taskId, taskConfig.getTransportType(), dataType.getValue());
                 if(TaskTypes.isFirstTransport(taskConfig)) {
                     // For a UDP link, rejectLinkOrder throws, so the close below is only reached
                     // on links that support it.

@@ -8,6 +8,7 @@ import com.galnevel.vertx.Result;
 
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
+import io.vertx.ext.web.handler.BodyHandler;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -27,8 +28,9 @@ public class LoginRouter extends BaseRouteHandler {
 
 	@Override
 	public void registerRoutes(Router router) {
-		// /mdgw/login?userName=userName&password=password
-		router.get("/mdgw/login").handler(context -> {
+		// POST /mdgw/login, form body userName=userName&password=password
+		router.route("/mdgw/login").handler(BodyHandler.create());
+		router.post("/mdgw/login").handler(context -> {
 			sendResult(context, login(context));
 		});
 
@@ -38,8 +40,9 @@ public class LoginRouter extends BaseRouteHandler {
 		});
 
 		// 未登录则重定向到登录页，否则修改密码
-		// /mdgw/changePwd?userName=userName&oldPwd=oldPwd&newPwd=newPwd
-		router.get("/mdgw/changePwd").handler(context -> {
+		// POST /mdgw/changePwd, form body userName=userName&oldPwd=oldPwd&newPwd=newPwd
+		router.route("/mdgw/changePwd").handler(BodyHandler.create());
+		router.post("/mdgw/changePwd").handler(context -> {
 			if (!isLoggedIn(context)) {
 				redirectToLogin(context);
 			} else {
@@ -64,8 +67,8 @@ public class LoginRouter extends BaseRouteHandler {
 	private Result<String> login(RoutingContext context) {
 
 		logger.debug("receive request. login");
-		String userName = context.request().getParam("userName");
-		String password = context.request().getParam("password");
+		String userName = context.request().getFormAttribute("userName");
+		String password = context.request().getFormAttribute("password");
 		if (CommonUtils.anyBlank(userName, password)) {
 			logger.warn("username or passwd is empty");
 			return new Result<>("用户名或密码为空", false);
@@ -82,15 +85,18 @@ public class LoginRouter extends BaseRouteHandler {
 
 	private Result<String> logout(RoutingContext context) {
 		logger.debug("receive request. logout");
+		if (isLoggedIn(context)) {
+			loginIdentity = null;
+		}
 		CookieUtils.removeCookie(context, "MDGW_LOGIN_IDENTITY");
 		return new Result<>("注销成功", true);
 	}
 
 	private synchronized Result<String> changePassword(RoutingContext context) {
 		logger.debug("receive request. change password");
-		String userName = context.request().getParam("userName");
-		String oldPwd = context.request().getParam("oldPwd");
-		String newPwd = context.request().getParam("newPwd");
+		String userName = context.request().getFormAttribute("userName");
+		String oldPwd = context.request().getFormAttribute("oldPwd");
+		String newPwd = context.request().getFormAttribute("newPwd");
 		if (CommonUtils.anyBlank(userName, oldPwd, newPwd)) {
 			logger.warn("username or passwd is empty");
 			return new Result<>("用户名或密码为空", false);

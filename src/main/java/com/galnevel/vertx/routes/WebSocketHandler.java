@@ -4,7 +4,6 @@ import com.galnevel.vertx.WebSocketConnector;
 import com.galnevel.vertx.WebSocketRegistry;
 import com.galnevel.vertx.push.WsConnectorInfoPusher;
 
-import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpServer;
@@ -56,7 +55,7 @@ public class WebSocketHandler {
 
 				// PING-PONG连接失败
 				logger.warn("ping-pong timeout. {}", ws.remoteAddress());
-				ws.close((short) HttpResponseStatus.BAD_GATEWAY.code(), "ping-pong timeout");
+				ws.close((short) 1001, "ping-pong timeout");
 				vertx.cancelTimer(event);
 				WebSocketRegistry.getInstance().deregister(webSocketHandlerID, ws);
 				WsConnectorInfoPusher.INSTANCE.pushConnectorInfo();

@@ -47,7 +47,7 @@ public class TcpLinkInitHandler extends ChannelInboundHandlerAdapter {
             storeUdpAttributes(ctx);
         } else {
             logger.error("task {} unaccept type. serviceType {}, transportType {}", task.getDescription(),
-                    task.getEntity(), task.getAddressCount());
+                    task.getServiceType(), task.getTransportType());
             throw new Exception("store channel attributeMap error. " + task.getDescription());
         }
     }

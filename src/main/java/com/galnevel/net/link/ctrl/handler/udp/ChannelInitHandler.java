@@ -39,8 +39,8 @@ public class ChannelInitHandler extends ChannelInboundHandlerAdapter {
         } else {
             // An unrecognised task type is logged and then thrown, so the channel never gets
             // attributes it cannot be served with.
-            log.error("task {} unaccept type. serviceType {}, transportType {}", task.getDescription(), task.getEntity(),
-                      task.getAddressCount());
+            log.error("task {} unaccept type. serviceType {}, transportType {}", task.getDescription(), task.getServiceType(),
+                      task.getTransportType());
             throw new Exception("store channel attributeMap error. " + task.getDescription());
         }
     }

@@ -105,7 +105,7 @@ public class UdpJoinGroupHandler extends ChannelInboundHandlerAdapter {
         } else if (TaskTypes.isSecondServiceTcp(task)) {
             ctx.fireUserEventTriggered(UdpEvent.UDP_MD_EVENT);
         } else {
-            throw new ConfigurationException("config error : " + task.getCurrentIndex() + ", " + task.getAddressCount());
+            throw new ConfigurationException("config error : " + task.getServiceType() + ", " + task.getTransportType());
         }
     }
 
