@@ -339,8 +339,11 @@ public class CommonUtils {
         } catch (SAXException ex) {
             LOGGER.warn("disable xml external entities failed", ex);
         }
-        // The stream is not closed here.
-        return reader.read(inputStream);
+        try (InputStream in = inputStream) {
+            return reader.read(in);
+        } catch (IOException e) {
+            throw new DocumentException(e);
+        }
     }
 
     public static boolean hasFlagBit4(byte flag) {
@@ -424,10 +427,12 @@ public class CommonUtils {
                     scale, numValue, builder.toString());
             return builder.toString();
         }
-        return String.valueOf(numValue);
+        return builder.append(numValue).toString();
     }
 
     private static String formatDecimalWithOverflow(StringBuilder builder, long numValue, int scale, int precision) {
+        // digits go in after the sign, if there is one
+        final int start = builder.length();
         // 溢出时的处理
         if (scale > 0 && numValue >= (long) Math.pow(10, scale)) {
             // On overflow the output is scale-precision nines, a point, then precision nines, e.g.
@@ -447,17 +452,17 @@ public class CommonUtils {
         // The fraction digits are taken from the right, so 5 with precision 2 gives "0.05" and
         // 12345 gives "123.45".
         for (int i = 0; i < precision; i++) {
-            builder.insert(0, numValue % 10);
+            builder.insert(start, numValue % 10);
             numValue /= 10;
         }
 
         if (0L == numValue) {
             // 整数部分为0时，补充前导 "0."
-            return builder.insert(0, "0.").toString();
+            return builder.insert(start, "0.").toString();
         } else {
-            builder.insert(0, '.');
+            builder.insert(start, '.');
             while (0L < numValue) {
-                builder.insert(0, numValue % 10);
+                builder.insert(start, numValue % 10);
                 numValue /= 10;
             }
             return builder.toString();

@@ -51,6 +51,8 @@ public class DeflateUtils {
         } catch (Exception e) {
             logger.error("compress fail.", e);
             return bytes;
+        } finally {
+            compresser.end();
         }
     }
 
@@ -72,9 +74,9 @@ public class DeflateUtils {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream(bytes.length)) {
             byte[] buff = new byte[1024];
             while (!decompresser.finished()) {
-                if (decompresser.getRemaining() == 0) {
+                if (decompresser.needsInput()) {
                     logger.warn("compress zip error. {}", decompresser.finished());
-                    break;
+                    throw new CodecException("zip decompress fail.");
                 }
                 //开始解压
                 int count = decompresser.inflate(buff);
@@ -84,6 +86,8 @@ public class DeflateUtils {
         } catch (Exception e) {
             logger.error("decompress fail.", e);
             throw new CodecException("zip decompress fail.");
+        } finally {
+            decompresser.end();
         }
     }
 
@@ -98,6 +102,7 @@ public class DeflateUtils {
             }
         } catch (Exception e) {
             logger.error("decompress fail.", e);
+            inflateBuf.release();
             throw new CodecException("zip decompress fail.");
         }
         return inflateBuf;

@@ -109,17 +109,17 @@ public final class ValueFormatter {
             Attribute scale = element.attribute(TemplateKeys.getScaleName());
             if (null != scale) {
                 int scaleValue = Integer.parseInt(scale.getValue());
-                return formatDecimalPadded(new BigDecimal(value), length, forceLen, fillChar, scaleValue);
+                return formatDecimal(new BigDecimal(value), length, forceLen, fillChar, scaleValue);
             }
-            return formatNineOverflow(value, length, forceLen, fillChar);
+            return formatNineOverflowPadded(value, length, forceLen, fillChar);
         } else {
             //可变长度 - 数值
             Attribute scale = element.attribute(TemplateKeys.getScaleName());
             if (null != scale) {
                 int scaleValue = Integer.parseInt(scale.getValue());
-                return formatDecimal(new BigDecimal(value), length, forceLen, fillChar, scaleValue);
+                return formatDecimalPadded(new BigDecimal(value), length, forceLen, fillChar, scaleValue);
             }
-            return formatNineOverflowPadded(value, length, forceLen, fillChar);
+            return formatNineOverflow(value, length, forceLen, fillChar);
         }
     }
 
@@ -132,13 +132,12 @@ public final class ValueFormatter {
      * @return 补位或截取后的字串
      */
     public static String formatStringPadded(final String value, final int length, final boolean forceLen,final char padChar) {
-        // Overflow is measured in bytes of the market charset, but substring cuts by characters.
-        // With a multi-byte charset and length 4, the value "ab中文" is 6 bytes under UTF-8, so it
-        // is cut to "ab中文", which is still 6 bytes. When padding, the byte count is also what sets
-        // how many pad characters are added.
+        // Overflow is measured in bytes of the market charset, and the value is cut to the longest
+        // start that fits in length bytes: with length 4, "ab中文" (6 bytes in GBK) becomes "ab中".
+        // When padding, the byte count is also what sets how many pad characters are added.
         int oLen = value.getBytes(AppConfig.getMarketCharset()).length;
         if (oLen > length) {
-            return value.substring(0, length);
+            return cutToBytes(value, length);
         } else if (forceLen) {
             return padRight(value, length, oLen, padChar);
         } else {
@@ -149,7 +148,7 @@ public final class ValueFormatter {
     private static String formatStringLeftPadded(final String value, final int length, final boolean forceLen,final char padChar) {
         int oLen = value.getBytes(AppConfig.getMarketCharset()).length;
         if (oLen > length) {
-            return value.substring(0, length);
+            return cutToBytes(value, length);
         } else if (forceLen) {
             return padLeft(value, length, oLen, padChar);
         } else {
@@ -166,10 +165,21 @@ public final class ValueFormatter {
     public static String formatFixedLength(final String value, final int length) {
         final int oLen = value.getBytes(AppConfig.getMarketCharset()).length;
         if (oLen > length) {
-            return value.substring(0, length);
+            return cutToBytes(value, length);
         } else {
             return padLeft(value, length, oLen, PAD_ZERO);
         }
+    }
+
+    /**
+     * The longest start of value that fits in length bytes of the market charset.
+     */
+    private static String cutToBytes(final String value, final int length) {
+        String cut = value.substring(0, Math.min(length, value.length()));
+        while (cut.getBytes(AppConfig.getMarketCharset()).length > length) {
+            cut = cut.substring(0, cut.length() - 1);
+        }
+        return cut;
     }
 
     private static String formatNineOverflow(final String value, final int length, final boolean forceLen,final char padChar) {
@@ -215,17 +225,19 @@ public final class ValueFormatter {
             StringBuilder buf = new StringBuilder();
             // On overflow the output is the largest value that fits: length-scale-1 integer nines,
             // then the point, then scale nines. With length 6 and scale 2 this gives "999.99".
-            int iCount = length - scale - 1;
+            int iCount = scale > 0 ? length - scale - 1 : length;
             for (int i = 0; i < iCount; i++) {
                 buf.append("9");
             }
-            buf.append(".");
+            if (scale > 0) {
+                buf.append(".");
+            }
             for (int i = 0; i < scale; i++) {
                 buf.append("9");
             }
             return buf.toString();
         } else if (forceLen) {
-            // Type Nl with a scale pads on the left, which right-aligns the number.
+            // Type Nr with a scale pads on the left, which right-aligns the number.
             return padLeft(sValue, length, oLen, padChar);
         } else {
             return sValue;
@@ -238,17 +250,19 @@ public final class ValueFormatter {
         final int oLen = sValue.length();
         if (oLen > length) {
             StringBuilder buf = new StringBuilder();
-            int iCount = length - scale - 1;
+            int iCount = scale > 0 ? length - scale - 1 : length;
             for (int i = 0; i < iCount; i++) {
                 buf.append("9");
             }
-            buf.append(".");
+            if (scale > 0) {
+                buf.append(".");
+            }
             for (int i = 0; i < scale; i++) {
                 buf.append("9");
             }
             return buf.toString();
         } else if (forceLen) {
-            // Type Nr with a scale pads on the right, while Nr without a scale goes through
+            // Type Nl with a scale pads on the right, while Nl without a scale goes through
             // formatNineOverflow, which also pads on the right.
             return padRight(sValue, length, oLen, padChar);
         } else {

@@ -73,12 +73,12 @@ public final class ZipUtils {
         return unzipIntoBuf(compressBuf);
     }
 
-    private static byte[] unzipBytes(byte[] bytes) {
+    private static byte[] unzipBytes(byte[] bytes) throws CodecException {
         try (ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             ZipEntry zipEntry = zipIn.getNextEntry();
             if (null == zipEntry) {
                 logger.error("zip have no file.");
-                return bytes;
+                throw new CodecException("zip have on file");
             }
 
             try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -96,7 +96,7 @@ public final class ZipUtils {
             }
         } catch (IOException e) {
             logger.error(e);
-            return bytes;
+            throw new CodecException("zip have on file");
         }
     }
 
@@ -107,6 +107,7 @@ public final class ZipUtils {
             ZipEntry zipEntry = zipIn.getNextEntry();
             if (null == zipEntry) {
                 logger.error("zip have no file.");
+                unzipBuf.release();
                 throw new CodecException("zip have on file");
             }
 
@@ -123,6 +124,7 @@ public final class ZipUtils {
             return unzipBuf;
         } catch (IOException e) {
             logger.error("", e);
+            unzipBuf.release();
             throw new CodecException("zip have on file");
         }
     }

@@ -51,7 +51,7 @@ class AdditionalParser implements ElementParser<FieldMap> {
                 String fullValue = String.valueOf(fieldValue);
                 //补齐遍历的空值
                 if(fullValue.length() <= startIndex)
-                    return ValueFormatter.formatElementValue(fieldElement, fullValue);
+                    return ValueFormatter.formatElementValue(fieldElement, "");
 
                 // Example: "ABCDEFGHIJKL34" with beginIndex 12 gives "34".
                 String str = fullValue.substring(startIndex);

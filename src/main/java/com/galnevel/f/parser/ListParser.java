@@ -174,23 +174,22 @@ public class ListParser implements ElementParser<SnapshotItem> {
     }
 
     /**
-     * tagElements is assigned before it is filled, so another thread's unsynchronised check can
-     * see a partly built map; ruleFields is assigned last, and the check needs both maps to be
-     * non-null.
+     * Both maps are filled before they are assigned, so another thread's unsynchronised check
+     * never sees a partly built map; the check needs both maps to be non-null.
      */
     private synchronized void loadTagsAndRules(Element fieldElement) {
         if(null != tagElements && null != ruleFields)
             return;
         Element tagsElement = fieldElement.element(TAGS_TAG);
-        tagElements = new HashMap<>();
+        Map<String, Element> tags = new HashMap<>();
         Iterator<Element> tagIt = tagsElement.elements().iterator();
         while (tagIt.hasNext()) {
             Element tagElement = tagIt.next();
             String fieldName = tagElement.getName();
-            tagElements.put(fieldName, tagElement);
+            tags.put(fieldName, tagElement);
         }
 
-        ruleFields = new HashMap<>();
+        Map<String,List<String>> rules = new HashMap<>();
 
         Iterator<Element> ruleFieldElList = fieldElement.elements(FIELD_TYPE_TAG).iterator();
         while (ruleFieldElList.hasNext()) {
@@ -199,13 +198,15 @@ public class ListParser implements ElementParser<SnapshotItem> {
             String typeName = fieldTypeElement.attributeValue(TYPE_ATTR);
             typeName = typeName.trim();
             if(INDEX_MD_ENTRY.equals(typeName)) {
-                collectRules(fieldTypeElement, ruleFields, INDEX_MD_ENTRY);
+                collectRules(fieldTypeElement, rules, INDEX_MD_ENTRY);
             } else if (CENBID_MD_ENTRY.equals(typeName)) {
-                collectRules(fieldTypeElement, ruleFields, CENBID_MD_ENTRY);
+                collectRules(fieldTypeElement, rules, CENBID_MD_ENTRY);
             } else {
                 logger.warn("unknown type:{}. element:{}", typeName, fieldElement.getName());
             }
         }
+        tagElements = tags;
+        ruleFields = rules;
     }
 
     private String buildIndexValue(Map<String,List<String>>  ruleFields, Map<String, Element> tagElements, String splitChar, List<? extends SnapshotBody> items) {

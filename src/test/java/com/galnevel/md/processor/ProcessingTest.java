@@ -14,6 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,12 +23,15 @@ import com.galnevel.ChannelType;
 import com.galnevel.FileType;
 import com.galnevel.TaskManager;
 import com.galnevel.compress.CommonUtils;
+import com.galnevel.compress.ValueFormatter;
 import com.galnevel.compress.ZipUtils;
 import com.galnevel.config.AppConfig;
 import com.galnevel.config.task.TaskConfigWrapper;
 import com.galnevel.config.task.TcpSecondaryTaskConfig;
 import com.galnevel.config.task.TcpTaskConfig;
 import com.galnevel.config.task.entity.TcpEzeiAddress.TcpAddressEntry;
+import com.galnevel.f.parser.ParserRegistry;
+import com.galnevel.field.codec.FieldMap;
 import com.galnevel.md.processor.queue.ProcessorFactory;
 import com.galnevel.md.processor.queue.ProcessorQueue;
 import com.galnevel.md.source.FileSource;
@@ -134,11 +139,37 @@ public class ProcessingTest {
         processor.process(wire(data(FileType.REFERENCE_FILE, 7, 6, 11, world)));
         assertEquals("hello world", waitForFile(new File("data/files/bulletin_1.txt"), "hello world"));
 
+        // a file announced as zipped whose data is no zip is not published as it came
+        processor.process(wire(attribute(FileType.NOTICE_FILE, 10, "bulletin_3.txt", FileSource.ZIPPED)));
+        processor.process(wire(data(FileType.NOTICE_FILE, 10, 0, 6, "no zip".getBytes(StandardCharsets.US_ASCII))));
         byte[] zipped = ZipUtils.zip("notice body".getBytes(StandardCharsets.US_ASCII));
         processor.process(wire(attribute(FileType.NOTICE_FILE, 9, "bulletin_2.txt", FileSource.ZIPPED)));
         processor.process(wire(data(FileType.NOTICE_FILE, 9, 0, zipped.length, zipped)));
         assertEquals("notice body", waitForFile(new File("data/files/bulletin_2.txt"), "notice body"));
+        assertFalse(new File("data/files/bulletin_3.txt").exists());
         processor.shutdown();
+    }
+
+    @Test
+    public void fieldsKeepTheirSignWidthAndAlignment() throws Exception {
+        assertEquals("-5", CommonUtils.formatNumber(-5, 0, 0));
+        assertEquals("-123.45", CommonUtils.formatNumber(-12345, 0, 2));
+        Element checksum = DocumentHelper.createElement("checksum").addAttribute("type", "NR")
+                .addAttribute("length", "3").addAttribute("fillChar", "0").addAttribute("forceLen", "true");
+        assertEquals("007", ValueFormatter.formatElementValue(checksum, "7"));
+
+        // "中文" is 4 bytes in the market charset (GBK) but 2 characters
+        Element symbol = DocumentHelper.createElement("Symbol").addAttribute("type", "CL").addAttribute("length", "3");
+        assertEquals("中", ValueFormatter.formatElementValue(symbol, "中文"));
+        assertEquals("中", ValueFormatter.formatElementValue(symbol.addAttribute("type", "CR"), "中文"));
+        assertEquals("中", ValueFormatter.formatFixedLength("中文", 3));
+
+        // a value too short for its beginIndex gives an empty padded slice, not its start again
+        Element slice = DocumentHelper.createElement("additional").addAttribute("field", "px")
+                .addAttribute("beginIndex", "12").addAttribute("length", "2").addAttribute("forceLen", "true");
+        FieldMap fields = new FieldMap();
+        fields.put("px", "ABCDEFGHIJKL");
+        assertEquals("  ", ParserRegistry.parseValue(ParserRegistry.getParser("additional"), slice, fields));
     }
 
     @Test
