@@ -90,7 +90,7 @@ public abstract class TextTemplate extends BaseTemplate {
 
         // default values, used when the head has no such elements.
         String beginStringElem = "HEADER|";
-        String versionElem = "ATP1.0.0|";
+        String versionElem = separator + "ATP1.0.0";
         Element bodyLengthElement = null;
 
         // The first head child must be BeginString, or an IllegalStateException is thrown; any

@@ -4,6 +4,7 @@ import static com.galnevel.Wire.snapshot;
 import static com.galnevel.Wire.status;
 import static com.galnevel.Wire.wire;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -20,16 +21,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.galnevel.ChannelType;
+import com.galnevel.ProtocolEnums.SessionMsgType;
 import com.galnevel.TaskManager;
 import com.galnevel.compress.CommonUtils;
 import com.galnevel.config.task.TaskConfigWrapper;
 import com.galnevel.config.task.TcpSecondaryTaskConfig;
 import com.galnevel.config.task.entity.TcpEzeiAddress.TcpAddressEntry;
+import com.galnevel.handler.message.ByteBufWrapper;
+import com.galnevel.handler.session.binary.BinaryEncoder;
 import com.galnevel.md.processor.AbstractMdProcessor;
 import com.galnevel.server.binary.BaseServer;
 import com.galnevel.stats.QuotaStatsRegistry;
 import com.galnevel.template.TemplateManager;
 import com.google.gson.reflect.TypeToken;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 /**
  * Clients of the binary and the STEP server of a market-data task, whose processor is fed as its
@@ -39,8 +48,10 @@ public class DownstreamTest {
 
     private static final char SOH = '\u0001';
 
+    /** The servers of this class run on epoll (-Depoll=true); the other tests' servers on NIO. */
     @BeforeClass
     public static void loadTemplates() throws Exception {
+        System.setProperty("epoll", "true");
         TemplateManager.getInstance().loadTemplates();
     }
 
@@ -155,6 +166,16 @@ public class DownstreamTest {
     }
 
     @Test
+    public void aFrameThatFailsToEncodeFailsItsWriteAndReleasesTheRestOfTheBodies() {
+        ByteBuf rest = Unpooled.buffer(4);
+        EmbeddedChannel channel = new EmbeddedChannel(new BinaryEncoder("md-binary"));
+        ChannelFuture write = channel.writeOneOutbound(new ByteBufWrapper(SessionMsgType.MD_STATUS, Arrays.asList(null, rest)));
+        assertTrue(write.isDone());
+        assertFalse(write.isSuccess());
+        assertEquals(0, rest.refCnt());
+    }
+
+    @Test
     public void binaryServerRefusesAWrongCompIdAndBadChecksums() throws Exception {
         startTask("md-binary-refuse", "BINARY");
         try (Socket wrongId = new Socket("127.0.0.1", port); Socket badSum = new Socket("127.0.0.1", port)) {
@@ -225,6 +246,12 @@ public class DownstreamTest {
             assertTrue(readStep(client, "35=W").contains(SOH + "75=20261212" + SOH + "1500=MD002" + SOH + "48=600000  " + SOH));
             assertTrue(readStep(client, "35=W").contains(SOH + "48=600001  " + SOH));
             readStep(client, "35=0");
+
+            // a Reject repeated as a PossDup below the next inbound number leaves that number as it is
+            client.getOutputStream().write(step(0, "35=3", "49=VSS01", "56=MDGW", "34=2", "52=20261212-09:30:01.000", "45=1"));
+            client.getOutputStream().write(step(0, "35=3", "49=VSS01", "56=MDGW", "34=2", "43=Y", "52=20261212-09:30:01.000", "45=1"));
+            client.getOutputStream().write(step(0, "35=1", "49=VSS01", "56=MDGW", "34=3", "52=20261212-09:30:02.000", "112=T3"));
+            assertTrue(readStep(client, "112=T3").contains(SOH + "35=0" + SOH));
         }
     }
 

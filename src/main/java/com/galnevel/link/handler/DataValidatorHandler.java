@@ -90,6 +90,7 @@ public class DataValidatorHandler extends ChannelInboundHandlerAdapter {
                     ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrlKey()).rejectLinkOrder(LinkAction.SWITCH_NEW_LINK);
                 }
                 TaskMsgBoardNotifier.INSTANCE.warn("unmatched data type, need " + dataType.getDesc() + " data", taskId);
+                msgBuf.release();
                 ctx.close();
                 return;
             }
@@ -98,11 +99,14 @@ public class DataValidatorHandler extends ChannelInboundHandlerAdapter {
             // Version flag bit 8 marks a deflated body. The inflated message replaces the original
             // and its first int is rewritten with the new total length.
             if(CommonUtils.hasFlagBit8((byte) version)) {
-                fire = this.unwrapPayload(ctx, msgBuf);
+                // The original buffer is released after unwrapping, failed or not, because head and
+                // tail hold their own retained references.
+                try {
+                    fire = this.unwrapPayload(ctx, msgBuf);
+                } finally {
+                    msgBuf.release();
+                }
                 fire.setInt(0, fire.readableBytes());
-                // The original buffer is released after unwrapping, because head and tail hold
-                // their own retained references.
-                msgBuf.release();
             }else {
                 fire = msgBuf;
             }

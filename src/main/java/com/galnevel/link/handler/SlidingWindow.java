@@ -80,6 +80,10 @@ public class SlidingWindow {
             return false;
         }
 
+        // A second copy of a sequence already held is not kept; the caller releases it as cached.
+        if (null != slots[(int) (seqNum - anchorSeq)]) {
+            return true;
+        }
         // The window keeps its own reference, so the caller may release its own copy of a cached
         // packet.
         msg.retain();

@@ -20,7 +20,7 @@ public class FixHeader extends FixFieldMessage<FixHeader> {
     private static final String possDupFlag = "43";
     private static final String possResend = "97";
     private static final String sendingTime = "52";
-    private static final String applVerId = "347";
+    private static final String messageEncoding = "347";
 
     private FixHeader() {
     }
@@ -108,11 +108,11 @@ public class FixHeader extends FixFieldMessage<FixHeader> {
         return putField(sendingTime, value);
     }
 
-    public String getApplVerId() {
-        return getField(applVerId);
+    public String getMessageEncoding() {
+        return getField(messageEncoding);
     }
 
-    public FixHeader setApplVerId(String value) {
-        return putField(applVerId, value);
+    public FixHeader setMessageEncoding(String value) {
+        return putField(messageEncoding, value);
     }
 }

@@ -9,6 +9,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.epoll.EpollServerSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.ServerSocketChannel;
@@ -61,9 +62,12 @@ public abstract class BaseServer<T> implements Broadcaster<T> {
         this.taskName = taskName;
         this.host = host;
 	    this.port = port;
-        // One boss thread suffices because the server binds a single port.
-        bossGroup = new NioEventLoopGroup(1, bossThreadFactory);
-        workerGroup = new NioEventLoopGroup(workerThreads, workerThreadFactory);
+        // One boss thread suffices because the server binds a single port. The groups follow the
+        // same environment setting as the channel class.
+        bossGroup = TransportEnv.isEpollEnabled() ? new EpollEventLoopGroup(1, bossThreadFactory)
+                : new NioEventLoopGroup(1, bossThreadFactory);
+        workerGroup = TransportEnv.isEpollEnabled() ? new EpollEventLoopGroup(workerThreads, workerThreadFactory)
+                : new NioEventLoopGroup(workerThreads, workerThreadFactory);
 
         bootstrap = new ServerBootstrap();
         // Address reuse lets a restart bind the port again while old sockets linger.
@@ -140,8 +144,7 @@ public abstract class BaseServer<T> implements Broadcaster<T> {
     }
 
     public Class<? extends ServerSocketChannel> channelClass() {
-        // The server channel follows the environment setting, while the event loop groups are
-        // always NIO.
+        // The server channel follows the environment setting, as the event loop groups do.
         return TransportEnv.isEpollEnabled() ? EpollServerSocketChannel.class : NioServerSocketChannel.class;
     }
 }

@@ -14,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.BeforeClass;
@@ -36,6 +37,7 @@ import com.galnevel.md.processor.queue.ProcessorFactory;
 import com.galnevel.md.processor.queue.ProcessorQueue;
 import com.galnevel.md.source.FileSource;
 import com.galnevel.stats.QuotaStatsRegistry;
+import com.galnevel.template.AtpFileTemplate;
 import com.galnevel.template.TemplateManager;
 import com.galnevel.transport.protocol.message.HeartbeatMessage;
 import com.galnevel.transport.protocol.message.Packet;
@@ -170,6 +172,18 @@ public class ProcessingTest {
         FieldMap fields = new FieldMap();
         fields.put("px", "ABCDEFGHIJKL");
         assertEquals("  ", ParserRegistry.parseValue(ParserRegistry.getParser("additional"), slice, fields));
+    }
+
+    @Test
+    public void aHeadWithoutVersionGetsTheDefaultVersionInItsPlace() throws Exception {
+        Document template = DocumentHelper.parseText("<template><properties/><head>"
+                + "<BeginString><constant value=\"HEADER\"/></BeginString>"
+                + "<BodyLength><additional field=\"bodyLength\"/></BodyLength></head></template>");
+        FieldMap header = new FieldMap();
+        header.put("bodyLength", 0);
+        StringBuilder msg = new StringBuilder("body");
+        new AtpFileTemplate(template).buildHeader(msg, header);
+        assertTrue(msg.toString(), msg.toString().startsWith("HEADER|ATP1.0.0|"));
     }
 
     @Test

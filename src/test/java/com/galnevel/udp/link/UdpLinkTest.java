@@ -1,11 +1,21 @@
 package com.galnevel.udp.link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import com.galnevel.link.handler.SlidingWindow;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 /**
  * Runs UdpLinksInNamespace in a child JVM inside a network namespace of its own, where the
@@ -28,5 +38,25 @@ public class UdpLinkTest {
             child.destroyForcibly();
         }
         assertEquals(0, child.exitValue());
+    }
+
+    /** A frame that comes twice ahead of the expected one is kept once, and the window empties. */
+    @Test
+    public void theBackFlowWindowKeepsTheFirstCopyOfARepeatedFrame() {
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelInboundHandlerAdapter());
+        ChannelHandlerContext ctx = channel.pipeline().firstContext();
+        SlidingWindow window = new SlidingWindow(8);
+        ByteBuf first = Unpooled.buffer(1);
+        ByteBuf copy = Unpooled.buffer(1);
+        assertTrue(window.cacheMessage(ctx, first, "t", 10, 12));
+        assertTrue(window.cacheMessage(ctx, copy, "t", 10, 12));
+        // the caller releases its own copy of every cached frame
+        first.release();
+        copy.release();
+        assertEquals(0, copy.refCnt());
+        assertEquals(1, window.flushFrom(ctx, "t", 12));
+        assertSame(first, channel.readInbound());
+        // emptied, the window anchors anew at the next gap
+        assertTrue(window.cacheMessage(ctx, Unpooled.buffer(1), "t", 20, 22));
     }
 }

@@ -15,6 +15,7 @@ import io.netty.buffer.CompositeByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.List;
 
@@ -60,9 +61,11 @@ public class BinaryEncoder extends ChannelOutboundHandlerAdapter {
         // Every body in the wrapper becomes a header plus body pair, and all pairs go out in one
         // composite write using the caller's promise.
         CompositeByteBuf allComps = ctx.alloc().compositeBuffer();
+        int encoded = 0;
         try {
             for (ByteBuf body : buffers) {
                 encodeOne(ctx, body, wrapper.getType(), promise, allComps);
+                encoded++;
             }
             ctx.write(allComps, promise);
             // Clearing the reference after the write hands ownership to the pipeline, so the
@@ -71,8 +74,10 @@ public class BinaryEncoder extends ChannelOutboundHandlerAdapter {
 
         } catch (Throwable ex) {
             logger.error("task {} Encode error. {}", taskName, ctx.channel().remoteAddress(), ex);
-            // On an error the promise is never completed, and the exception is not passed on to
-            // the caller.
+            // The bodies not yet in the composite are released here, and the caller learns of the
+            // error through its promise.
+            buffers.subList(encoded, buffers.size()).forEach(ReferenceCountUtil::release);
+            promise.tryFailure(ex);
             return;
         } finally {
             if (null != allComps) {

@@ -82,24 +82,28 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
 
         ByteBuf frame = (ByteBuf)msg;
-        // Always reads the 24-byte header and moves the reader index onto the body before
-        // dispatch.
-        String msgType = parseHeader(frame);
-        if(SessionMsgType.LOGIN.getMsgType().equals(msgType)) {
-            handleLogin(ctx, frame);
-        }else if(loggedIn && SessionMsgType.HEART_BEAT.getMsgType().equals(msgType))
-        {
-            logger.debug("receive heartbeat. {}", ctx.channel().remoteAddress());
+        try {
+            // Always reads the 24-byte header and moves the reader index onto the body before
+            // dispatch.
+            String msgType = parseHeader(frame);
+            if(SessionMsgType.LOGIN.getMsgType().equals(msgType)) {
+                handleLogin(ctx, frame);
+            }else if(loggedIn && SessionMsgType.HEART_BEAT.getMsgType().equals(msgType))
+            {
+                logger.debug("receive heartbeat. {}", ctx.channel().remoteAddress());
+            }
+            else if(SessionMsgType.LOGOUT.getMsgType().equals(msgType)){
+                logger.info("receive logout. {}", ctx.channel().remoteAddress());
+                ctx.channel().close();
+            }
+            else {
+                logger.error("unknown msgType {}", msgType);
+            }
+        } finally {
+            // The frame is released in every branch, failed or not, so handlers after this one
+            // never receive it.
+            ReferenceCountUtil.release(msg);  // 释放引用
         }
-        else if(SessionMsgType.LOGOUT.getMsgType().equals(msgType)){
-            logger.info("receive logout. {}", ctx.channel().remoteAddress());
-            ctx.channel().close();
-        }
-        else {
-            logger.error("unknown msgType {}", msgType);
-        }
-        // The frame is released in every branch, so handlers after this one never receive it.
-        ReferenceCountUtil.release(msg);  // 释放引用
     }
 
     private String parseHeader(ByteBuf frame){

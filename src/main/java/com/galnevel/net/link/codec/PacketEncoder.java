@@ -7,6 +7,7 @@ import com.galnevel.transport.protocol.message.Packet;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.EncoderException;
 import io.netty.handler.codec.MessageToByteEncoder;
 
 import lombok.extern.log4j.Log4j2;
@@ -40,6 +41,8 @@ public final class PacketEncoder extends MessageToByteEncoder<Packet> {
             }
         } catch (Throwable error) {
             log.error("task {} Encode error. {}", taskName, ctx.channel().remoteAddress(), error);
+            // rethrown, so the write fails and the partly written frame is released
+            throw new EncoderException(error);
         }
     }
 

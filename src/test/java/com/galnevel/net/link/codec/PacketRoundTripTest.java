@@ -1,6 +1,8 @@
 package com.galnevel.net.link.codec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +37,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.EncoderException;
 
 
 public class PacketRoundTripTest {
@@ -111,6 +116,25 @@ public class PacketRoundTripTest {
         item.setNoMdEntries(bodies.size());
         item.setItemLength(item.length());
         return item;
+    }
+
+    @Test
+    public void aPlaceholderSubItemIsNeitherWrittenNorCounted() {
+        MarketSnapshot withPlaceholder = snapshot();
+        withPlaceholder.getItems().get(1).getSubItems().add(1, new MarketSnapshot.EmptySnapshotBody());
+        assertEquals(trimmed(new JsonParser().parse(CommonUtils.toJson(snapshot()))),
+                trimmed(new JsonParser().parse(CommonUtils.toJson(Wire.wire(withPlaceholder).getBody()))));
+    }
+
+    @Test
+    public void aBodyThatFailsToEncodeFailsTheWriteAndSendsNothing() {
+        EmbeddedChannel channel = new EmbeddedChannel(new PacketEncoder("test"));
+        try {
+            channel.writeOutbound(Packet.create(new NoticeMessage()));
+            fail("a notice without text was written");
+        } catch (EncoderException expected) {
+            assertNull(channel.readOutbound());
+        }
     }
 
     @Test

@@ -80,7 +80,7 @@ final class FixMessageUtil {
                 .setTargetCompId(targetCompId)
                 .setMsgSeqNum(String.valueOf(outSeq))
                 .setSendingTime(CommonUtils.formatNow(SENDING_TIME_FORMAT))
-                .setApplVerId(AppConfig.getMarketCharsetFormat());
+                .setMessageEncoding(AppConfig.getMarketCharsetFormat());
         StringBuilder headerOut = header.encode();
         // For example, a 60-byte encoded header with a 40-byte body gives BodyLength=100.
         int headerLen = headerOut.toString().getBytes(AppConfig.getMarketCharset()).length + bodyLength;

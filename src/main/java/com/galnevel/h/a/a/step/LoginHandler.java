@@ -119,7 +119,7 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
             // logon's number 1 to 2.
             if (null != reset && reset.equals(YES)) {
                 sessionState.setOutSeqNum(1L);
-                sessionState.nextInSeqNum();
+                sessionState.setInSeqNum(2L);
             } else {
                 final String nextExpected = saveLogon.getNextExpectedMsgSeqNum();
                 // Otherwise outgoing continues from the peer's NextExpectedMsgSeqNum, or 1 if it

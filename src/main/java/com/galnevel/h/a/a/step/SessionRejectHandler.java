@@ -53,8 +53,10 @@ public class SessionRejectHandler extends ChannelInboundHandlerAdapter {
 
 			logSessionReject(ctx, sessionReject);
 
-			// nxtIn advances even when the Reject was accepted as a duplicate below nxtIn.
-			sessionState.nextInSeqNum();
+			// nxtIn advances only for the expected number, not for a duplicate below it.
+			if (Long.parseLong(msgSeqNum) == nxtIn) {
+				sessionState.nextInSeqNum();
+			}
 		} else {
 			ctx.fireChannelRead(msg);
 		}

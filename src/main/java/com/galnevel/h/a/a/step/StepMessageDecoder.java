@@ -158,7 +158,8 @@ public class StepMessageDecoder extends ChannelInboundHandlerAdapter {
         try {
             receiveBodyLen = Integer.parseInt(receiveBodyLenStr);
         } catch (NumberFormatException e) {
-            logger.error("receive bodyLen wrong. {}",receiveBodyLen,e);
+            logger.error("receive bodyLen wrong. {}",receiveBodyLenStr,e);
+            bodyLenErrCnt++;
             return false;
         }
         if (calBodyLen!=receiveBodyLen) {

@@ -29,13 +29,13 @@ public class CertCodec implements BodyCodec {
             throw new IllegalArgumentException("[reject]- body is null or body class error.");
         }
         CertMessage message = (CertMessage) body;
-        ByteWriter.getInstance().writeBytes(message.getCertData(), byteBuf);
+        ByteWriter.getInstance().writeFixedBytes(message.getCertData(), byteBuf, CertMessage.CERT_LENGTH);
     }
 
     public CertMessage decodeBody(ByteBuf byteBuf) throws Exception {
-        // Decode always reads exactly 8 bytes. Encode writes the whole array with no length
-        // prefix, so the decoder only reads it back correctly if the array is 8 bytes long.
-        byte[] certData = new byte[8];
+        // The certificate message is fixed at CERT_LENGTH bytes both ways: encode pads or cuts the
+        // data to that length.
+        byte[] certData = new byte[CertMessage.CERT_LENGTH];
         ByteReader.getInstance().readBytes(byteBuf, certData);
         CertMessage message = new CertMessage();
         message.setCertData(certData);

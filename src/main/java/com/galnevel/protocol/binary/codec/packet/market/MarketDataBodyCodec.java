@@ -96,12 +96,13 @@ public class MarketDataBodyCodec implements BodyCodec {
     }
 
     /**
-     * The count written is the list size, but unknown sub-item types write no bytes, so decode
-     * would read fewer groups than the count.
+     * The count written is that of the index and detail bodies; other sub-item types write no
+     * bytes and are not counted.
      */
     private void encodeGroups(MarketSnapshot.SnapshotItem item, ByteBuf buffer) {
         List<MarketSnapshot.SnapshotBody> subItems = item.getSubItems();
-        writer.writeShort((short) subItems.size(), buffer);
+        writer.writeShort((short) subItems.stream().filter(subItem -> subItem instanceof MarketSnapshot.IndexSnapshotBody
+                || subItem instanceof MarketSnapshot.DetailSnapshotBody).count(), buffer);
 
         for (MarketSnapshot.SnapshotBody subItem : subItems) {
             // The index and detail body types have different byte sizes: index is 2+8 = 10 bytes,
