@@ -85,7 +85,7 @@ public final class TaskManager {
             }
             ConfigTask task = descriptor.getConfigTask();
             BaseServer<?> server = null;
-            if (TaskTypes.isSecondServiceTcp(task)) {
+            if (TaskTypes.isSecondService(task)) {
                 server = createServer(name, task.getEntity());
                 if (!server.start()) {
                     server.stop();
@@ -227,7 +227,7 @@ public final class TaskManager {
      */
     public static AbstractMdProcessor createProcessor(String name, ConfigTask task, BaseServer<?> server) {
         NamedThreadFactory threadFactory = new NamedThreadFactory(name + "-processor", true);
-        if (TaskTypes.isFirstServiceTcp(task)) {
+        if (TaskTypes.isFirstService(task)) {
             CommonTaskConfig config = task.getEntity();
             return new FileMdProcessor(name, threadFactory).withFileProcessor(new FileSource(name, config));
         }

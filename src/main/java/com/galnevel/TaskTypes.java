@@ -49,19 +49,19 @@ public final class TaskTypes {
         return task.getTransportType() == THIRD_TRANSPORT;
     }
 
-    public static boolean isFirstServiceTcp(ConfigTask task) {
+    public static boolean isFirstService(ConfigTask task) {
         return task.getServiceType() == FIRST_SERVICE;
     }
 
-    public static boolean isSecondServiceTcp(ConfigTask task) {
+    public static boolean isSecondService(ConfigTask task) {
         return task.getServiceType() == SECOND_SERVICE;
     }
 
     public static boolean isFirstServiceFirstTransport(ConfigTask task) {
-        return isFirstServiceTcp(task) && isFirstTransport(task);
+        return isFirstService(task) && isFirstTransport(task);
     }
 
     public static boolean isSecondServiceFirstTransport(ConfigTask task) {
-        return isSecondServiceTcp(task) && isFirstTransport(task);
+        return isSecondService(task) && isFirstTransport(task);
     }
 }

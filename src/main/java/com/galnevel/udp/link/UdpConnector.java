@@ -69,7 +69,7 @@ public class UdpConnector {
                                 .addLast(new PacketDecoder(taskName))
                                 .addLast(new DatagramHeartbtHandler(taskName))
                                 .addLast(new VersionNoticeHandler())
-                                .addLast(TaskTypes.isFirstServiceTcp(task) ? new FileFilterHandler() : new TradeDateHandler())
+                                .addLast(TaskTypes.isFirstService(task) ? new FileFilterHandler() : new TradeDateHandler())
                                 .addLast(UserEventTriggerHandler.getHandlerName(), new UserEventTriggerHandler(taskName));
                     }
                 })

@@ -52,7 +52,7 @@ public class TcpConnector {
                                 .addLast(new PacketDecoder(taskName))
                                 .addLast(new PacketEncoder(taskName))
                                 .addLast(new TcpLinkHandler(taskName))
-                                .addLast(TaskTypes.isFirstServiceTcp(task) ? new FileFilterHandler() : new TradeDateHandler())
+                                .addLast(TaskTypes.isFirstService(task) ? new FileFilterHandler() : new TradeDateHandler())
                                 .addLast(UserEventTriggerHandler.getHandlerName(), new UserEventTriggerHandler(taskName));
                     }
                 })

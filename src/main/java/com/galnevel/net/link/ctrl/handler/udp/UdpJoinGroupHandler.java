@@ -100,9 +100,9 @@ public class UdpJoinGroupHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void fireServiceEvent(ChannelHandlerContext ctx, ConfigTask task) throws ConfigurationException {
-        if (TaskTypes.isFirstServiceTcp(task)) {
+        if (TaskTypes.isFirstService(task)) {
             ctx.fireUserEventTriggered(UdpEvent.UDP_FILE_EVENT);
-        } else if (TaskTypes.isSecondServiceTcp(task)) {
+        } else if (TaskTypes.isSecondService(task)) {
             ctx.fireUserEventTriggered(UdpEvent.UDP_MD_EVENT);
         } else {
             throw new ConfigurationException("config error : " + task.getServiceType() + ", " + task.getTransportType());
