@@ -63,7 +63,7 @@ public class DownstreamTest {
         }
         Type type = new TypeToken<TaskConfigWrapper<ChannelType, TcpAddressEntry>>() { }.getType();
         TcpSecondaryTaskConfig task = new TcpSecondaryTaskConfig();
-        task.fillWrapper(CommonUtils.fromJson("{\"taskName\":\"" + name + "\",\"transportType\":1,\"serviceType\":2,"
+        task.loadFromWrapper(CommonUtils.fromJson("{\"taskName\":\"" + name + "\",\"transportType\":1,\"serviceType\":2,"
                 + "\"envNum\":\"1\",\"userName\":\"u\",\"password\":\"p\",\"vssDataFlowPattern\":\"" + pattern + "\","
                 + "\"vssIp\":\"127.0.0.1\",\"vssPort\":" + port + ",\"flushFile\":false,\"subTypeList\":[\"MTP\"],"
                 + "\"addressList\":[{\"remoteIp\":\"127.0.0.1\",\"localIp\":\"127.0.0.1\"}]}", type));

@@ -298,12 +298,12 @@ public final class TaskConfigManager {
 
         final TaskConfigWrapper<FileType, TcpEzeiAddress.TcpAddressEntry> filePatten = tasks.getFile();
         final TcpTaskConfig tcpTask = new TcpTaskConfig();
-        tcpTask.fillWrapper(filePatten);
+        tcpTask.loadFromWrapper(filePatten);
         TaskManager.getInstance().createTask(tcpTask.getDescription(), tcpTask);
 
         final TaskConfigWrapper<ChannelType, TcpEzeiAddress.TcpAddressEntry> mdPatten = tasks.getMarketData();
         final TcpSecondaryTaskConfig tcpSecondaryTask = new TcpSecondaryTaskConfig();
-        tcpSecondaryTask.fillWrapper(mdPatten);
+        tcpSecondaryTask.loadFromWrapper(mdPatten);
         TaskManager.getInstance().createTask(tcpSecondaryTask.getDescription(), tcpSecondaryTask);
     }
 
@@ -321,12 +321,12 @@ public final class TaskConfigManager {
 
         final TaskConfigWrapper<FileType, UdpGroundEzeiAddress.UdpGroundAddressEntry> filePatten = tasks.getFile();
         final UdpGroundTaskConfig udpGroundTask = new UdpGroundTaskConfig();
-        udpGroundTask.fillWrapper(filePatten);
+        udpGroundTask.loadFromWrapper(filePatten);
         TaskManager.getInstance().createTask(udpGroundTask.getDescription(), udpGroundTask);
 
         final TaskConfigWrapper<ChannelType, UdpGroundEzeiAddress.UdpGroundAddressEntry> mdPatten = tasks.getMarketData();
         final UdpGroundSecondaryTaskConfig udpGroundSecondaryTask = new UdpGroundSecondaryTaskConfig();
-        udpGroundSecondaryTask.fillWrapper(mdPatten);
+        udpGroundSecondaryTask.loadFromWrapper(mdPatten);
         TaskManager.getInstance().createTask(udpGroundSecondaryTask.getDescription(), udpGroundSecondaryTask);
     }
 
@@ -344,12 +344,12 @@ public final class TaskConfigManager {
 
         final TaskConfigWrapper<FileType, UdpSateEzeiAddress.UdpSateAddressEntry> filePatten = tasks.getFile();
         final UdpSateTaskConfig udpSateTask = new UdpSateTaskConfig();
-        udpSateTask.fillWrapper(filePatten);
+        udpSateTask.loadFromWrapper(filePatten);
         TaskManager.getInstance().createTask(udpSateTask.getDescription(), udpSateTask);
 
         final TaskConfigWrapper<ChannelType, UdpSateEzeiAddress.UdpSateAddressEntry> mdPatten = tasks.getMarketData();
         final UdpSateSecondaryTaskConfig udpSateSecondaryTask = new UdpSateSecondaryTaskConfig();
-        udpSateSecondaryTask.fillWrapper(mdPatten);
+        udpSateSecondaryTask.loadFromWrapper(mdPatten);
         TaskManager.getInstance().createTask(udpSateSecondaryTask.getDescription(), udpSateSecondaryTask);
     }
 

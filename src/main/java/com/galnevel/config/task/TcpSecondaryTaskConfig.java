@@ -29,7 +29,7 @@ public class TcpSecondaryTaskConfig extends BaseTask
 	/**
 	 * A null wrapper is logged and ignored. Base fields are read before the parts.
 	 */
-	public void fillWrapper(TaskConfigWrapper<ChannelType, TcpEzeiAddress.TcpAddressEntry> config) 
+	public void loadFromWrapper(TaskConfigWrapper<ChannelType, TcpEzeiAddress.TcpAddressEntry> config) 
 	{
 		if(null == config)
 		{

@@ -31,7 +31,7 @@ public class TcpTaskConfig extends BaseTask
 	 * Order matters: base fields first, then the common config, then the addresses. A null wrapper
 	 * is only logged and leaves this object unchanged.
 	 */
-	public void fillWrapper(TaskConfigWrapper<FileType, TcpEzeiAddress.TcpAddressEntry> config) 
+	public void loadFromWrapper(TaskConfigWrapper<FileType, TcpEzeiAddress.TcpAddressEntry> config) 
 	{
 		if(null == config)
 		{

@@ -30,7 +30,7 @@ public class UdpGroundSecondaryTaskConfig extends BaseTask
 	/**
 	 * A null wrapper is logged and ignored. Load order is base, then common, then addresses.
 	 */
-	public void fillWrapper(TaskConfigWrapper<ChannelType, UdpGroundEzeiAddress.UdpGroundAddressEntry> config)
+	public void loadFromWrapper(TaskConfigWrapper<ChannelType, UdpGroundEzeiAddress.UdpGroundAddressEntry> config)
 	{
 		if(null == config)
 		{

@@ -31,7 +31,7 @@ public class UdpGroundTaskConfig extends BaseTask
 	/**
 	 * A null wrapper is only logged. Base fields load before the common config and the addresses.
 	 */
-	public void fillWrapper(TaskConfigWrapper<FileType, UdpGroundEzeiAddress.UdpGroundAddressEntry> config) 
+	public void loadFromWrapper(TaskConfigWrapper<FileType, UdpGroundEzeiAddress.UdpGroundAddressEntry> config) 
 	{
 		if(null == config)
 		{

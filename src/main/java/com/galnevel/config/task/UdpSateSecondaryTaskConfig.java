@@ -29,7 +29,7 @@ public class UdpSateSecondaryTaskConfig extends BaseTask
 	/**
 	 * A null wrapper is logged and ignored. Base fields are read first.
 	 */
-	public void fillWrapper(TaskConfigWrapper<ChannelType, UdpSateEzeiAddress.UdpSateAddressEntry> config) 
+	public void loadFromWrapper(TaskConfigWrapper<ChannelType, UdpSateEzeiAddress.UdpSateAddressEntry> config) 
 	{
 		if(null == config)
 		{

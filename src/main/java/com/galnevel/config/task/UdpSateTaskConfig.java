@@ -29,7 +29,7 @@ public class UdpSateTaskConfig extends BaseTask
 	/**
 	 * A null wrapper is logged and ignored. Load order is base, then common, then address.
 	 */
-	public void fillWrapper(TaskConfigWrapper<FileType, UdpSateEzeiAddress.UdpSateAddressEntry> config) 
+	public void loadFromWrapper(TaskConfigWrapper<FileType, UdpSateEzeiAddress.UdpSateAddressEntry> config) 
 	{
 		if(null == config)
 		{

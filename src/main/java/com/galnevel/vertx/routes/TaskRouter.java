@@ -176,7 +176,7 @@ public class TaskRouter extends BaseRouteHandler {
 			TaskConfigWrapper<FileType, TcpEzeiAddress.TcpAddressEntry> wrapper = CommonUtils
 					.fromJson(context.getBodyAsString(), type);
 			TcpTaskConfig taskConfig = new TcpTaskConfig();
-			taskConfig.fillWrapper(wrapper);
+			taskConfig.loadFromWrapper(wrapper);
 			return taskConfig;
 		}
 
@@ -186,7 +186,7 @@ public class TaskRouter extends BaseRouteHandler {
 			TaskConfigWrapper<FileType, UdpGroundEzeiAddress.UdpGroundAddressEntry> wrapper = CommonUtils
 					.fromJson(context.getBodyAsString(), type);
 			UdpGroundTaskConfig taskConfig = new UdpGroundTaskConfig();
-			taskConfig.fillWrapper(wrapper);
+			taskConfig.loadFromWrapper(wrapper);
 			return taskConfig;
 		}
 
@@ -196,7 +196,7 @@ public class TaskRouter extends BaseRouteHandler {
 			TaskConfigWrapper<FileType, UdpSateEzeiAddress.UdpSateAddressEntry> wrapper = CommonUtils
 					.fromJson(context.getBodyAsString(), type);
 			UdpSateTaskConfig taskConfig = new UdpSateTaskConfig();
-			taskConfig.fillWrapper(wrapper);
+			taskConfig.loadFromWrapper(wrapper);
 			return taskConfig;
 		}
 
@@ -206,7 +206,7 @@ public class TaskRouter extends BaseRouteHandler {
 			TaskConfigWrapper<ChannelType, TcpEzeiAddress.TcpAddressEntry> wrapper = CommonUtils
 					.fromJson(context.getBodyAsString(), type);
 			TcpSecondaryTaskConfig taskConfig = new TcpSecondaryTaskConfig();
-			taskConfig.fillWrapper(wrapper);
+			taskConfig.loadFromWrapper(wrapper);
 			return taskConfig;
 		}
 
@@ -216,7 +216,7 @@ public class TaskRouter extends BaseRouteHandler {
 			TaskConfigWrapper<ChannelType, UdpGroundEzeiAddress.UdpGroundAddressEntry> wrapper = CommonUtils
 					.fromJson(context.getBodyAsString(), type);
 			UdpGroundSecondaryTaskConfig taskConfig = new UdpGroundSecondaryTaskConfig();
-			taskConfig.fillWrapper(wrapper);
+			taskConfig.loadFromWrapper(wrapper);
 			return taskConfig;
 		}
 
@@ -226,7 +226,7 @@ public class TaskRouter extends BaseRouteHandler {
 			TaskConfigWrapper<ChannelType, UdpSateEzeiAddress.UdpSateAddressEntry> wrapper = CommonUtils
 					.fromJson(context.getBodyAsString(), type);
 			UdpSateSecondaryTaskConfig taskConfig = new UdpSateSecondaryTaskConfig();
-			taskConfig.fillWrapper(wrapper);
+			taskConfig.loadFromWrapper(wrapper);
 			return taskConfig;
 		}
 

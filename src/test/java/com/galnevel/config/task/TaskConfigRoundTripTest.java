@@ -21,7 +21,7 @@ public class TaskConfigRoundTripTest {
     private static TcpTaskConfig fileTask(String json) {
         Type type = new TypeToken<TaskConfigWrapper<FileType, TcpAddressEntry>>() { }.getType();
         TcpTaskConfig task = new TcpTaskConfig();
-        task.fillWrapper(CommonUtils.fromJson(json, type));
+        task.loadFromWrapper(CommonUtils.fromJson(json, type));
         return task;
     }
 

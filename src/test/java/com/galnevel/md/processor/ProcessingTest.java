@@ -75,7 +75,7 @@ public class ProcessingTest {
     public void marketDataFileHoldsTheSnapshotAndANewTradeDateResetsIt() throws Exception {
         Type type = new TypeToken<TaskConfigWrapper<ChannelType, TcpAddressEntry>>() { }.getType();
         TcpSecondaryTaskConfig task = new TcpSecondaryTaskConfig();
-        task.fillWrapper(CommonUtils.fromJson("{\"taskName\":\"md\",\"transportType\":1,\"serviceType\":2,"
+        task.loadFromWrapper(CommonUtils.fromJson("{\"taskName\":\"md\",\"transportType\":1,\"serviceType\":2,"
                 + "\"vssDataFlowPattern\":\"BINARY\",\"vssIp\":\"127.0.0.1\",\"vssPort\":9999,"
                 + "\"fileStoreDir\":\"./data/md\",\"subTypeList\":[\"MTP\"]," + ADDRESSES + "}", type));
         QuotaStatsRegistry.getInstance().register("md");
@@ -126,7 +126,7 @@ public class ProcessingTest {
     public void receivedFilesAreWrittenWholeAndDataOfAnotherTaskNoIsDropped() throws Exception {
         Type type = new TypeToken<TaskConfigWrapper<FileType, TcpAddressEntry>>() { }.getType();
         TcpTaskConfig task = new TcpTaskConfig();
-        task.fillWrapper(CommonUtils.fromJson("{\"taskName\":\"file\",\"transportType\":1,\"serviceType\":1,"
+        task.loadFromWrapper(CommonUtils.fromJson("{\"taskName\":\"file\",\"transportType\":1,\"serviceType\":1,"
                 + "\"fileStoreDir\":\"./data/files\",\"subTypeList\":[\"REFERENCE_FILE\"]," + ADDRESSES + "}", type));
         QuotaStatsRegistry.getInstance().register("file");
         FileUtils.deleteDirectory(new File("data/files"));

@@ -120,7 +120,7 @@ public class TcpLinkTest {
     public void c_refusedSignInSwitchesAddressUntilTheBudgetIsSpent() throws Exception {
         String json = CommonUtils.toJson(TaskManager.getInstance().getTaskInfo("file-tcp").getData());
         TcpTaskConfig task = new TcpTaskConfig();
-        task.fillWrapper(CommonUtils.fromJson(json.replace("\"envNum\":\"1\"", "\"envNum\":\"2\""),
+        task.loadFromWrapper(CommonUtils.fromJson(json.replace("\"envNum\":\"1\"", "\"envNum\":\"2\""),
                 new TypeToken<TaskConfigWrapper<FileType, TcpEzeiAddress.TcpAddressEntry>>() { }.getType()));
         assertTrue(TaskManager.getInstance().updateTask("file-tcp", task).getSuccess());
         assertTrue(TaskManager.getInstance().startTask("file-tcp").getSuccess());
