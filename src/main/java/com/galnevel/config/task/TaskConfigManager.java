@@ -259,9 +259,9 @@ public final class TaskConfigManager {
 
         try {
             final List<ConfigTask> configTasks = new ArrayList<>();
-            for (final TaskDescriptor time : tasks)
+            for (final TaskDescriptor descriptor : tasks)
             {
-                configTasks.add(time.getConfigTask());
+                configTasks.add(descriptor.getConfigTask());
             }
             if (TaskTypes.getFirstTransportCode() == transportType) {
                 dumpTcpTasks(configTasks);
@@ -296,14 +296,14 @@ public final class TaskConfigManager {
                 new TypeToken<TaskJsonBean<TcpEzeiAddress.TcpAddressEntry>>() {
                 }.getType());
 
-        final TaskConfigWrapper<FileType, TcpEzeiAddress.TcpAddressEntry> filePatten = tasks.getFile();
+        final TaskConfigWrapper<FileType, TcpEzeiAddress.TcpAddressEntry> fileWrapper = tasks.getFile();
         final TcpTaskConfig tcpTask = new TcpTaskConfig();
-        tcpTask.loadFromWrapper(filePatten);
+        tcpTask.loadFromWrapper(fileWrapper);
         TaskManager.getInstance().createTask(tcpTask.getDescription(), tcpTask);
 
-        final TaskConfigWrapper<ChannelType, TcpEzeiAddress.TcpAddressEntry> mdPatten = tasks.getMarketData();
+        final TaskConfigWrapper<ChannelType, TcpEzeiAddress.TcpAddressEntry> mdWrapper = tasks.getMarketData();
         final TcpSecondaryTaskConfig tcpSecondaryTask = new TcpSecondaryTaskConfig();
-        tcpSecondaryTask.loadFromWrapper(mdPatten);
+        tcpSecondaryTask.loadFromWrapper(mdWrapper);
         TaskManager.getInstance().createTask(tcpSecondaryTask.getDescription(), tcpSecondaryTask);
     }
 
@@ -319,14 +319,14 @@ public final class TaskConfigManager {
                 new TypeToken<TaskJsonBean<UdpGroundEzeiAddress.UdpGroundAddressEntry>>() {
                 }.getType());
 
-        final TaskConfigWrapper<FileType, UdpGroundEzeiAddress.UdpGroundAddressEntry> filePatten = tasks.getFile();
+        final TaskConfigWrapper<FileType, UdpGroundEzeiAddress.UdpGroundAddressEntry> fileWrapper = tasks.getFile();
         final UdpGroundTaskConfig udpGroundTask = new UdpGroundTaskConfig();
-        udpGroundTask.loadFromWrapper(filePatten);
+        udpGroundTask.loadFromWrapper(fileWrapper);
         TaskManager.getInstance().createTask(udpGroundTask.getDescription(), udpGroundTask);
 
-        final TaskConfigWrapper<ChannelType, UdpGroundEzeiAddress.UdpGroundAddressEntry> mdPatten = tasks.getMarketData();
+        final TaskConfigWrapper<ChannelType, UdpGroundEzeiAddress.UdpGroundAddressEntry> mdWrapper = tasks.getMarketData();
         final UdpGroundSecondaryTaskConfig udpGroundSecondaryTask = new UdpGroundSecondaryTaskConfig();
-        udpGroundSecondaryTask.loadFromWrapper(mdPatten);
+        udpGroundSecondaryTask.loadFromWrapper(mdWrapper);
         TaskManager.getInstance().createTask(udpGroundSecondaryTask.getDescription(), udpGroundSecondaryTask);
     }
 
@@ -342,14 +342,14 @@ public final class TaskConfigManager {
                 new TypeToken<TaskJsonBean<UdpSateEzeiAddress.UdpSateAddressEntry>>() {
                 }.getType());
 
-        final TaskConfigWrapper<FileType, UdpSateEzeiAddress.UdpSateAddressEntry> filePatten = tasks.getFile();
+        final TaskConfigWrapper<FileType, UdpSateEzeiAddress.UdpSateAddressEntry> fileWrapper = tasks.getFile();
         final UdpSateTaskConfig udpSateTask = new UdpSateTaskConfig();
-        udpSateTask.loadFromWrapper(filePatten);
+        udpSateTask.loadFromWrapper(fileWrapper);
         TaskManager.getInstance().createTask(udpSateTask.getDescription(), udpSateTask);
 
-        final TaskConfigWrapper<ChannelType, UdpSateEzeiAddress.UdpSateAddressEntry> mdPatten = tasks.getMarketData();
+        final TaskConfigWrapper<ChannelType, UdpSateEzeiAddress.UdpSateAddressEntry> mdWrapper = tasks.getMarketData();
         final UdpSateSecondaryTaskConfig udpSateSecondaryTask = new UdpSateSecondaryTaskConfig();
-        udpSateSecondaryTask.loadFromWrapper(mdPatten);
+        udpSateSecondaryTask.loadFromWrapper(mdWrapper);
         TaskManager.getInstance().createTask(udpSateSecondaryTask.getDescription(), udpSateSecondaryTask);
     }
 
