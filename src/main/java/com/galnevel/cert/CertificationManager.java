@@ -52,7 +52,7 @@ public final class CertificationManager {
         // than on first real use.
         this.sign("PreTestSign", "testPin".getBytes(AppConfig.getDefaultCharset()));
 
-        MdgwAppQuota.getInstance().setDeviceType(currentCertification.get().getDeviceType());
+        MdgwAppQuota.getInstance().setCertDeviceType(currentCertification.get().getDeviceType());
 
         MdgwAppQuota.getInstance().setCertIdentifier(currentCertification.get().getCertIdentifier());
 
@@ -83,7 +83,7 @@ public final class CertificationManager {
 
             currentCertification.set(newCertification);
 
-            MdgwAppQuota.getInstance().setDeviceType(newCertification.getDeviceType());
+            MdgwAppQuota.getInstance().setCertDeviceType(newCertification.getDeviceType());
 
             // Reads back through the reference, so a concurrent refresh between the set and this
             // line may publish a different identifier than the device type above.
@@ -94,7 +94,7 @@ public final class CertificationManager {
         } catch (Exception e) {
             logger.error("check certification fail.", e);
 
-            MdgwAppQuota.getInstance().setDeviceType(DeviceType.NOT_FOUND);
+            MdgwAppQuota.getInstance().setCertDeviceType(DeviceType.NOT_FOUND);
 
             MdgwAppQuota.getInstance().setCertIdentifier("Certification Not Found.");
 

@@ -62,10 +62,7 @@ public class MdgwAppQuota {
 		return certDeviceType;
 	}
 
-	/**
-	 * Named setDeviceType but it fills certDeviceType; the getter is getCertDeviceType.
-	 */
-	public void setDeviceType(DeviceType certDeviceType) {
+	public void setCertDeviceType(DeviceType certDeviceType) {
 		this.certDeviceType = certDeviceType;
 	}
 
