@@ -29,12 +29,12 @@ public class WebSocketConnector {
         return createTime;
     }
 
-    public int getAndIncrement() {
+    public int getAndIncrementLossConnectCount() {
         return lossConnectCount.getAndIncrement();
     }
 
-    public void set(int v) {
-        lossConnectCount.set(v);
+    public void setLossConnectCount(int count) {
+        lossConnectCount.set(count);
     }
 
     public ServerWebSocket getWebSocket() {

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 
 public class SystemRoutes extends BaseRouteHandler {
     private static final Logger LOGGER = LogManager.getLogger(SystemRoutes.class);
-    private static final List<String> excludedAppList = CommonUtils.listIPv4Addresses();
+    private static final List<String> localIps = CommonUtils.listIPv4Addresses();
     // singleton
     public static final SystemRoutes INSTANCE = new SystemRoutes();
 
@@ -62,8 +62,8 @@ public class SystemRoutes extends BaseRouteHandler {
 
         router.get("/mdgw/getLocalIps").handler(context -> {
             HttpResponse<List<String> > response = new HttpResponse<>();
-            if (!CommonUtils.isEmptyList(excludedAppList)) {
-                response.setStatus(HTTP_OK).setSuccess(true).setData(excludedAppList);
+            if (!CommonUtils.isEmptyList(localIps)) {
+                response.setStatus(HTTP_OK).setSuccess(true).setData(localIps);
                 sendResponse(context, response);
             } else {
                 response.setStatus(HTTP_OK).setSuccess(false).setData(null);

@@ -48,7 +48,7 @@ public class WebSocketHandler {
 			long timerID = vertx.setPeriodic(PING_INTERVAL_MS, event -> {
 
 				WebSocketConnector connector = WebSocketRegistry.getInstance().getConnector(webSocketHandlerID);
-				if (null != connector && connector.getAndIncrement() < MAX_PING_FAILURES) {
+				if (null != connector && connector.getAndIncrementLossConnectCount() < MAX_PING_FAILURES) {
 					ws.writePing(Buffer.factory.buffer("ping frame".getBytes()));
 					return;
 				}
@@ -66,7 +66,7 @@ public class WebSocketHandler {
 				logger.debug("receive pong frame. {}", ws.remoteAddress());
 				WebSocketConnector connector = WebSocketRegistry.getInstance().getConnector(webSocketHandlerID);
 				if (null != connector) {
-					connector.set(0);
+					connector.setLossConnectCount(0);
 				}
 			});
 
