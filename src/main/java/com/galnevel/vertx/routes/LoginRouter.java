@@ -56,9 +56,9 @@ public class LoginRouter extends BaseRouteHandler {
 		router.get("/mdgw/checkLogged").handler(context -> {
 			HttpResponse<String> response = new HttpResponse<>();
 			if (!isLoggedIn(context)) {
-				response.setStatus(200).setSuccess(false).setData("login firstly.");
+				response.setStatus(HTTP_OK).setSuccess(false).setData("login firstly.");
 			} else {
-				response.setStatus(200).setSuccess(true).setData("already logged.");
+				response.setStatus(HTTP_OK).setSuccess(true).setData("already logged.");
 			}
 			sendResponse(context, response);
 		});
@@ -76,7 +76,7 @@ public class LoginRouter extends BaseRouteHandler {
 
 		if (userName.equals(TaskConfigManager.getUserName()) && password.equals(TaskConfigManager.getPassword())) {
 			loginIdentity = newRandomId();
-			CookieUtils.setCookie(context, "MDGW_LOGIN_IDENTITY", loginIdentity);
+			CookieUtils.setCookie(context, LOGIN_IDENTITY_HEADER, loginIdentity);
 			return new Result<>(loginIdentity, true);
 		}
 		logger.warn("username or passwd is wrong");
@@ -88,7 +88,7 @@ public class LoginRouter extends BaseRouteHandler {
 		if (isLoggedIn(context)) {
 			loginIdentity = null;
 		}
-		CookieUtils.removeCookie(context, "MDGW_LOGIN_IDENTITY");
+		CookieUtils.removeCookie(context, LOGIN_IDENTITY_HEADER);
 		return new Result<>("注销成功", true);
 	}
 

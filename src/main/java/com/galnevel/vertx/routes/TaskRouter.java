@@ -111,7 +111,7 @@ public class TaskRouter extends BaseRouteHandler {
 		logger.debug("receive request. search all TaskConfig");
 		List<?> list = TaskManager.getInstance().getAllTaskConfigs();
 		HttpResponse<List<?>> response = new HttpResponse<>();
-		response.setStatus(200).setSuccess(true).setData(list);
+		response.setStatus(HTTP_OK).setSuccess(true).setData(list);
 		return response;
 	}
 
