@@ -25,7 +25,7 @@ final class ConfigValues {
             final String key, final String defaultValue) {
         // A missing key gives the default. A present value is trimmed and returned even if it ends
         // up empty, so "  " gives "" and not the default.
-        if (null == (String)properties.get(key)) {
+        if (null == properties.get(key)) {
             return defaultValue;
         }
 

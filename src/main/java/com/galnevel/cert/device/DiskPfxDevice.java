@@ -38,7 +38,7 @@ public class DiskPfxDevice extends PemFileLoader {
     @Override
     public Certification loadCertification() {
         // Either path or pin blank skips this device without touching the file.
-        if (CommonUtils.anyBlank(new String[]{pfxFileName, pfxPin})) {
+        if (CommonUtils.anyBlank(pfxFileName, pfxPin)) {
             // the pin itself is never written to the log
             logger.debug("File-pfx not found.fileName {}, pfxPin {}", pfxFileName,
                     (null == pfxPin || pfxPin.isEmpty()) ? pfxPin : "******");
@@ -126,13 +126,13 @@ public class DiskPfxDevice extends PemFileLoader {
 
     private String findAlias(KeyStore keyStore) {
         try {
-            Enumeration<String> as = keyStore.aliases();
+            Enumeration<String> aliases = keyStore.aliases();
 
             // Returns the first matching alias in keystore enumeration order; an entry without a
             // certificate throws on the cast or lookup, ending the search with null.
-            while (as.hasMoreElements()) {
+            while (aliases.hasMoreElements()) {
 
-                String alias = as.nextElement();
+                String alias = aliases.nextElement();
 
                 X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
 
