@@ -87,11 +87,13 @@ public class CompositeMdProcessor extends AbstractMdProcessor {
         return drained;
     }
 
-    public synchronized CompositeMdProcessor withFileProcessor2(FileSource fileSource) {
+    @Override
+    public synchronized CompositeMdProcessor withFileProcessor(FileSource fileSource) {
         throw new UnsupportedOperationException("Md have not file processor.");
     }
 
-    public synchronized CompositeMdProcessor withMdProcessor2(MdSource mdSource) {
+    @Override
+    public synchronized CompositeMdProcessor withMdProcessor(MdSource mdSource) {
         if (null == this.singleThreadProcessor) {
             this.singleThreadProcessor = ProcessorFactory.createProcessor(taskName, threadFactory);
         }
@@ -103,7 +105,8 @@ public class CompositeMdProcessor extends AbstractMdProcessor {
      * Only the first call's svrThreads decides between a multi-threaded and single-threaded queue;
      * later calls just add consumers to it.
      */
-    public synchronized CompositeMdProcessor withMdThreads2(MdConsumer mdConsumer, int svrThreads) {
+    @Override
+    public synchronized CompositeMdProcessor withMdThreads(MdConsumer mdConsumer, int svrThreads) {
         if (svrThreads <= 0) {
             throw new IllegalArgumentException("thread num <= 0");
         }
@@ -216,20 +219,5 @@ public class CompositeMdProcessor extends AbstractMdProcessor {
                 typeVolumes.put(securityId, item.getTotalVolumeTraded());
             }
         }
-    }
-
-    @Override
-    public AbstractMdProcessor withFileProcessor(FileSource fileSource) {
-        return this.withFileProcessor2(fileSource);
-    }
-
-    @Override
-    public AbstractMdProcessor withMdProcessor(MdSource mdSource) {
-        return this.withMdProcessor2(mdSource);
-    }
-
-    @Override
-    public AbstractMdProcessor withMdThreads(MdConsumer mdConsumer, int svrThreads) {
-        return this.withMdThreads2(mdConsumer, svrThreads);
     }
 }

@@ -51,17 +51,20 @@ public class FileMdProcessor extends AbstractMdProcessor {
     /**
      * Can be called repeatedly; every file source shares the one queue.
      */
-    public FileMdProcessor withFileProcessor2(FileSource fileSource) {
+    @Override
+    public FileMdProcessor withFileProcessor(FileSource fileSource) {
         this.processor.addFileSource(fileSource);
         return this;
     }
 
-    public FileMdProcessor withMdProcessor2(MdSource mdSource) {
+    @Override
+    public FileMdProcessor withMdProcessor(MdSource mdSource) {
         // Market-data sources are not supported by this processor.
         throw new UnsupportedOperationException("File have not md processor.");
     }
 
-    public FileMdProcessor withMdThreads2(MdConsumer mdConsumer, int svrThreads) {
+    @Override
+    public FileMdProcessor withMdThreads(MdConsumer mdConsumer, int svrThreads) {
         throw new UnsupportedOperationException("File have not md processor.");
     }
 
@@ -69,20 +72,5 @@ public class FileMdProcessor extends AbstractMdProcessor {
     @Override
     public void shutdown() {
         this.processor.shutdown();
-    }
-
-    @Override
-    public AbstractMdProcessor withFileProcessor(FileSource fileSource) {
-        return this.withFileProcessor2(fileSource);
-    }
-
-    @Override
-    public AbstractMdProcessor withMdProcessor(MdSource mdSource) {
-        return this.withMdProcessor2(mdSource);
-    }
-
-    @Override
-    public AbstractMdProcessor withMdThreads(MdConsumer mdConsumer, int svrThreads) {
-        return this.withMdThreads2(mdConsumer, svrThreads);
     }
 }
