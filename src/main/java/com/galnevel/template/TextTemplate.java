@@ -7,6 +7,7 @@ import com.galnevel.config.AppConfig;
 import com.galnevel.config.MessageConstant;
 import com.galnevel.transport.protocol.message.market.MarketSnapshot;
 import com.galnevel.field.codec.FieldMap;
+import com.galnevel.field.codec.FieldNames;
 
 import io.netty.buffer.ByteBuf;
 
@@ -125,7 +126,7 @@ public abstract class TextTemplate extends BaseTemplate {
             msg.append(MessageConstant.getLineSeparator());
 
             // bodyLength += byte length of the current message - 1.
-            bizHeader.put("bodyLength", (Integer) bizHeader.get("bodyLength") +
+            bizHeader.put(FieldNames.bodyLength, (Integer) bizHeader.get(FieldNames.bodyLength) +
                     msg.toString().getBytes(AppConfig.getMarketCharset()).length - 1);
             String bodyLengthElem = buildContent(bodyLengthElement, bizHeader);
             // BodyLength is always joined with a literal "|", not with the configured separator.

@@ -8,6 +8,7 @@ import com.galnevel.template.Template;
 import com.galnevel.template.TemplateManager;
 import com.galnevel.template.TextTemplate;
 import com.galnevel.field.codec.FieldMap;
+import com.galnevel.field.codec.FieldNames;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class FullProductsCache {
             states.put(securityType, new ProductState());
         }
         ProductState state = states.get(securityType);
-        state.fields.put("sendingTime", header.getSendTime());
+        state.fields.put(FieldNames.sendingTime, header.getSendTime());
     }
 
     public void onMarketStatus(ChannelType securityType, MarketStatusMessage status) {
@@ -120,9 +121,9 @@ public class FullProductsCache {
         ProductState state = states.get(securityType);
         //collect fields
         if (!state.initialized) {
-            state.fields.put("tradSesMode", status.getTradeSesMode());
-            state.fields.put("tradingSessionID", status.getTradingSessionId());
-            state.fields.put("totNoRelatedSym", status.getTotNoRelatedSym());
+            state.fields.put(FieldNames.tradSesMode, status.getTradeSesMode());
+            state.fields.put(FieldNames.tradingSessionId, status.getTradingSessionId());
+            state.fields.put(FieldNames.totNoRelatedSym, status.getTotNoRelatedSym());
             state.initialized = true;
         }
         // Stamped on every update; shouldFlush waits at least 100 ms of quiet after this before an
@@ -137,7 +138,7 @@ public class FullProductsCache {
         }
         ProductState state = states.get(securityType);
         //数据处理，替换本地缓存的消息(或新增)
-        Object tradeDate = state.fields.get("tradeDate");
+        Object tradeDate = state.fields.get(FieldNames.tradeDate);
         // The cast assumes tradeDate was stored as an Integer; it is only ever put from
         // snapshot.getTradeDate() below.
         if (null != tradeDate && (int) tradeDate != snapshot.getTradeDate()) {
@@ -148,7 +149,7 @@ public class FullProductsCache {
             state.clearProducts();
         }
         //tradeDate赋值
-        state.fields.put("tradeDate", snapshot.getTradeDate());
+        state.fields.put(FieldNames.tradeDate, snapshot.getTradeDate());
         //填充消息
         Template template = TemplateManager.getInstance().getTemplate(securityType);
         // Without a text template the snapshot's items are not cached and no end flag is counted,
@@ -219,7 +220,7 @@ public class FullProductsCache {
         long currentTime = System.currentTimeMillis();
         long lastFlushTimeOfSecurityType = lastFlushTimes.computeIfAbsent(securityType, x -> 0L);
         //消息完整性判断，有快照和状态，收到数量不少于总数量
-        Object totNoRelatedSym = state.fields.get("totNoRelatedSym");
+        Object totNoRelatedSym = state.fields.get(FieldNames.totNoRelatedSym);
         if (null == totNoRelatedSym) {
             LOG.error("task {}, {} totNoRelatedSym is null.", taskName, securityType);
             return false;
@@ -273,17 +274,17 @@ public class FullProductsCache {
             //init
             return false;
         }
-        if (null != status.getTradingSessionId() && !status.getTradingSessionId().equals(state.fields.get("tradingSessionID"))) {
+        if (null != status.getTradingSessionId() && !status.getTradingSessionId().equals(state.fields.get(FieldNames.tradingSessionId))) {
             //行情切换
             LOG.warn("task {}, {} tradingSessionID changed. new {}, last {}",
-                    taskName, securityType, status.getTradingSessionId(), state.fields.get("tradingSessionID"));
+                    taskName, securityType, status.getTradingSessionId(), state.fields.get(FieldNames.tradingSessionId));
             return true;
-        } else if (state.initialized && !Byte.valueOf(status.getTradeSesMode()).equals(state.fields.get("tradSesMode"))) {
+        } else if (state.initialized && !Byte.valueOf(status.getTradeSesMode()).equals(state.fields.get(FieldNames.tradSesMode))) {
             LOG.warn("task {}, {} tradSesMode changed. new {}, last {}",
-                    taskName, securityType, status.getTradeSesMode(), state.fields.get("tradSesMode"));
-        } else if (state.initialized && !Integer.valueOf(status.getTotNoRelatedSym()).equals(state.fields.get("totNoRelatedSym"))) {
+                    taskName, securityType, status.getTradeSesMode(), state.fields.get(FieldNames.tradSesMode));
+        } else if (state.initialized && !Integer.valueOf(status.getTotNoRelatedSym()).equals(state.fields.get(FieldNames.totNoRelatedSym))) {
             LOG.warn("task {}, {} totNoRelatedSym changed. new {}, last {}",
-                    taskName, securityType, status.getTotNoRelatedSym(), state.fields.get("totNoRelatedSym"));
+                    taskName, securityType, status.getTotNoRelatedSym(), state.fields.get(FieldNames.totNoRelatedSym));
         }
         return false;
     }

@@ -14,6 +14,7 @@ import com.galnevel.ChannelType;
 import com.galnevel.compress.NamedThreadFactory;
 import com.galnevel.config.AppConfig;
 import com.galnevel.config.task.entity.SecondaryTaskConfig;
+import com.galnevel.field.codec.FieldNames;
 import com.galnevel.md.cache.FullProductsCache;
 import com.galnevel.stats.QuotaStatsRegistry;
 import com.galnevel.template.Template;
@@ -91,7 +92,7 @@ public class MdSource {
         for (StringBuilder product : state.getProducts().values()) {
             bodies.append(product);
         }
-        state.getFields().put("bodyLength", bodies.toString().getBytes(AppConfig.getMarketCharset()).length);
+        state.getFields().put(FieldNames.bodyLength, bodies.toString().getBytes(AppConfig.getMarketCharset()).length);
         StringBuilder content = new StringBuilder();
         textTemplate.buildHeader(content, state.getFields());
         content.append(bodies);

@@ -2,6 +2,7 @@ package com.galnevel.f.a.a.mdentry;
 
 import com.galnevel.transport.protocol.message.market.MarketSnapshot.DetailSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
+import com.galnevel.field.codec.FieldNames;
 import com.galnevel.field.codec.ScaleConfig;
 import com.galnevel.compress.CommonUtils;
 
@@ -32,6 +33,6 @@ public class SizeCodec implements FieldCodec<String, DetailSnapshotBody> {
     }
 
     public static String getFieldName() {
-        return "mdEntrySize";
+        return FieldNames.mdEntrySize;
     }
 }

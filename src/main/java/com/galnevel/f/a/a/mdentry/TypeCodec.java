@@ -3,6 +3,7 @@ package com.galnevel.f.a.a.mdentry;
 import com.galnevel.config.AppConfig;
 import com.galnevel.transport.protocol.message.market.MarketSnapshot.DetailSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
+import com.galnevel.field.codec.FieldNames;
 import com.galnevel.field.codec.ScaleConfig;
 
 import io.netty.buffer.ByteBuf;
@@ -33,6 +34,6 @@ public class TypeCodec implements FieldCodec<String, DetailSnapshotBody> {
     }
 
     public static String getFieldName() {
-        return "mdEntryType";
+        return FieldNames.mdEntryType;
     }
 }

@@ -2,6 +2,7 @@ package com.galnevel.f.a.a.mdentryalt;
 
 import com.galnevel.transport.protocol.message.market.MarketSnapshot.IndexSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
+import com.galnevel.field.codec.FieldNames;
 import com.galnevel.field.codec.ScaleConfig;
 import com.galnevel.compress.CommonUtils;
 
@@ -33,7 +34,7 @@ public class PxAltCodec implements FieldCodec<String, IndexSnapshotBody> {
     }
 
     public static String getFieldName() {
-        return "mdEntryPx";
+        return FieldNames.mdEntryPx;
     }
 
 }

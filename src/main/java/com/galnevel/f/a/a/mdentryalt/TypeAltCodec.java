@@ -3,6 +3,7 @@ package com.galnevel.f.a.a.mdentryalt;
 import com.galnevel.config.AppConfig;
 import com.galnevel.transport.protocol.message.market.MarketSnapshot.IndexSnapshotBody;
 import com.galnevel.field.codec.FieldCodec;
+import com.galnevel.field.codec.FieldNames;
 import com.galnevel.field.codec.ScaleConfig;
 
 import io.netty.buffer.ByteBuf;
@@ -32,6 +33,6 @@ public class TypeAltCodec implements FieldCodec<String, IndexSnapshotBody> {
     }
 
     public static String getFieldName() {
-        return "mdEntryType";
+        return FieldNames.mdEntryType;
     }
 }
