@@ -182,10 +182,7 @@ public class FullProductsCache {
         state.lastUpdateTime = System.currentTimeMillis();
     }
 
-    /**
-     * Returns the live state map itself; nothing is cleared despite the name.
-     */
-    public Map<ChannelType, ProductState> clearProducts() {
+    public Map<ChannelType, ProductState> getStates() {
         return states;
     }
 

@@ -71,7 +71,7 @@ public class MdSource {
     }
 
     private synchronized void flush() {
-        for (Map.Entry<ChannelType, FullProductsCache.ProductState> entry : cache.clearProducts().entrySet()) {
+        for (Map.Entry<ChannelType, FullProductsCache.ProductState> entry : cache.getStates().entrySet()) {
             try {
                 if (cache.shouldFlush(entry.getKey(), entry.getValue())) {
                     write(entry.getKey(), entry.getValue());
