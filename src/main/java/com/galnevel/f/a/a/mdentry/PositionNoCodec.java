@@ -23,9 +23,9 @@ public class PositionNoCodec implements FieldCodec<String, DetailSnapshotBody> {
 
 
     @Override
-    public String formatScaled(DetailSnapshotBody body, int factor, int mantissa) {
+    public String formatScaled(DetailSnapshotBody body, int maxLen, int scale) {
 
-        return CommonUtils.formatNumber(body.getPositionNo(), factor, mantissa);
+        return CommonUtils.formatNumber(body.getPositionNo(), maxLen, scale);
     }
 
     @Override

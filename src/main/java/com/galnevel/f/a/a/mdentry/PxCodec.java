@@ -22,9 +22,9 @@ public class PxCodec implements FieldCodec<String, DetailSnapshotBody> {
     }
 
     @Override
-    public String formatScaled(DetailSnapshotBody body, int factor, int mantissa) {
+    public String formatScaled(DetailSnapshotBody body, int maxLen, int scale) {
 
-        return CommonUtils.formatNumber(body.getPx(), factor, mantissa);
+        return CommonUtils.formatNumber(body.getPx(), maxLen, scale);
     }
 
     @Override

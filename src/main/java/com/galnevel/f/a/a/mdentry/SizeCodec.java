@@ -21,9 +21,9 @@ public class SizeCodec implements FieldCodec<String, DetailSnapshotBody> {
     }
 
     @Override
-    public String formatScaled(DetailSnapshotBody body, int factor, int mantissa) {
+    public String formatScaled(DetailSnapshotBody body, int maxLen, int scale) {
 
-        return CommonUtils.formatNumber(body.getSize(), factor, mantissa);
+        return CommonUtils.formatNumber(body.getSize(), maxLen, scale);
     }
 
     @Override

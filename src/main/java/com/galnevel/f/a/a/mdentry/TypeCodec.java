@@ -22,7 +22,7 @@ public class TypeCodec implements FieldCodec<String, DetailSnapshotBody> {
     }
 
     @Override
-    public String formatScaled(DetailSnapshotBody body, int factor, int mantissa) {
+    public String formatScaled(DetailSnapshotBody body, int maxLen, int scale) {
         // Entry type is text and has no numeric scaling; callers must not route it through the
         // scaled path.
         throw new UnsupportedOperationException("MdEntryType is string type");

@@ -22,9 +22,9 @@ public class PxAltCodec implements FieldCodec<String, IndexSnapshotBody> {
     }
 
     @Override
-    public String formatScaled(IndexSnapshotBody body, int factor, int mantissa) {
+    public String formatScaled(IndexSnapshotBody body, int maxLen, int scale) {
 
-        return CommonUtils.formatNumber(body.getPx(), factor, mantissa);
+        return CommonUtils.formatNumber(body.getPx(), maxLen, scale);
     }
 
     @Override

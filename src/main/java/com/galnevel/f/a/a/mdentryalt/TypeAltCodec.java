@@ -22,7 +22,7 @@ public class TypeAltCodec implements FieldCodec<String, IndexSnapshotBody> {
     }
 
     @Override
-    public String formatScaled(IndexSnapshotBody body, int factor, int mantissa) {
+    public String formatScaled(IndexSnapshotBody body, int maxLen, int scale) {
         // Entry type is text, so both scaled operations throw instead of producing a number.
         throw new UnsupportedOperationException("MdEntryType is string type");
     }
