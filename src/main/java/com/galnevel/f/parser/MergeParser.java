@@ -23,16 +23,16 @@ class MergeParser implements ElementParser<Object> {
    */
   @Override
   public String parse(Element parseField, Object snapshotItem) {
-    String seq = parseField.attributeValue(MERGE_CHAR_ATTR);
-    Iterator<Element> sunFields = parseField.elementIterator();
-    if (null == seq) {
-      seq = ""; // 默认为""
+    String mergeChar = parseField.attributeValue(MERGE_CHAR_ATTR);
+    Iterator<Element> childFields = parseField.elementIterator();
+    if (null == mergeChar) {
+      mergeChar = ""; // 默认为""
     }
     StringBuilder sb = new StringBuilder();
     // The first child is handled apart so the separator goes only between values. With ";" and
     // children yielding "A","B","C" the result is "A;B;C".
-    if (sunFields.hasNext()) {
-      Element e = sunFields.next();
+    if (childFields.hasNext()) {
+      Element e = childFields.next();
       ElementParser<?> parser = ParserRegistry.getParser(e.getName());
       String value = null;
       try {
@@ -43,8 +43,8 @@ class MergeParser implements ElementParser<Object> {
       // A child that fails to parse appends the text "null" instead of aborting the whole merge.
       sb.append(value);
     }
-    while (sunFields.hasNext()) {
-      Element e = sunFields.next();
+    while (childFields.hasNext()) {
+      Element e = childFields.next();
       ElementParser<?> parser = ParserRegistry.getParser(e.getName());
       String value = null;
       try {
@@ -52,7 +52,7 @@ class MergeParser implements ElementParser<Object> {
       } catch (Exception ex) {
         LOG.error("extract Value fail. Element: {}", e.getName(), ex);
       }
-      sb.append(seq).append(value);
+      sb.append(mergeChar).append(value);
     }
     return sb.toString();
   }
@@ -60,7 +60,7 @@ class MergeParser implements ElementParser<Object> {
   @Override
   public void write(ByteBuf byteBuf, Element element, Object snapshotItem) throws Exception {
     // Merge output is text only and never writes to a binary buffer.
-    throw new java.lang.UnsupportedOperationException("MergeParsers do not support binnary operation.");
+    throw new UnsupportedOperationException("MergeParsers do not support binnary operation.");
   }
 
   public static String getLabel() {

@@ -13,7 +13,7 @@ import org.dom4j.Element;
 public final class ParserRegistry {
   private static final Logger LOG = LogManager.getLogger(ParserRegistry.class);
 
-  private static final String DEFAULT_LABEL = com.galnevel.f.parser.EmptyParser.getTagName();
+  private static final String DEFAULT_LABEL = EmptyParser.getTagName();
   /**
    * Filled once in the static block and only read afterwards; keys are the XML element names each
    * parser reports.

@@ -29,22 +29,22 @@ class SequenceParser implements ElementParser<SnapshotItem> {
   @Override
   public String parse(Element parseField, SnapshotItem snapshotItem) throws Exception {
     String field = parseField.attributeValue(FIELD_ATTR);
-    Element where = parseField.element("where");
+    Element where = parseField.element(WHERE_ELEMENT);
     String defaultVal = parseField.attributeValue(DEFAULT_VAL_ATTR);
 
     Objects.requireNonNull(field);
     Objects.requireNonNull(where);
 
-    List<SnapshotBody> Bodies = snapshotItem.getSubItems();
+    List<SnapshotBody> bodies = snapshotItem.getSubItems();
     // With no bodies, or none matching, the defaultVal attribute is returned, which is null when
     // absent.
-    if (null == Bodies || Bodies.isEmpty()) {
+    if (null == bodies || bodies.isEmpty()) {
       return defaultVal;
     }
 
-    for (SnapshotBody Body : Bodies) {
-      if (Body instanceof IndexSnapshotBody) {
-        IndexSnapshotBody snapshotBody = (IndexSnapshotBody) Body;
+    for (SnapshotBody body : bodies) {
+      if (body instanceof IndexSnapshotBody) {
+        IndexSnapshotBody snapshotBody = (IndexSnapshotBody) body;
         if (matchesAttributes(snapshotBody, where)) {
           // A matching body whose field is null yields defaultVal; later bodies are not tried.
           String val = FieldAccessor.formatField(parseField, field, snapshotBody);
@@ -54,8 +54,8 @@ class SequenceParser implements ElementParser<SnapshotItem> {
           return val;
         }
         continue;
-      } else if (Body instanceof DetailSnapshotBody) {
-        DetailSnapshotBody snapshotBody = (DetailSnapshotBody) Body;
+      } else if (body instanceof DetailSnapshotBody) {
+        DetailSnapshotBody snapshotBody = (DetailSnapshotBody) body;
         if (matchesAttributes(snapshotBody, where)) {
           String val = FieldAccessor.formatField(parseField, field, snapshotBody);
           if (null == val) {
@@ -67,7 +67,7 @@ class SequenceParser implements ElementParser<SnapshotItem> {
       }
       // Any body other than index or detail stops the scan with ClassCastException, even if a
       // later body would match.
-      LOG.error("unknown clazz {}", Body.getClass());
+      LOG.error("unknown clazz {}", body.getClass());
       throw new ClassCastException("type error.");
     }
     return defaultVal;
@@ -78,10 +78,10 @@ class SequenceParser implements ElementParser<SnapshotItem> {
    * never matches because expectedVal is non-null.
    */
   private boolean matchesAttributes(IndexSnapshotBody snapshotBody, Element where) throws IOException {
-    Iterator<?> attributes = where.attributeIterator();
+    Iterator<Attribute> attributes = where.attributeIterator();
 
     while (attributes.hasNext()) {
-      Attribute attr = (Attribute) attributes.next();
+      Attribute attr = attributes.next();
 
       // For index bodies both sides are trimmed.
       String expectedVal = attr.getValue().trim();
@@ -99,10 +99,10 @@ class SequenceParser implements ElementParser<SnapshotItem> {
   }
 
   private boolean matchesAttributes(DetailSnapshotBody snapshotBody, Element where) throws IOException {
-    Iterator<?> attributes = where.attributeIterator();
+    Iterator<Attribute> attributes = where.attributeIterator();
 
     while (attributes.hasNext()) {
-      Attribute attr = (Attribute) attributes.next();
+      Attribute attr = attributes.next();
 
       // For detail bodies only the actual value is trimmed, so expected values with spaces never
       // match here.
@@ -120,7 +120,7 @@ class SequenceParser implements ElementParser<SnapshotItem> {
 
   @Override
   public void write(ByteBuf byteBuf, Element element, SnapshotItem snapshotItem) throws Exception {
-    throw new java.lang.UnsupportedOperationException("SequenceParsers do not support binary operation.");
+    throw new UnsupportedOperationException("SequenceParsers do not support binary operation.");
   }
 
   public static String getLabel() {

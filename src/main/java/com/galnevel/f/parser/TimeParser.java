@@ -37,10 +37,10 @@ class TimeParser implements ElementParser<SnapshotItem> {
       Objects.requireNonNull(format, "Time format Label no find format:" + parseField.toString());
       return CommonUtils.formatNow(format);
     } else if (format != null && fromFormat != null) {
-      Iterator<?> elementIt = parseField.elementIterator();
+      Iterator<Element> elementIt = parseField.elementIterator();
       StringBuilder sb = new StringBuilder();
       while (elementIt.hasNext()) {
-        Element e = (Element) elementIt.next();
+        Element e = elementIt.next();
         ElementParser parser = ParserRegistry.getParser(e.getName());
         // Unlike merge, any registered parser may be a child here, and its exceptions propagate to
         // the caller.
@@ -65,7 +65,7 @@ class TimeParser implements ElementParser<SnapshotItem> {
 
   @Override
   public void write(ByteBuf byteBuf, Element element, SnapshotItem snapshotItem) throws Exception {
-    throw new java.lang.UnsupportedOperationException("TimeParsers do not support binnary operation.");
+    throw new UnsupportedOperationException("TimeParsers do not support binnary operation.");
   }
 
   public static String getLabel() {
