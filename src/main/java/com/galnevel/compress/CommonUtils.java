@@ -195,11 +195,11 @@ public class CommonUtils {
         {
             return 0;
         }
-        int a = buf.readableBytes();
+        int readable = buf.readableBytes();
         //如果当前byte中有小于输入的值，则跳到byte末尾
-        if(a<count)
+        if(readable<count)
         {
-            count=a;
+            count=readable;
         }
         buf.readerIndex((int) (readIndex+count));
         return count;

@@ -67,8 +67,7 @@ public class CookieUtils {
      * @return Cookie 对象，如果不存在则返回 null
      */
     private static Cookie findCookie(RoutingContext routingContext,String name) {
-        Cookie cookie = routingContext.getCookie(name);
-        return cookie;
+        return routingContext.getCookie(name);
     }
 
     /**

@@ -434,12 +434,12 @@ public final class ValueFormatter {
         if(null == r) {
             return 1;
         }
-        int l1 = l.length();
-        int l2 = r.length();
-        if(l1 != l2) {
+        int lLength = l.length();
+        int rLength = r.length();
+        if(lLength != rLength) {
             // A longer part counts as larger, so "10" beats "9" without parsing. A leading zero
             // makes a part longer, so "01" beats "9".
-            return l1-l2;
+            return lLength-rLength;
         }
 
         return l.compareTo(r);
@@ -484,15 +484,15 @@ public final class ValueFormatter {
      */
     public static char binaryToChar(final String binaryByte) {
         int[] digitArray = toDigitArray(binaryByte);
-        int imsi = 0;
+        int value = 0;
         for(int i=0; i< digitArray.length; i++) {
             // Each character is read as a bit, with the last character as the least significant.
             // For example "01000001" gives 65. Characters other than 0 and 1 still give char minus
             // 48 and are added in.
-            imsi = imsi + (digitArray[digitArray.length-1-i] << i);
+            value = value + (digitArray[digitArray.length-1-i] << i);
         }
         //按ASCII码转换
-        return (char)imsi;
+        return (char)value;
     }
 
     /**
