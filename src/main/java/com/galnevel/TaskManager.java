@@ -98,7 +98,7 @@ public final class TaskManager {
             descriptor.setState(state);
             descriptor.setServer(server);
             descriptor.setRunning(true);
-            state.getLinkCtrl().start2();
+            state.getLinkCtrl().start();
         }
         LOG.info("task {} started", name);
         TaskMsgBoardNotifier.INSTANCE.info("task start", name);

@@ -8,7 +8,7 @@ import io.netty.channel.ChannelHandlerContext;
  */
 public interface LinkCtrl {
 
-    boolean start2();
+    boolean start();
 
     boolean stop();
 

@@ -80,7 +80,7 @@ public class UdpLinkTask implements LinkCtrl {
      * 发起连接当前行情机地址IP
      */
     @Override
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
         // The link order is set before connecting so that tryLink does not see a leftover STOP and
         // skip the first attempt.
         this.linkOrder = LinkAction.begin();

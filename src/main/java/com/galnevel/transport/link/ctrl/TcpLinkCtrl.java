@@ -59,7 +59,7 @@ public class TcpLinkCtrl implements LinkCtrl {
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         this.linkOrder = LinkAction.begin();
         switchAttempts.set(0);
         tryLink(addressConfig.currentAddress());

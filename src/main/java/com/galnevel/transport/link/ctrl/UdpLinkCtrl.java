@@ -61,7 +61,7 @@ public class UdpLinkCtrl implements LinkCtrl {
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         this.linkOrder = LinkAction.begin();
         switchAttempts.set(0);
         certify(addressConfig.currentAddress());
