@@ -36,12 +36,11 @@ public class PacketCodec {
     }
 
     private static void fillHeader(MessageHeader header, BaseMessage body, MessageTail tail, long sequence) {
-        // The header's sequence field is set to the total frame length, header plus body plus
-        // tail. The counter passed in as sequence goes into the receive-time field.
-        header.setSequence(header.length() + body.length() + tail.length());
+        // The message length is the whole frame, header plus body plus tail.
+        header.setMsgLength(header.length() + body.length() + tail.length());
         header.setMsgType(body.getMsgType());
         header.setSendTime(CommonUtils.currentTimestamp());
-        header.setRecvTime(sequence);
+        header.setSequence(sequence);
         header.setRetryCount(0);
         header.setVersion((short) 3);
     }

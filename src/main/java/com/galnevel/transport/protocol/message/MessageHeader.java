@@ -10,14 +10,14 @@ public class MessageHeader implements Sizable {
     /**
      * Field order here does not follow wire order; the offset methods below define the layout.
      */
-    private int sequence;
+    private int msgLength;
     /**
      * 消息类型 {@link com.galnevel.transport.protocol.MessageType}
      */
     private String msgType;
 
     private long sendTime;
-    private long recvTime;
+    private long sequence;
     private int retryCount;
 
     private short version;
@@ -40,12 +40,12 @@ public class MessageHeader implements Sizable {
         this.msgType = msgType;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getMsgLength() {
+        return msgLength;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setMsgLength(int msgLength) {
+        this.msgLength = msgLength;
     }
 
     public long getSendTime() {
@@ -56,12 +56,12 @@ public class MessageHeader implements Sizable {
         this.sendTime = sendTime;
     }
 
-    public long getRecvTime() {
-        return recvTime;
+    public long getSequence() {
+        return sequence;
     }
 
-    public void setRecvTime(long recvTime) {
-        this.recvTime = recvTime;
+    public void setSequence(long sequence) {
+        this.sequence = sequence;
     }
 
     public int getRetryCount() {

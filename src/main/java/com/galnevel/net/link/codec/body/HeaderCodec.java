@@ -25,14 +25,14 @@ public class HeaderCodec {
             throw new NullPointerException("[reject]- header is null");
         }
         // 编码MessageHeader各字段的值
-        ByteWriter.getInstance().writeInt(header.getSequence(), buffer);
+        ByteWriter.getInstance().writeInt(header.getMsgLength(), buffer);
         // The message type always takes exactly 4 bytes; decode reads the same fixed width, and
         // the receiver uses it to pick the body codec.
         ByteWriter.getInstance().writeFixedString(header.getMsgType(), buffer, stringLength);
         // Field order here is the wire layout (4+4+8+8+4+2 = 30 bytes); decode must read in the
         // same order.
         ByteWriter.getInstance().writeLong(header.getSendTime(), buffer);
-        ByteWriter.getInstance().writeLong(header.getRecvTime(), buffer);
+        ByteWriter.getInstance().writeLong(header.getSequence(), buffer);
         ByteWriter.getInstance().writeInt(header.getRetryCount(), buffer);
         ByteWriter.getInstance().writeShort(header.getVersion(), buffer);
     }
@@ -42,12 +42,12 @@ public class HeaderCodec {
      */
     public static MessageHeader decode(ByteBuf buffer) throws Exception {
         // 解码MessageHeader各字段的值
-        int sequence = ByteReader.getInstance().readInt(buffer);
+        int msgLength = ByteReader.getInstance().readInt(buffer);
         // Reads the same 4-byte width that encode wrote, so the field offsets stay aligned with
         // encode.
         String msgType = ByteReader.getInstance().readString(buffer, stringLength);
         long sendTime = ByteReader.getInstance().readLong(buffer);
-        long recvTime = ByteReader.getInstance().readLong(buffer);
+        long sequence = ByteReader.getInstance().readLong(buffer);
         int retryCount = ByteReader.getInstance().readInt(buffer);
         short version = ByteReader.getInstance().readShort(buffer);
 
@@ -55,9 +55,9 @@ public class HeaderCodec {
         MessageHeader header = new MessageHeader();
         // Setter order does not matter here; only the read order above must match the wire order.
         header.setMsgType(msgType);
-        header.setSequence(sequence);
+        header.setMsgLength(msgLength);
         header.setSendTime(sendTime);
-        header.setRecvTime(recvTime);
+        header.setSequence(sequence);
         header.setRetryCount(retryCount);
         header.setVersion(version);
 

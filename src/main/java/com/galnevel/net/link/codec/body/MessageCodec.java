@@ -58,9 +58,9 @@ public class MessageCodec {
         // length check.
         BaseMessage body = (BaseMessage) getBodyCodec(msgType).decode(buffer);
 
-        // Checks the bytes consumed by the body against the message before the tail is read, using
-        // the sequence and type for context.
-        CommonUtils.checkLengthForMessage(buffer, body, header.getSequence(), msgType);
+        // Checks the bytes consumed by the body against the message length before the tail is
+        // read.
+        CommonUtils.checkLengthForMessage(buffer, body, header.getMsgLength(), msgType);
 
         // 解码完Body后再解码Tail
         MessageTail tail = TailCodec.decode(buffer);
