@@ -9,11 +9,11 @@ import com.galnevel.transport.protocol.message.BaseMessage;
  */
 public class MarketStatusMessage extends BaseMessage {
 
-    private byte marketCode;
-    private byte statusCode;
-    private String statusText;
+    private byte securityType;
+    private byte tradeSesMode;
+    private String tradingSessionId;
 
-    private int statusSeq;
+    private int totNoRelatedSym;
 
     @Override
     public String getMsgType() {
@@ -22,39 +22,39 @@ public class MarketStatusMessage extends BaseMessage {
 
     @Override
     public int length() {
-        // Fixed 1+1+4+8 = 14 bytes, independent of statusText's actual length.
+        // Fixed 1+1+4+8 = 14 bytes, independent of tradingSessionId's actual length.
         return 1 + 1 + 4 + 8;
     }
 
     public byte getSecurityType() {
-        return marketCode;
+        return securityType;
     }
 
     public void setSecurityType(byte securityType) {
-        this.marketCode = securityType;
+        this.securityType = securityType;
     }
 
     public byte getTradeSesMode() {
-        return statusCode;
+        return tradeSesMode;
     }
 
     public void setTradeSesMode(byte tradeSesMode) {
-        this.statusCode = tradeSesMode;
+        this.tradeSesMode = tradeSesMode;
     }
 
     public String getTradingSessionId() {
-        return statusText;
+        return tradingSessionId;
     }
 
     public void setTradingSessionId(String tradingSessionId) {
-        this.statusText = tradingSessionId;
+        this.tradingSessionId = tradingSessionId;
     }
 
     public int getTotNoRelatedSym() {
-        return statusSeq;
+        return totNoRelatedSym;
     }
 
     public void setTotNoRelatedSym(int totNoRelatedSym) {
-        this.statusSeq = totNoRelatedSym;
+        this.totNoRelatedSym = totNoRelatedSym;
     }
 }

@@ -9,11 +9,12 @@ import com.galnevel.transport.protocol.message.market.MarketStatusMessage;
 import io.netty.buffer.ByteBuf;
 
 /**
- * Layout: market code(1), status code(1), status text(8), status sequence(4), 14 bytes in all.
+ * Layout: securityType(1), tradeSesMode(1), tradingSessionId(8), totNoRelatedSym(4), 14 bytes in
+ * all.
  */
 public class MarketStatusBodyCodec implements BodyCodec {
 
-    private static final int STATUS_TEXT_LENGTH = 8;
+    private static final int TRADING_SESSION_ID_LENGTH = 8;
 
     private static final MarketStatusBodyCodec instance = new MarketStatusBodyCodec();
 
@@ -35,9 +36,9 @@ public class MarketStatusBodyCodec implements BodyCodec {
 
             ByteWriter.getInstance().writeByte(msg.getSecurityType(), buffer);
             ByteWriter.getInstance().writeByte(msg.getTradeSesMode(), buffer);
-            // The status text is always padded or cut to 8 bytes, keeping the sequence at offset
+            // The session id is always padded or cut to 8 bytes, keeping totNoRelatedSym at offset
             // 10.
-            ByteWriter.getInstance().writeFixedString(msg.getTradingSessionId(), buffer, STATUS_TEXT_LENGTH);
+            ByteWriter.getInstance().writeFixedString(msg.getTradingSessionId(), buffer, TRADING_SESSION_ID_LENGTH);
             ByteWriter.getInstance().writeInt(msg.getTotNoRelatedSym(), buffer);
 
         } else {
@@ -49,18 +50,18 @@ public class MarketStatusBodyCodec implements BodyCodec {
      * 解码
      */
     public MarketStatusMessage decodeBody(ByteBuf buffer) throws Exception {
-        byte marketCode = ByteReader.getInstance().readByte(buffer);
-        byte statusCode = ByteReader.getInstance().readByte(buffer);
-        // Reads the same 8-byte width that encode wrote, so the status sequence lines up.
-        String statusText = ByteReader.getInstance().readString(buffer, STATUS_TEXT_LENGTH);
-        int statusSeq = ByteReader.getInstance().readInt(buffer);
+        byte securityType = ByteReader.getInstance().readByte(buffer);
+        byte tradeSesMode = ByteReader.getInstance().readByte(buffer);
+        // Reads the same 8-byte width that encode wrote, so totNoRelatedSym lines up.
+        String tradingSessionId = ByteReader.getInstance().readString(buffer, TRADING_SESSION_ID_LENGTH);
+        int totNoRelatedSym = ByteReader.getInstance().readInt(buffer);
 
         MarketStatusMessage msg = new MarketStatusMessage();
 
-        msg.setSecurityType(marketCode);
-        msg.setTradeSesMode(statusCode);
-        msg.setTradingSessionId(statusText);
-        msg.setTotNoRelatedSym(statusSeq);
+        msg.setSecurityType(securityType);
+        msg.setTradeSesMode(tradeSesMode);
+        msg.setTradingSessionId(tradingSessionId);
+        msg.setTotNoRelatedSym(totNoRelatedSym);
 
         return msg;
     }
