@@ -23,9 +23,9 @@ public class MarketSnapshot extends BaseMessage {
 
     private long snapshotTime; // 快照行情时间
 
-    private int tradeDate; // 交易日期, on the wire as seqNo
+    private int tradeDate; // 交易日期
 
-    private String updateType; // 更新类型, on the wire as currency (3 bytes)
+    private String updateType; // 更新类型 (3 bytes)
 
     private int bodyFlags; // 快照行情主体标志
 
@@ -141,29 +141,29 @@ public class MarketSnapshot extends BaseMessage {
 
         /**
          * length() does not update this value; itemsLength() uses it as the item's size. It is the
-         * item's first wire field (the codec's itemCode).
+         * item's first wire field.
          */
         private int itemLength; // 快照行情条目长度
 
-        private String mdStreamId; // 行情类别, the codec's itemName
+        private String mdStreamId; // 行情类别
 
-        private String securityId; // 证券代码, the codec's bidCode
+        private String securityId; // 证券代码
 
-        private String symbol; // 证券简称, the codec's askCode
+        private String symbol; // 证券简称
 
-        private long preClosePx; // 昨收价, the codec's openPrice
+        private long preClosePx; // 昨收价
 
-        private long totalVolumeTraded; // 成交数量, the codec's highPrice
+        private long totalVolumeTraded; // 成交数量
 
-        private long numTrades; // 成交笔数, the codec's lowPrice
+        private long numTrades; // 成交笔数
 
-        private long totalValueTraded; // 成交金额, the codec's lastPrice
+        private long totalValueTraded; // 成交金额
 
-        private String tradingPhaseCode; // 产品实时阶段, the codec's statusCode
+        private String tradingPhaseCode; // 产品实时阶段
 
-        private int lastUpdateTime; // 最后更新时间, the codec's quantity
+        private int lastUpdateTime; // 最后更新时间
 
-        private int subItemCount; // 子条目数量
+        private int noMdEntries; // 子条目数量
 
         private List<SnapshotBody> subItems; // 子条目
 
@@ -248,11 +248,11 @@ public class MarketSnapshot extends BaseMessage {
         }
 
         public int getNoMdEntries() {
-            return subItemCount;
+            return noMdEntries;
         }
 
         public void setNoMdEntries(int noMdEntries) {
-            this.subItemCount = noMdEntries;
+            this.noMdEntries = noMdEntries;
         }
 
         public List<SnapshotBody> getSubItems() {
@@ -273,7 +273,7 @@ public class MarketSnapshot extends BaseMessage {
             // Sizes every sub-item by the first one, so all entries must have one length; an empty
             // or null list, or a count of 0, adds nothing. E.g. 3 DetailSnapshotBody entries give
             // 3*19 = 57.
-            return subItemCount == 0 || CommonUtils.isEmptyList(subItems) ? 0 : subItemCount * subItems.get(0).length();
+            return noMdEntries == 0 || CommonUtils.isEmptyList(subItems) ? 0 : noMdEntries * subItems.get(0).length();
         }
     }
 
@@ -284,24 +284,24 @@ public class MarketSnapshot extends BaseMessage {
     }
 
     public static class IndexSnapshotBody extends MarketSnapshot.SnapshotBody {
-        private String indexCode; // 指数代码
+        private String mdEntryType; // 指数代码
 
-        private long indexValue; // 指数值
+        private long px; // 指数值
 
         public String getMdEntryType() {
-            return indexCode;
+            return mdEntryType;
         }
 
         public void setMdEntryType(String mdEntryType) {
-            this.indexCode = mdEntryType;
+            this.mdEntryType = mdEntryType;
         }
 
         public long getPx() {
-            return indexValue;
+            return px;
         }
 
         public void setPx(long px) {
-            this.indexValue = px;
+            this.px = px;
         }
 
         @Override
@@ -312,44 +312,44 @@ public class MarketSnapshot extends BaseMessage {
     }
 
     public static class DetailSnapshotBody extends MarketSnapshot.SnapshotBody {
-        private String detailCode; // 明细代码 (mdEntryType)
+        private String mdEntryType; // 明细代码
 
-        private long detailPrice; // 快照价格 (px)
+        private long px; // 快照价格
 
-        private long detailVolume; // 快照数量 (size)
+        private long size; // 快照数量
 
-        private byte detailFlag; // 标志 (positionNo)
+        private byte positionNo; // 标志
 
         public String getMdEntryType() {
-            return detailCode;
+            return mdEntryType;
         }
 
         public void setMdEntryType(String mdEntryType) {
-            this.detailCode = mdEntryType;
+            this.mdEntryType = mdEntryType;
         }
 
         public long getPx() {
-            return detailPrice;
+            return px;
         }
 
         public void setPx(long px) {
-            this.detailPrice = px;
+            this.px = px;
         }
 
         public long getSize() {
-            return detailVolume;
+            return size;
         }
 
         public void setSize(long size) {
-            this.detailVolume = size;
+            this.size = size;
         }
 
         public byte getPositionNo() {
-            return detailFlag;
+            return positionNo;
         }
 
         public void setPositionNo(byte positionNo) {
-            this.detailFlag = positionNo;
+            this.positionNo = positionNo;
         }
 
         @Override

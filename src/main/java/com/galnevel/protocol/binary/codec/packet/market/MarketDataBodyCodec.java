@@ -18,18 +18,18 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Snapshot layout: state(1), trade state(1), time(8), seq(4), currency(3), entry count(2), then
- * the entries, each with its own sub-group list.
+ * Snapshot layout: market state(1), trade state(1), snapshot time(8), trade date(4), update type(3),
+ * entry count(2), then the entries, each with its own sub-group list.
  */
 public class MarketDataBodyCodec implements BodyCodec {
     private static final Logger logger = LogManager.getLogger(MarketDataBodyCodec.class);
 
-    private static final int CURRENCY_LENGTH = 3;
-    private static final int ITEM_NAME_LENGTH = 5;
-    private static final int BID_CODE_LENGTH = 8;
-    private static final int ASK_CODE_LENGTH = 8;
-    private static final int STATUS_CODE_LENGTH = 8;
-    private static final int CODE_LENGTH = 2;
+    private static final int UPDATE_TYPE_LENGTH = 3;
+    private static final int MD_STREAM_ID_LENGTH = 5;
+    private static final int SECURITY_ID_LENGTH = 8;
+    private static final int SYMBOL_LENGTH = 8;
+    private static final int TRADING_PHASE_CODE_LENGTH = 8;
+    private static final int MD_ENTRY_TYPE_LENGTH = 2;
 
     private static final ByteReader reader = ByteReader.getInstance();
     private static final ByteWriter writer = ByteWriter.getInstance();
@@ -59,7 +59,7 @@ public class MarketDataBodyCodec implements BodyCodec {
         writer.writeByte(snapshot.getTradeState(), buffer);
         writer.writeLong(snapshot.getSnapshotTime(), buffer);
         writer.writeInt(snapshot.getTradeDate(), buffer);
-        writer.writeFixedString(snapshot.getUpdateType(), buffer, CURRENCY_LENGTH);
+        writer.writeFixedString(snapshot.getUpdateType(), buffer, UPDATE_TYPE_LENGTH);
         // The count is cast to short, so values above 65535 wrap; decode reads it back as unsigned
         // (0..65535).
         writer.writeShort((short) snapshot.getEntryCount(), buffer);
@@ -76,18 +76,18 @@ public class MarketDataBodyCodec implements BodyCodec {
         List<MarketSnapshot.SnapshotItem> entries = snapshot.getItems();
 
         for (MarketSnapshot.SnapshotItem item : entries) {
-            // The item code is written as a short and read back as unsigned, so 40000 round-trips
-            // as 40000.
+            // The item length is written as a short and read back as unsigned, so 40000
+            // round-trips as 40000.
             writer.writeShort((short) item.getItemLength(), buffer);
-            writer.writeFixedString(item.getMdStreamId(), buffer, ITEM_NAME_LENGTH);
-            writer.writeFixedString(item.getSecurityId(), buffer, BID_CODE_LENGTH);
-            writer.writeFixedString(item.getSymbol(), buffer, ASK_CODE_LENGTH);
+            writer.writeFixedString(item.getMdStreamId(), buffer, MD_STREAM_ID_LENGTH);
+            writer.writeFixedString(item.getSecurityId(), buffer, SECURITY_ID_LENGTH);
+            writer.writeFixedString(item.getSymbol(), buffer, SYMBOL_LENGTH);
             writer.writeLong(item.getPreClosePx(), buffer);
             writer.writeLong(item.getTotalVolumeTraded(), buffer);
             writer.writeLong(item.getNumTrades(), buffer);
             writer.writeLong(item.getTotalValueTraded(), buffer);
-            // Status code is an 8-byte fixed field after the four 8-byte prices.
-            writer.writeFixedString(item.getTradingPhaseCode(), buffer, STATUS_CODE_LENGTH);
+            // The trading phase code is an 8-byte fixed field after the four 8-byte values.
+            writer.writeFixedString(item.getTradingPhaseCode(), buffer, TRADING_PHASE_CODE_LENGTH);
             writer.writeInt(item.getLastUpdateTime(), buffer);
             // Each item's sub-groups follow right after its fixed fields, preceded by their own
             // count.
@@ -109,11 +109,11 @@ public class MarketDataBodyCodec implements BodyCodec {
             // detail is 2+8+8+1 = 19 bytes.
             if (subItem instanceof MarketSnapshot.IndexSnapshotBody) {
                 MarketSnapshot.IndexSnapshotBody indexItem = (MarketSnapshot.IndexSnapshotBody) subItem;
-                writer.writeFixedString(indexItem.getMdEntryType(), buffer, CODE_LENGTH);
+                writer.writeFixedString(indexItem.getMdEntryType(), buffer, MD_ENTRY_TYPE_LENGTH);
                 writer.writeLong(indexItem.getPx(), buffer);
             } else if (subItem instanceof MarketSnapshot.DetailSnapshotBody) {
                 MarketSnapshot.DetailSnapshotBody detailItem = (MarketSnapshot.DetailSnapshotBody) subItem;
-                writer.writeFixedString(detailItem.getMdEntryType(), buffer, CODE_LENGTH);
+                writer.writeFixedString(detailItem.getMdEntryType(), buffer, MD_ENTRY_TYPE_LENGTH);
                 writer.writeLong(detailItem.getPx(), buffer);
                 writer.writeLong(detailItem.getSize(), buffer);
                 writer.writeByte(detailItem.getPositionNo(), buffer);
@@ -127,12 +127,12 @@ public class MarketDataBodyCodec implements BodyCodec {
      * 解码
      */
     public MarketSnapshot decodeBody(ByteBuf buffer) throws Exception {
-        // Read order mirrors encode: state, trade state, time, seq, currency, count.
+        // Read order mirrors encode: state, trade state, time, trade date, update type, count.
         byte marketState = reader.readByte(buffer);
         byte tradeState = reader.readByte(buffer);
         long snapshotTime = reader.readLong(buffer);
-        int seqNo = reader.readInt(buffer);
-        String currency = reader.readString(buffer, CURRENCY_LENGTH);
+        int tradeDate = reader.readInt(buffer);
+        String updateType = reader.readString(buffer, UPDATE_TYPE_LENGTH);
         // Read as unsigned, so a wire value of 0xFFFF gives 65535 entries, not -1.
         int entryCount = reader.readUnsignedShort(buffer);
 
@@ -143,8 +143,8 @@ public class MarketDataBodyCodec implements BodyCodec {
         snapshot.setMarketState(marketState);
         snapshot.setTradeState(tradeState);
         snapshot.setSnapshotTime(snapshotTime);
-        snapshot.setTradeDate(seqNo);
-        snapshot.setUpdateType(currency);
+        snapshot.setTradeDate(tradeDate);
+        snapshot.setUpdateType(updateType);
         snapshot.setEntryCount(entryCount);
         snapshot.setItems(items);
 
@@ -161,18 +161,18 @@ public class MarketDataBodyCodec implements BodyCodec {
         for (int i = 0; i < entryCount; i++) {
             MarketSnapshot.SnapshotItem item = new MarketSnapshot.SnapshotItem();
             item.setItemLength(reader.readUnsignedShort(buffer));
-            item.setMdStreamId(reader.readString(buffer, ITEM_NAME_LENGTH));
-            item.setSecurityId(reader.readString(buffer, BID_CODE_LENGTH));
-            item.setSymbol(reader.readString(buffer, ASK_CODE_LENGTH));
+            item.setMdStreamId(reader.readString(buffer, MD_STREAM_ID_LENGTH));
+            item.setSecurityId(reader.readString(buffer, SECURITY_ID_LENGTH));
+            item.setSymbol(reader.readString(buffer, SYMBOL_LENGTH));
             item.setPreClosePx(reader.readLong(buffer));
             item.setTotalVolumeTraded(reader.readLong(buffer));
             item.setNumTrades(reader.readLong(buffer));
             item.setTotalValueTraded(reader.readLong(buffer));
-            item.setTradingPhaseCode(reader.readString(buffer, STATUS_CODE_LENGTH));
+            item.setTradingPhaseCode(reader.readString(buffer, TRADING_PHASE_CODE_LENGTH));
             item.setLastUpdateTime(reader.readInt(buffer));
 
-            // The sub-group layout is chosen by the item name just read, so the name must be
-            // decoded first.
+            // The sub-group layout is chosen by the mdStreamId just read, so it must be decoded
+            // first.
             decodeGroups(buffer, item);
 
             // Runs after each item's groups so any unread trailing bytes of the item are skipped
@@ -188,42 +188,43 @@ public class MarketDataBodyCodec implements BodyCodec {
     private void decodeGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
         // 根据 mdStreamId 判断数据来源，采用分段解析逻辑
         if (MessageConstant.isSuccessCode(item.getMdStreamId())) {
-            decodeTypeBGroups(buffer, item);
+            decodeIndexGroups(buffer, item);
         } else if (MessageConstant.isFailureCode(item.getMdStreamId())) {
-            decodeTypeCGroups(buffer, item);
+            decodeDetailGroups(buffer, item);
         } else {
-            // Any other name reads only the group count and leaves the groups for the skip step.
+            // Any other mdStreamId reads only the group count and leaves the groups for the skip
+            // step.
             skipUnknownGroups(buffer, item);
         }
         // 未知的mdStreamId丢弃body
     }
 
-    private void decodeTypeBGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
-        int noMdEntriesType = reader.readUnsignedShort(buffer);
+    private void decodeIndexGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
+        int noMdEntries = reader.readUnsignedShort(buffer);
         List<MarketSnapshot.SnapshotBody> items = new ArrayList<>();
-        for (int j = 0; j < noMdEntriesType; j++) {
+        for (int j = 0; j < noMdEntries; j++) {
             MarketSnapshot.IndexSnapshotBody indexItem = new MarketSnapshot.IndexSnapshotBody();
-            indexItem.setMdEntryType(reader.readString(buffer, CODE_LENGTH));
+            indexItem.setMdEntryType(reader.readString(buffer, MD_ENTRY_TYPE_LENGTH));
             indexItem.setPx(reader.readLong(buffer));
             items.add(indexItem);
         }
         // The stored length is the wire count, which here equals the list size.
-        item.setNoMdEntries(noMdEntriesType);
+        item.setNoMdEntries(noMdEntries);
         item.setSubItems(items);
     }
 
-    private void decodeTypeCGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
-        int noMdEntriesType = reader.readUnsignedShort(buffer);
+    private void decodeDetailGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
+        int noMdEntries = reader.readUnsignedShort(buffer);
         List<MarketSnapshot.SnapshotBody> items = new ArrayList<>();
-        for (int j = 0; j < noMdEntriesType; j++) {
+        for (int j = 0; j < noMdEntries; j++) {
             MarketSnapshot.DetailSnapshotBody detailItem = new MarketSnapshot.DetailSnapshotBody();
-            detailItem.setMdEntryType(reader.readString(buffer, CODE_LENGTH));
+            detailItem.setMdEntryType(reader.readString(buffer, MD_ENTRY_TYPE_LENGTH));
             detailItem.setPx(reader.readLong(buffer));
             detailItem.setSize(reader.readLong(buffer));
             detailItem.setPositionNo(reader.readByte(buffer));
             items.add(detailItem);
         }
-        item.setNoMdEntries(noMdEntriesType);
+        item.setNoMdEntries(noMdEntries);
         item.setSubItems(items);
     }
 
@@ -232,9 +233,9 @@ public class MarketDataBodyCodec implements BodyCodec {
      * an empty list and length 0.
      */
     private void skipUnknownGroups(ByteBuf buffer, MarketSnapshot.SnapshotItem item) {
-        int noMdEntriesType = reader.readUnsignedShort(buffer);
+        int noMdEntries = reader.readUnsignedShort(buffer);
         logger.warn("Unknown mdStreamId {}, maybe need upgrade mdgw app. noMdEntires {}"
-                , item.getMdStreamId(), noMdEntriesType);
+                , item.getMdStreamId(), noMdEntries);
         item.setNoMdEntries(0);
         item.setSubItems(new ArrayList<>());  // 跳过未知模板的数据
     }
