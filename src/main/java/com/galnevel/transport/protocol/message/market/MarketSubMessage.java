@@ -26,7 +26,7 @@ public class MarketSubMessage extends BaseMessage {
 
     @Override
     public String toString() {
-        return "UmdBodyMdSub [subCount=" + subCount + ", securityTypeList=" + securityTypes + "]";
+        return "MarketSubMessage [subCount=" + subCount + ", securityTypes=" + securityTypes + "]";
     }
 
     public short getSubCount() {

@@ -9,7 +9,7 @@ import com.galnevel.transport.protocol.message.file.FileDataMessage;
 import io.netty.buffer.ByteBuf;
 
 /**
- * Layout: fileId(4), dataType(1), offset(4), size(4), dataLength(2), then dataLength bytes of
+ * Layout: fileId(4), flag(1), offset(4), blockSize(4), dataLength(2), then dataLength bytes of
  * data.
  */
 public class AckBodyCodec implements BodyCodec {
@@ -50,11 +50,11 @@ public class AckBodyCodec implements BodyCodec {
      */
     public FileDataMessage decodeBody(ByteBuf buffer) throws Exception {
         int fileId = ByteReader.getInstance().readInt(buffer);
-        Byte dataType = ByteReader.getInstance().readByte(buffer);
+        Byte flag = ByteReader.getInstance().readByte(buffer);
         int offset = ByteReader.getInstance().readInt(buffer);
-        // Size is carried as its own field, apart from dataLength, which sizes the data array
-        // below.
-        int size = ByteReader.getInstance().readInt(buffer);
+        // The block size is carried as its own field, apart from dataLength, which sizes the data
+        // array below.
+        int blockSize = ByteReader.getInstance().readInt(buffer);
         // data字段变长度字节
         short dataLength = ByteReader.getInstance().readShort(buffer);
         // data字段byte数组
@@ -64,9 +64,9 @@ public class AckBodyCodec implements BodyCodec {
 
         FileDataMessage msg = new FileDataMessage();
         msg.setFileId(fileId);
-        msg.setFlag(dataType);
+        msg.setFlag(flag);
         msg.setOffset(offset);
-        msg.setBlockSize(size);
+        msg.setBlockSize(blockSize);
         msg.setDataLength(dataLength);
         msg.setData(data);
 

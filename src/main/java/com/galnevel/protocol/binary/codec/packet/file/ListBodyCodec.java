@@ -34,7 +34,7 @@ public class ListBodyCodec implements BodyCodec {
         // Any body that is not a FileSubMessage is rejected before anything is written.
         if (null != body && body instanceof FileSubMessage) {
             FileSubMessage msg = (FileSubMessage) body;
-            // The count comes from getCount(), not from the list size; decode reads exactly count
+            // The count comes from getSubCount(), not from the list size; decode reads exactly count
             // bytes, so the two must agree.
             ByteWriter.getInstance().writeShort(msg.getSubCount(), buffer);
             for (FileType item : msg.getFileTypes()) {

@@ -52,14 +52,14 @@ public class GroupBodyCodec implements BodyCodec {
     public MarketSubMessage decodeBody(ByteBuf buffer) throws Exception {
         // A signed short count; 0 gives an empty list.
         short subCount = ByteReader.getInstance().readShort(buffer);
-        List<ChannelType> fileTypes = new ArrayList<>(subCount);
+        List<ChannelType> securityTypes = new ArrayList<>(subCount);
         for (short i = 0; i < subCount; i++) {
             // Each byte maps through ChannelType.fromCode in wire order.
-            fileTypes.add(ChannelType.fromCode(ByteReader.getInstance().readByte(buffer)));
+            securityTypes.add(ChannelType.fromCode(ByteReader.getInstance().readByte(buffer)));
         }
         MarketSubMessage msg = new MarketSubMessage();
         msg.setSubCount(subCount);
-        msg.setSecurityTypes(fileTypes);
+        msg.setSecurityTypes(securityTypes);
         return msg;
     }
 
