@@ -43,7 +43,7 @@ public class UdpLinkTask implements LinkCtrl {
     /**
      * udp-satellite-ezei 卫星连接上下文的自定义状态信息
      */
-    private final ConnectionState fixContext;
+    private final ConnectionState state;
 
     /**
      * EventLoopGroup 服务于此task的所有连接
@@ -66,10 +66,10 @@ public class UdpLinkTask implements LinkCtrl {
 
     private final AtomicInteger switchAttempts = new AtomicInteger(0);
 
-    public UdpLinkTask(String taskId, UdpSateEzeiAddress config, ConnectionState fixContext) {
+    public UdpLinkTask(String taskId, UdpSateEzeiAddress config, ConnectionState state) {
         this.taskId = taskId;
         this.addressConfig = config;
-        this.fixContext = fixContext;
+        this.state = state;
         // Each configured address gets the configured number of loop passes before the task is
         // given up; for example 3 addresses with a loop number of 2 allow 6 switch attempts.
         this.maxSwitchCount = config.getAddressCount() * AppConfig.getLinkSwitchLoopNum();
@@ -175,7 +175,7 @@ public class UdpLinkTask implements LinkCtrl {
         TaskMsgBoardNotifier.INSTANCE.info("switching link " + nextEzeiAddress, taskId);
         // The per-connection state is cleared before the new address is used, so nothing from the
         // old link carries over.
-        fixContext.reset();
+        state.reset();
         tryLink(nextEzeiAddress);
     }
 
@@ -208,7 +208,7 @@ public class UdpLinkTask implements LinkCtrl {
         final String localAddr = ezeiAddress.getUdpLocalIp();
 
         try {
-            ChannelFuture future = udpConnector.connect(eventLoopGroup, localAddr, destAddr, destPort, fixContext, null);
+            ChannelFuture future = udpConnector.connect(eventLoopGroup, localAddr, destAddr, destPort, state, null);
             future.addListener((ChannelFutureListener) bindFuture -> {
                 if(bindFuture.isSuccess()) {
                     logger.info("task {} udp bind {}:{} succeed", taskId, destAddr, destPort);

@@ -5,6 +5,7 @@ import com.galnevel.TaskTypes;
 import com.galnevel.config.task.ConfigTask;
 import com.galnevel.config.task.entity.TcpEzeiAddress;
 import com.galnevel.config.task.entity.UdpGroundEzeiAddress;
+import com.galnevel.net.link.ConnectionState;
 import com.galnevel.transport.link.AttrKey;
 import com.galnevel.transport.link.ChannelAttrs;
 import com.galnevel.udp.link.ChannelCtx;
@@ -26,12 +27,12 @@ public class TcpLinkInitHandler extends ChannelInboundHandlerAdapter {
 
     private static final Logger logger = LogManager.getLogger(TcpLinkInitHandler.class);
 
-    private final com.galnevel.net.link.ConnectionState taskCtx;
-    private final ChannelCtx sink;
+    private final ConnectionState taskCtx;
+    private final ChannelCtx channelCtx;
 
-    public TcpLinkInitHandler(com.galnevel.net.link.ConnectionState taskCtx, ChannelCtx sink) {
+    public TcpLinkInitHandler(ConnectionState taskCtx, ChannelCtx channelCtx) {
         this.taskCtx = taskCtx;
-        this.sink = sink;
+        this.channelCtx = channelCtx;
     }
 
     /**
@@ -82,7 +83,7 @@ public class TcpLinkInitHandler extends ChannelInboundHandlerAdapter {
         ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), taskCtx.getTask());
         ChannelAttrs.set(ctx.channel(), AttrKey.linkCtrlKey(), taskCtx.getLinkCtrl());
         ChannelAttrs.set(ctx.channel(), AttrKey.processor(), taskCtx.getProcessor());
-        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), sink);
+        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), channelCtx);
     }
 
     /**
@@ -92,6 +93,6 @@ public class TcpLinkInitHandler extends ChannelInboundHandlerAdapter {
     public void storeUdpAttributes(ChannelHandlerContext ctx) {
         ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), taskCtx.getTask());
         ChannelAttrs.set(ctx.channel(), AttrKey.signResultKey(), ctx.channel().newPromise());
-        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), sink);
+        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), channelCtx);
     }
 }

@@ -14,26 +14,26 @@ import lombok.extern.log4j.Log4j2;
 
 /**
  * Runs when the handler joins a pipeline and stores the connection's task, host and port as
- * channel attributes for later handlers. The task's transport type decides whether the decoder is
- * stored too.
+ * channel attributes for later handlers. The task's transport type decides whether the channel
+ * context is stored too.
  */
 @Log4j2
 public class ChannelInitHandler extends ChannelInboundHandlerAdapter {
 
-    private final ConnectionState config;
+    private final ConnectionState state;
 
-    private final ChannelCtx decoder;
+    private final ChannelCtx channelCtx;
 
-    public ChannelInitHandler(ConnectionState config, ChannelCtx decoder) {
-        this.config = config;
-        this.decoder = decoder;
+    public ChannelInitHandler(ConnectionState state, ChannelCtx channelCtx) {
+        this.state = state;
+        this.channelCtx = channelCtx;
     }
 
     @Override
     public void handlerAdded(ChannelHandlerContext ctx) throws Exception {
-        ConfigTask task = config.getTask();
+        ConfigTask task = state.getTask();
         if (TaskTypes.isSecondTransport(task)) {
-            initAttrsWithDecoder(ctx);
+            initAttrsWithChannelCtx(ctx);
         } else if (TaskTypes.isThirdTransport(task)) {
             initAttrs(ctx);
         } else {
@@ -46,18 +46,18 @@ public class ChannelInitHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void initAttrs(ChannelHandlerContext ctx) {
-        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), config.getTask());
-        ChannelAttrs.set(ctx.channel(), AttrKey.getHostKey(), config.getHost());
-        ChannelAttrs.set(ctx.channel(), AttrKey.getPortKey(), config.getPort());
+        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), state.getTask());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getHostKey(), state.getHost());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getPortKey(), state.getPort());
     }
 
-    public void initAttrsWithDecoder(ChannelHandlerContext ctx) {
-        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), config.getTask());
-        ChannelAttrs.set(ctx.channel(), AttrKey.getHostKey(), config.getHost());
-        ChannelAttrs.set(ctx.channel(), AttrKey.getPortKey(), config.getPort());
+    public void initAttrsWithChannelCtx(ChannelHandlerContext ctx) {
+        ChannelAttrs.set(ctx.channel(), AttrKey.configTaskKey(), state.getTask());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getHostKey(), state.getHost());
+        ChannelAttrs.set(ctx.channel(), AttrKey.getPortKey(), state.getPort());
 
-        // Only the second transport type carries the decoder. Code reading the decoder key on a
+        // Only the second transport type carries the channel context. Code reading its key on a
         // third-transport channel finds no value stored by this handler.
-        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), decoder);
+        ChannelAttrs.set(ctx.channel(), AttrKey.channelCtxKey(), channelCtx);
     }
 }
