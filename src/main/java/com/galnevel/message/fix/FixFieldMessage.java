@@ -59,8 +59,8 @@ public abstract class FixFieldMessage<T extends FixFieldMessage<T>> {
 
         StringBuilder sb = new StringBuilder();
 
-        for (Map.Entry entry : fields.entrySet()) {
-            sb.append((String) entry.getKey()).append("=").append((String) entry.getValue()).append(delimiter);
+        for (Map.Entry<String, String> entry : fields.entrySet()) {
+            sb.append(entry.getKey()).append("=").append(entry.getValue()).append(delimiter);
         }
         return sb;
     }

@@ -62,9 +62,9 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
     public void sendOnActive(ChannelHandlerContext ctx) {
 
         ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
-        CommonTaskConfig commonAddress = (CommonTaskConfig) task.getEntity();
-        ctx.writeAndFlush(buildSubscribeRequest(commonAddress.getFileTypes()));
-        this.fileTypes.addAll(commonAddress.getFileTypes());
+        CommonTaskConfig fileConfig = (CommonTaskConfig) task.getEntity();
+        ctx.writeAndFlush(buildSubscribeRequest(fileConfig.getFileTypes()));
+        this.fileTypes.addAll(fileConfig.getFileTypes());
         LOG.info("task {} file subscribe sent", this.linkController.getTaskId());
 
         this.fileDataSender = ChannelAttrs.get(ctx.channel(), AttrKey.processor());
@@ -100,8 +100,8 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
                 this.linkController.markRunning();
             }
 
-            FileAttributeMessage msg2 = (FileAttributeMessage) packet.getBody();
-            if (shouldProcess(msg2.getFlag())) {
+            FileAttributeMessage attribute = (FileAttributeMessage) packet.getBody();
+            if (shouldProcess(attribute.getFlag())) {
                 fileDataSender.process(packet);
             }
         } else if (MessageType.FILE_DATA.getCode().equals(msgType)) {
@@ -113,8 +113,8 @@ public class TcpFileHandler extends ChannelInboundHandlerAdapter implements Send
                 this.linkController.markRunning();
             }
 
-            FileDataMessage msg3 = (FileDataMessage) packet.getBody();
-            if (shouldProcess(msg3.getFlag())) {
+            FileDataMessage data = (FileDataMessage) packet.getBody();
+            if (shouldProcess(data.getFlag())) {
                 fileDataSender.process(packet);
             }
         } else {

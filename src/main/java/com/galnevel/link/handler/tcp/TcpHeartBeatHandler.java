@@ -75,8 +75,8 @@ public class TcpHeartBeatHandler extends ChannelInboundHandlerAdapter implements
             if (this.firstHeartbeat) {
                 ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
                 String taskName = task.getDescription();
-                TaskState state2 = QuotaStatsRegistry.getInstance().getTaskState(taskName);
-                if (null == state2 || state2 != TaskState.RUNNING) {
+                TaskState taskState = QuotaStatsRegistry.getInstance().getTaskState(taskName);
+                if (null == taskState || taskState != TaskState.RUNNING) {
                     // update task status
                     QuotaStatsRegistry.getInstance().setTaskStateAndEzeiAddress(taskName,
                             TaskState.RUNNING,

@@ -145,8 +145,8 @@ public class TcpMarketDataHandler extends ChannelInboundHandlerAdapter implement
                 linkCtrl.markRunning();
             }
 
-            MarketSnapshot status = (MarketSnapshot) packet.getBody();
-            if (shouldProcess(status.getMarketState())) {
+            MarketSnapshot snapshot = (MarketSnapshot) packet.getBody();
+            if (shouldProcess(snapshot.getMarketState())) {
                 dispatcher.process(packet);
             }
 

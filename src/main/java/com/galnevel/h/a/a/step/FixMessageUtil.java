@@ -86,7 +86,7 @@ final class FixMessageUtil {
         int headerLen = headerOut.toString().getBytes(AppConfig.getMarketCharset()).length + bodyLength;
         // The two inserts at index 0 run in reverse order so BeginString ends up first and
         // BodyLength second.
-        headerOut.insert(0, FixHeader.getBodyLengthTag() + "=" + String.valueOf(headerLen) + DELIMITER);
+        headerOut.insert(0, FixHeader.getBodyLengthTag() + "=" + headerLen + DELIMITER);
         headerOut.insert(0, FixHeader.getBeginStringTag() + "=" + BEGIN_STRING + DELIMITER);
         return headerOut;
     }
@@ -97,8 +97,7 @@ final class FixMessageUtil {
         String checkSum = CommonUtils.checksumOfText(headerAndBody, AppConfig.getMarketCharset());
         FixTrailer trailer = FixTrailer.create();
         trailer.setCheckSum(checkSum);
-        StringBuilder tailerOut = trailer.encode();
-        return tailerOut;
+        return trailer.encode();
     }
 
     /**

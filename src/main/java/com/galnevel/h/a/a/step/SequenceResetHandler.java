@@ -121,8 +121,7 @@ public class SequenceResetHandler extends ChannelInboundHandlerAdapter {
 
 	private long parseNewSeqNo(ChannelHandlerContext ctx, String newSeqNo) {
 		try {
-			long newSeqNoL = Long.parseLong(newSeqNo);
-			return newSeqNoL;
+			return Long.parseLong(newSeqNo);
 		} catch (NumberFormatException e) {
 			logger.error("data wrong. newSeqNo {}.", newSeqNo, e);
 			return -1;

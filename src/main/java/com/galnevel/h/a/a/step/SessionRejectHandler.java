@@ -41,11 +41,11 @@ public class SessionRejectHandler extends ChannelInboundHandlerAdapter {
 			SessionState sessionState = (SessionState) ctx.pipeline().get(SessionState.getHandlerName());
 			FixReject sessionReject = FixReject.of(msgParsedMap);
 			long nxtIn = sessionState.currentInSeqNum();
-			String posssDupFlag = header.getPossDupFlag();
+			String possDupFlag = header.getPossDupFlag();
 			String msgSeqNum = header.getMsgSeqNum();
             
-			if (!isSeqNumValid(msgSeqNum, posssDupFlag, nxtIn)) {
-				logger.error("SessionReject data wrong. msgSeqNum {}, possDupFlag {}, nxtIn {}. {}", msgSeqNum, posssDupFlag,
+			if (!isSeqNumValid(msgSeqNum, possDupFlag, nxtIn)) {
+				logger.error("SessionReject data wrong. msgSeqNum {}, possDupFlag {}, nxtIn {}. {}", msgSeqNum, possDupFlag,
 						nxtIn, ctx.channel().remoteAddress());
 				FixMessageUtil.closeWithStatus(ctx, SessionStatus.STEP_SESSION_REJECT_DATA_WRONG);
 				return;

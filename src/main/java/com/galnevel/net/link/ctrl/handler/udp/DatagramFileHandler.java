@@ -54,13 +54,13 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
     @Override
     public void sendOnActive(ChannelHandlerContext ctx) {
         ConfigTask task = ChannelAttrs.get(ctx.channel(), AttrKey.configTaskKey());
-        CommonTaskConfig fg = (CommonTaskConfig) task.getEntity();
-        subscribedFileTypes.addAll(fg.getFileTypes());
+        CommonTaskConfig fileConfig = (CommonTaskConfig) task.getEntity();
+        subscribedFileTypes.addAll(fileConfig.getFileTypes());
         dispatcher = ChannelAttrs.get(ctx.channel(), AttrKey.processor());
         // ready is set before the stats are updated. Packets that arrive before this line are
         // dropped.
         ready = true;
-        QuotaStatsRegistry.getInstance().setSubSuccessTypes(task.getDescription(), fg.getFileTypes());
+        QuotaStatsRegistry.getInstance().setSubSuccessTypes(task.getDescription(), fileConfig.getFileTypes());
     }
 
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
@@ -76,10 +76,9 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
                 linkCtrl.markRunning();
             }
 
-            FileAttributeMessage mes = (FileAttributeMessage) packet.getBody();
-            // Attribute messages are filtered by getFlag(), while data messages use getFileType().
-            // Both values go through the same FileType mapping.
-            if (shouldProcess(mes.getFlag())) {
+            FileAttributeMessage attribute = (FileAttributeMessage) packet.getBody();
+            // Both message kinds are filtered by their flag, the file type code.
+            if (shouldProcess(attribute.getFlag())) {
                 dispatcher.process(packet);
             }
 
@@ -91,8 +90,8 @@ public class DatagramFileHandler extends ChannelInboundHandlerAdapter implements
                 linkCtrl.markRunning();
             }
 
-            FileDataMessage mes = (FileDataMessage) packet.getBody();
-            if (shouldProcess(mes.getFlag())) {
+            FileDataMessage data = (FileDataMessage) packet.getBody();
+            if (shouldProcess(data.getFlag())) {
                 dispatcher.process(packet);
             }
 

@@ -92,8 +92,8 @@ public class DatagramMdHandler extends ChannelInboundHandlerAdapter implements S
                 linkCtrl.markRunning();
             }
 
-            MarketSnapshot status = (MarketSnapshot) packet.getBody();
-            if (shouldProcess(status.getMarketState())) {
+            MarketSnapshot snapshot = (MarketSnapshot) packet.getBody();
+            if (shouldProcess(snapshot.getMarketState())) {
                 dispatcher.process(packet);
             }
 
