@@ -2,7 +2,6 @@ package com.galnevel.handler.session;
 
 import com.galnevel.transport.link.AttrKey;
 import com.galnevel.transport.link.ChannelAttrs;
-import com.galnevel.h.a.a.step.SessionState;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -18,7 +17,7 @@ import com.galnevel.stats.QuotaStatsRegistry;
  */
 public class TaskSessionHandler extends ChannelInboundHandlerAdapter {
 
-    private static final Logger logger = LogManager.getLogger(SessionState.class);
+    private static final Logger logger = LogManager.getLogger(TaskSessionHandler.class);
 
     private final String taskName;
 

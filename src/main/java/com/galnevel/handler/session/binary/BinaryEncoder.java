@@ -35,7 +35,7 @@ public class BinaryEncoder extends ChannelOutboundHandlerAdapter {
      */
     private static final Logger logger = LogManager.getLogger(BinaryEncoder.class);
 
-    private static final int HEADER_LENGTH = 4;
+    private static final int MSG_TYPE_LENGTH = 4;
 
     private long sequenceNumber = 0;
 
@@ -92,7 +92,7 @@ public class BinaryEncoder extends ChannelOutboundHandlerAdapter {
         }
     }
 
-    private void encodeOne(ChannelHandlerContext ctx, ByteBuf body, SessionMsgType msgType, ChannelPromise promise, CompositeByteBuf tallComp) {
+    private void encodeOne(ChannelHandlerContext ctx, ByteBuf body, SessionMsgType msgType, ChannelPromise promise, CompositeByteBuf allComps) {
 
         // The sequence is incremented before use, so the first frame carries 1; the body length is
         // read before the checksum is appended, so it does not count the 4-byte trailer.
@@ -105,19 +105,19 @@ public class BinaryEncoder extends ChannelOutboundHandlerAdapter {
         if (logger.isEnabled(LogLevels.getOutVssLevel())
                 && SessionMsgType.HEART_BEAT != msgType) {
             // 记录登录、登出、数据帧
-            CompositeByteBuf allComps = ctx.alloc().compositeBuffer();
+            CompositeByteBuf dump = ctx.alloc().compositeBuffer();
             // The extra retains keep header and body alive when this dump composite is released,
             // because the same buffers are added to the outgoing composite below.
-            allComps.addComponents(true, header.retain(), body.retain());
+            dump.addComponents(true, header.retain(), body.retain());
             logger.log(LogLevels.getOutVssLevel(), "type={},task={},vssAdd={},dump={}",
                     EncodingMode.BINARY.getText(),
                     taskName,
                     ctx.channel().remoteAddress(),
-                    ByteBufUtil.hexDump(allComps));
-            allComps.release();
+                    ByteBufUtil.hexDump(dump));
+            dump.release();
         }
 
-        tallComp.addComponents(true, header, body);
+        allComps.addComponents(true, header, body);
     }
 
     private ByteBuf buildHeader(ChannelHandlerContext ctx, SessionMsgType msgType, int bodyLen, long sequence) {
@@ -125,7 +125,7 @@ public class BinaryEncoder extends ChannelOutboundHandlerAdapter {
         // 报文头 24 字节: msgType(4) + sendTime(8) + msgSeqNum(8) + bodyLength(4)
         ByteBuf frame = ctx.alloc().directBuffer(24);
         // Header is 24 bytes: 4-byte type, 8-byte send time, 8-byte sequence, 4-byte body length.
-        ByteWriter.getInstance().writeFixedBytes(msgType.getMsgTypeBytes(), frame, HEADER_LENGTH);
+        ByteWriter.getInstance().writeFixedBytes(msgType.getMsgTypeBytes(), frame, MSG_TYPE_LENGTH);
         ByteWriter.getInstance().writeLong(CommonUtils.currentTimestamp(), frame);
         ByteWriter.getInstance().writeLong(sequence, frame);
         ByteWriter.getInstance().writeInt(bodyLen, frame);

@@ -109,9 +109,9 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
     private String parseHeader(ByteBuf frame){
         String msgType = ByteReader.getInstance().readString(frame, MSG_TYPE_LENGTH);
         long sendTime = ByteReader.getInstance().readLong(frame);
-        long msqSeqNum = ByteReader.getInstance().readLong(frame);
+        long msgSeqNum = ByteReader.getInstance().readLong(frame);
         int bodyLength = ByteReader.getInstance().readInt(frame);
-        logger.debug("Header[msgType={}, sendTime={}, msqSeqNum={}, bodyLength={}]", msgType, sendTime, msqSeqNum, bodyLength);
+        logger.debug("Header[msgType={}, sendTime={}, msgSeqNum={}, bodyLength={}]", msgType, sendTime, msgSeqNum, bodyLength);
         return msgType;
     }
 
@@ -156,15 +156,15 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
             }
             else
             {
-                Channel alter = activeChannel.get();
+                Channel holder = activeChannel.get();
                 // The holder disconnected between the failed CAS and this read, so the client is
                 // told it may retry.
-                if(null == alter) {
+                if(null == holder) {
                     logger.error("task {} already login, try again", taskName);
                     SessionHelper.sendLogout(ctx, SessionStatus.ALREADY_LOGIN_COULDTRY);
                 }
                 else{
-                    logger.error("task {} already login by {}", taskName, alter.remoteAddress());
+                    logger.error("task {} already login by {}", taskName, holder.remoteAddress());
                     SessionHelper.sendLogout(ctx, SessionStatus.ALREADY_LOGIN);
                 }
             }

@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
 final class SessionHelper {
 
     private static final Logger logger = LogManager.getLogger(SessionHelper.class);
-    private static final int BUF_SIZE = 256;
+    private static final int LOGOUT_TEXT_LENGTH = 256;
 
     /**
      * Both handlers go before the named handler, so idle events and the idle counter reset run
@@ -56,6 +56,6 @@ final class SessionHelper {
      */
     private static void writeLogoutFields(int status, String text, ByteBuf body) throws NullPointerException {
         ByteWriter.getInstance().writeInt(status, body);
-        ByteWriter.getInstance().writeFixedString(text, body, BUF_SIZE);
+        ByteWriter.getInstance().writeFixedString(text, body, LOGOUT_TEXT_LENGTH);
     }
 }
