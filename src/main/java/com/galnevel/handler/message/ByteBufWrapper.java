@@ -26,8 +26,8 @@ public class ByteBufWrapper {
     }
 
     /**
-     * The tag carries the FIX message type of a snapshot; with the two-argument constructor it
-     * stays null.
+     * The tag carries the timing key of a snapshot; with the two-argument constructor it stays
+     * null.
      */
     public ByteBufWrapper(ProtocolEnums.SessionMsgType type, List<ByteBuf> buffers, String tag) {
         this.type = type;

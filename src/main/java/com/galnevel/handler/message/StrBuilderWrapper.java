@@ -1,8 +1,8 @@
 package com.galnevel.handler.message;
 
 /**
- * Pairs a FIX message type with an unsent message body, optionally tagged with the snapshot's FIX
- * message type.
+ * Pairs a FIX message type with an unsent message body, optionally tagged with the snapshot's
+ * timing key.
  */
 public class StrBuilderWrapper {
 

@@ -98,7 +98,7 @@ public class BinaryStreamServer extends BaseServer<ByteBuf> {
     }
 
     @Override
-    public void publishSnapshot(List<ByteBuf> msg, String fixMsgType) {
+    public void publishSnapshot(List<ByteBuf> msg, String tag) {
         if (CommonUtils.isEmptyList(msg)) {
             return;
         }
@@ -106,7 +106,7 @@ public class BinaryStreamServer extends BaseServer<ByteBuf> {
         if (null != channel && channel.isActive()) {
             channel.eventLoop().execute(() ->
                     channel.writeAndFlush(
-                            new ByteBufWrapper(ProtocolEnums.SessionMsgType.MD_SNAPSHOT, msg, fixMsgType),
+                            new ByteBufWrapper(ProtocolEnums.SessionMsgType.MD_SNAPSHOT, msg, tag),
                             channel.voidPromise())
             );
         } else {

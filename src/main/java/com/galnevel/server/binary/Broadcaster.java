@@ -24,8 +24,8 @@ public interface Broadcaster<T> extends MdProcessor {
     void publish(T msg);
 
 	/**
-	 * publish snapshot msg
+	 * publish snapshot msg, tagged with the key its timing is recorded under
      *
 	 */
-    void publishSnapshot(List<T> msg, String fixMsgType);
+    void publishSnapshot(List<T> msg, String tag);
 }

@@ -118,7 +118,7 @@ public class StringServer extends BaseServer<StringBuilder> {
     }
 
     @Override
-    public void publishSnapshot(List<StringBuilder> msg, String fixMsgType) {
+    public void publishSnapshot(List<StringBuilder> msg, String tag) {
         if (CommonUtils.isEmptyList(msg)) {
             return;
         }
@@ -129,7 +129,7 @@ public class StringServer extends BaseServer<StringBuilder> {
             channel.eventLoop().execute(() -> {
                 for (StringBuilder builder : msg) {
                     channel.write(
-                            new StrBuilderWrapper(ProtocolEnums.FixMsgType.MARKET_SNAPSHOT.getMsgType(), builder, fixMsgType),
+                            new StrBuilderWrapper(ProtocolEnums.FixMsgType.MARKET_SNAPSHOT.getMsgType(), builder, tag),
                             channel.voidPromise()
                     );
                 }
