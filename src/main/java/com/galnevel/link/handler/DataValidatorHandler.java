@@ -85,8 +85,6 @@ public class DataValidatorHandler extends ChannelInboundHandlerAdapter {
                 logger.error("task {} wrong match data type, service protocol {}, received data type {}"
                         , taskId, taskConfig.getTransportType(), dataType.getValue());
                 if(TaskTypes.isFirstTransport(taskConfig)) {
-                    // For a UDP link, rejectLinkOrder throws, so the close below is only reached
-                    // on links that support it.
                     ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrlKey()).rejectLinkOrder(LinkAction.SWITCH_NEW_LINK);
                 }
                 TaskMsgBoardNotifier.INSTANCE.warn("unmatched data type, need " + dataType.getDesc() + " data", taskId);

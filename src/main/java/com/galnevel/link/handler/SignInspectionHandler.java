@@ -83,8 +83,6 @@ public class SignInspectionHandler extends ChannelInboundHandlerAdapter implemen
                 // For the first transport a failed signature asks for a new link and closes the
                 // channel; the second transport instead fails the pending sign result.
                 if(TaskTypes.isFirstTransport(task)) {
-                    // UdpLinkTask throws UnsupportedOperationException here, so for a UDP link
-                    // ctx.close below is not reached.
                     ChannelAttrs.get(ctx.channel(), AttrKey.linkCtrlKey()).rejectLinkOrder(LinkAction.SWITCH_NEW_LINK);
                     ctx.close();
                 }else if(TaskTypes.isSecondTransport(task)) {
