@@ -96,15 +96,15 @@ public class LoginHandler extends ChannelInboundHandlerAdapter implements Sendab
         } else if (MessageType.LOGOUT.getCode().equals(msgType)) {
             LogoutRequest logoutReq = (LogoutRequest) packet.getBody();
             String logoutReason = (null != logoutReq.getLogoutReason()) ? logoutReq.getLogoutReason().trim() : "";
-            // In the logout message, the userCount field holds the result code. A normal logout
+            // The logout message carries a result code. A normal logout
             // stops the link, and anything else switches to another link.
-            if (SignResult.LOGOUT_SUCCESS.getCode() == logoutReq.getUserCount()) {
-                LOG.info("task {} receive logout message {},{}", taskName, logoutReq.getUserCount(),
+            if (SignResult.LOGOUT_SUCCESS.getCode() == logoutReq.getResultCode()) {
+                LOG.info("task {} receive logout message {},{}", taskName, logoutReq.getResultCode(),
                         logoutReason);
                 this.linkController.setAction(LinkAction.STOP);
                 ctx.close();
             } else {
-                LOG.error("task {} receive logout message {},{}", taskName, logoutReq.getUserCount(), logoutReason);
+                LOG.error("task {} receive logout message {},{}", taskName, logoutReq.getResultCode(), logoutReason);
                 this.linkController.setAction(LinkAction.SWITCH_NEW_LINK);
                 ctx.close();
             }

@@ -10,15 +10,15 @@ public class LogoutRequest extends BaseMessage {
     /**
      * length() ignores these fields and reports a fixed 258 bytes.
      */
-    private short userCount;
+    private short resultCode;
     private String logoutReason;
 
-    public short getUserCount() {
-        return userCount;
+    public short getResultCode() {
+        return resultCode;
     }
 
-    public void setUserCount(short userCount) {
-        this.userCount = userCount;
+    public void setResultCode(short resultCode) {
+        this.resultCode = resultCode;
     }
 
     public String getLogoutReason() {

@@ -32,18 +32,18 @@ class LogoutCodec implements BodyCodec {
             throw new IllegalArgumentException("[reject]- body is null or body class error.");
         }
         LogoutRequest message = (LogoutRequest) body;
-        ByteWriter.getInstance().writeShort(message.getUserCount(), byteBuf);
+        ByteWriter.getInstance().writeShort(message.getResultCode(), byteBuf);
         // The reason is padded with spaces to 256 bytes, and decode returns it with that padding
         // still attached.
         ByteWriter.getInstance().writeFixedString(message.getLogoutReason(), byteBuf, LOGOUT_REASON_LENGTH);
     }
 
     public LogoutRequest decodeBody(ByteBuf byteBuf) throws Exception {
-        short userCount = ByteReader.getInstance().readShort(byteBuf);
+        short resultCode = ByteReader.getInstance().readShort(byteBuf);
         String logoutReason = ByteReader.getInstance().readString(byteBuf, LOGOUT_REASON_LENGTH);
 
         LogoutRequest message = new LogoutRequest();
-        message.setUserCount(userCount);
+        message.setResultCode(resultCode);
         message.setLogoutReason(logoutReason);
 
         return message;
