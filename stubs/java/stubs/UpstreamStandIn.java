@@ -241,11 +241,11 @@ public final class UpstreamStandIn {
         private SignInspectionResponse signResponse(SignInspectionRequest request) throws Exception {
             SignInspectionResponse response = new SignInspectionResponse();
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(request.getSign()));
+                    .generateCertificate(new ByteArrayInputStream(request.getCert()));
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(cert.getPublicKey());
             signature.update(challenge);
-            boolean signed = !options.containsKey("refuse-sign") && signature.verify(request.getData());
+            boolean signed = !options.containsKey("refuse-sign") && signature.verify(request.getSignature());
             byte[] data = signed ? RsaCipher.getInstance().encrypt(mask, cert.getPublicKey()) : new byte[0];
             response.setResponseCode((short) (signed ? 0 : 1));
             response.setResponseText(signed ? "sign ok" : "sign refused");

@@ -124,11 +124,11 @@ public class SignInspectionHandler extends ChannelInboundHandlerAdapter implemen
         byte[] signature = CertificationManager.instance.sign(taskKey, certData);
         // Lengths are written as short, so a signature or certificate longer than 32767 bytes
         // would wrap.
-        signMessage.setDataLength((short) signature.length);
-        signMessage.setData(signature);
+        signMessage.setSignatureLength((short) signature.length);
+        signMessage.setSignature(signature);
         byte[] cert = CertificationManager.instance.getCertContent(taskKey);
-        signMessage.setSignLength((short) cert.length);
-        signMessage.setSign(cert);
+        signMessage.setCertLength((short) cert.length);
+        signMessage.setCert(cert);
         return Packet.create(signMessage);
     }
 

@@ -15,13 +15,13 @@ public class SignInspectionRequest extends BaseMessage {
     //鉴权方式
     private byte mode;
     /**
-     * length() reads dataLength and signLength, not the array sizes, so each must be set to match
-     * its array.
+     * length() reads signatureLength and certLength, not the array sizes, so each must be set to
+     * match its array.
      */
-    private short dataLength;
-    private byte[] data;
-    private short signLength;
-    private byte[] sign;
+    private short signatureLength;
+    private byte[] signature;
+    private short certLength;
+    private byte[] cert;
 
     public byte getType() {
         return type;
@@ -39,43 +39,43 @@ public class SignInspectionRequest extends BaseMessage {
         this.mode = mode;
     }
 
-    public short getDataLength() {
-        return dataLength;
+    public short getSignatureLength() {
+        return signatureLength;
     }
 
-    public void setDataLength(short dataLength) {
-        this.dataLength = dataLength;
+    public void setSignatureLength(short signatureLength) {
+        this.signatureLength = signatureLength;
     }
 
-    public byte[] getData() {
-        return data;
+    public byte[] getSignature() {
+        return signature;
     }
 
-    public void setData(byte[] data) {
-        this.data = data;
+    public void setSignature(byte[] signature) {
+        this.signature = signature;
     }
 
-    public short getSignLength() {
-        return signLength;
+    public short getCertLength() {
+        return certLength;
     }
 
-    public void setSignLength(short signLength) {
-        this.signLength = signLength;
+    public void setCertLength(short certLength) {
+        this.certLength = certLength;
     }
 
-    public byte[] getSign() {
-        return sign;
+    public byte[] getCert() {
+        return cert;
     }
 
-    public void setSign(byte[] sign) {
-        this.sign = sign;
+    public void setCert(byte[] cert) {
+        this.cert = cert;
     }
 
     @Override
     public int length() {
-        // 4 fixed bytes, the data, 2 more fixed bytes, then the signature; e.g. dataLength 32 and
-        // signLength 64 give 4+32+2+64 = 102.
-        return 4 + dataLength + 2 + signLength;
+        // 4 fixed bytes, the signature, 2 more fixed bytes, then the certificate; e.g.
+        // signatureLength 32 and certLength 64 give 4+32+2+64 = 102.
+        return 4 + signatureLength + 2 + certLength;
     }
 
     @Override

@@ -146,10 +146,10 @@ public class PacketRoundTripTest {
         SignInspectionRequest signReq = new SignInspectionRequest();
         signReq.setType((byte) 0);
         signReq.setMode((byte) 1);
-        signReq.setDataLength((short) 3);
-        signReq.setData(new byte[] {9, 8, 7});
-        signReq.setSignLength((short) 2);
-        signReq.setSign(new byte[] {5, 6});
+        signReq.setSignatureLength((short) 3);
+        signReq.setSignature(new byte[] {9, 8, 7});
+        signReq.setCertLength((short) 2);
+        signReq.setCert(new byte[] {5, 6});
         roundTrip(signReq);
 
         SignInspectionResponse signResp = new SignInspectionResponse();
@@ -177,7 +177,7 @@ public class PacketRoundTripTest {
         roundTrip(loginResp);
 
         LogoutRequest logout = new LogoutRequest();
-        logout.setUserCount((short) 0);
+        logout.setResultCode((short) 0);
         logout.setLogoutReason("bye");
         roundTrip(logout);
 

@@ -33,35 +33,35 @@ public class SignInspectionReqCodec implements BodyCodec {
         ByteWriter.getInstance().writeByte(message.getMode(), byteBuf);
         // The length fields are written as given and are not checked against the array sizes.
         // Decode relies on them to know how many bytes to read.
-        ByteWriter.getInstance().writeShort(message.getDataLength(), byteBuf);
-        ByteWriter.getInstance().writeBytes(message.getData(), byteBuf);
-        ByteWriter.getInstance().writeShort(message.getSignLength(), byteBuf);
-        ByteWriter.getInstance().writeBytes(message.getSign(), byteBuf);
+        ByteWriter.getInstance().writeShort(message.getSignatureLength(), byteBuf);
+        ByteWriter.getInstance().writeBytes(message.getSignature(), byteBuf);
+        ByteWriter.getInstance().writeShort(message.getCertLength(), byteBuf);
+        ByteWriter.getInstance().writeBytes(message.getCert(), byteBuf);
     }
 
     /**
-     * The layout is 1+1+2 bytes, then data of dataLength bytes, then 2 bytes, then extra of
-     * extraLength bytes.
+     * The layout is 1+1+2 bytes, then the signature of signatureLength bytes, then 2 bytes, then
+     * the certificate of certLength bytes.
      */
     public SignInspectionRequest decodeBody(ByteBuf byteBuf) throws Exception {
-        byte flagOne = ByteReader.getInstance().readByte(byteBuf);
-        byte flagTwo = ByteReader.getInstance().readByte(byteBuf);
+        byte type = ByteReader.getInstance().readByte(byteBuf);
+        byte mode = ByteReader.getInstance().readByte(byteBuf);
         // The length is read as a signed short. A value of 0 gives an empty array, and a negative
         // value makes the array allocation throw.
-        short dataLength = ByteReader.getInstance().readShort(byteBuf);
-        byte[] data = new byte[dataLength];
-        ByteReader.getInstance().readBytes(byteBuf, data);
-        short extraLength = ByteReader.getInstance().readShort(byteBuf);
-        byte[] extra = new byte[extraLength];
-        ByteReader.getInstance().readBytes(byteBuf, extra);
+        short signatureLength = ByteReader.getInstance().readShort(byteBuf);
+        byte[] signature = new byte[signatureLength];
+        ByteReader.getInstance().readBytes(byteBuf, signature);
+        short certLength = ByteReader.getInstance().readShort(byteBuf);
+        byte[] cert = new byte[certLength];
+        ByteReader.getInstance().readBytes(byteBuf, cert);
 
         SignInspectionRequest message = new SignInspectionRequest();
-        message.setType(flagOne);
-        message.setMode(flagTwo);
-        message.setDataLength(dataLength);
-        message.setData(data);
-        message.setSignLength(extraLength);
-        message.setSign(extra);
+        message.setType(type);
+        message.setMode(mode);
+        message.setSignatureLength(signatureLength);
+        message.setSignature(signature);
+        message.setCertLength(certLength);
+        message.setCert(cert);
 
         return message;
     }
