@@ -49,8 +49,8 @@ public final class ByteReader {
         return byteBuf.readBoolean();
     }
 
-    public void readBytes(ByteBuf byteBuf, byte[] certData) {
-        byteBuf.readBytes(certData);
+    public void readBytes(ByteBuf byteBuf, byte[] bytes) {
+        byteBuf.readBytes(bytes);
     }
 
     public byte readByte(ByteBuf byteBuf) {

@@ -37,9 +37,9 @@ final class FixMessageUtil {
      */
     public static void closeWithStatus(ChannelHandlerContext ctx, SessionStatus sessionStatus) {
         final SessionState sessionState =(SessionState) ctx.pipeline().get(SessionState.getHandlerName());
-        String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
+        String vssCompId = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
         StringBuilder out = buildLogoutMessage(String.valueOf(sessionStatus.getStatus()), sessionStatus.getDesc(),
-                sessionState.nextOutSeqNum(), vssAdd);
+                sessionState.nextOutSeqNum(), vssCompId);
         // logout之后关闭channel
         ctx.writeAndFlush(new StrBuilderWrapper(FixMsgType.LOGOUT.getMsgType(), out));
         // close is queued behind writeAndFlush on the same context, so the logout is written
@@ -49,19 +49,19 @@ final class FixMessageUtil {
 
     public static void closeWithLogout(ChannelHandlerContext ctx, String extendedId, String text) {
         final SessionState sessionState =(SessionState) ctx.pipeline().get(SessionState.getHandlerName());
-        String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
-        StringBuilder out = buildLogoutMessage(extendedId, text, sessionState.nextOutSeqNum(), vssAdd);
+        String vssCompId = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
+        StringBuilder out = buildLogoutMessage(extendedId, text, sessionState.nextOutSeqNum(), vssCompId);
         ctx.writeAndFlush(new StrBuilderWrapper(FixMsgType.LOGOUT.getMsgType(), out));
         ctx.close();
     }
 
-    private static StringBuilder buildLogoutMessage(String extendedId, String text, long outSeq, String vssAdd) {
+    private static StringBuilder buildLogoutMessage(String extendedId, String text, long outSeq, String vssCompId) {
         StringBuilder out = new StringBuilder();
         FixExtendedText logout = FixExtendedText.create();
         logout.setExtendedId(extendedId).setText(text);
         StringBuilder body = logout.encode();
         byte[] bodyText = body.toString().getBytes(AppConfig.getMarketCharset());
-        out.append(buildHeader(FixMsgType.LOGOUT.getMsgType(), bodyText.length, outSeq, vssAdd))
+        out.append(buildHeader(FixMsgType.LOGOUT.getMsgType(), bodyText.length, outSeq, vssCompId))
                 .append(body);
         out.append(FixMessageUtil.buildTrailer(out.toString()));
         return out;

@@ -52,8 +52,8 @@ public class HeartbeatHandler extends ChannelInboundHandlerAdapter {
                 FixTestRequest heartbeat = FixTestRequest.create();
                 StringBuilder body = heartbeat.encode();
                 byte[] bodyText = body.toString().getBytes(AppConfig.getMarketCharset());
-                String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
-                out.append(FixMessageUtil.buildHeader(FixMsgType.HEART_BEAT.getMsgType(), bodyText.length, sessionState.nextOutSeqNum(), vssAdd))
+                String vssCompId = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
+                out.append(FixMessageUtil.buildHeader(FixMsgType.HEART_BEAT.getMsgType(), bodyText.length, sessionState.nextOutSeqNum(), vssCompId))
                         .append(body);
                 out.append(FixMessageUtil.buildTrailer(out.toString()));
                 ctx.writeAndFlush(new StrBuilderWrapper(FixMsgType.HEART_BEAT.getMsgType(), out));

@@ -89,11 +89,11 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
             return;
         }
         final String senderCompId = fixHeader.getSenderCompId();
-        final String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
+        final String vssCompId = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
         // Before logon there is no stored comp id and any non-null SenderCompId passes; after
         // logon it must match the stored value.
-        if (null == senderCompId || null != vssAdd && !vssAdd.equals(senderCompId)) {
-            logger.error("invalid SenderCompId {}, need {}, {}", senderCompId, vssAdd, ctx.channel().remoteAddress());
+        if (null == senderCompId || null != vssCompId && !vssCompId.equals(senderCompId)) {
+            logger.error("invalid SenderCompId {}, need {}, {}", senderCompId, vssCompId, ctx.channel().remoteAddress());
             FixMessageUtil.closeWithStatus(ctx, SessionStatus.COMPID_WRONG);
             return;
         }
@@ -191,7 +191,7 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
     }
 
 
-    private StringBuilder buildLogonResponse(ChannelHandlerContext ctx, FixLogon logon, String vssAdd) {
+    private StringBuilder buildLogonResponse(ChannelHandlerContext ctx, FixLogon logon, String vssCompId) {
         String stringBeatInt = logon.getHeartBtInt();
         int heartbeatInt = 5; // 心跳数值正确使用，否则5s
         try {
@@ -211,8 +211,8 @@ public class LoginHandler extends ChannelInboundHandlerAdapter {
 
         // 防止多连接
         if (channelRef.compareAndSet(null, ctx.channel())) {
-            QuotaStatsRegistry.getInstance().addVssComp(taskName,vssAdd, ctx.channel().remoteAddress().toString());
-            logger.info("task {} accept vss {} success. {}",taskName, vssAdd, ctx.channel().remoteAddress().toString());
+            QuotaStatsRegistry.getInstance().addVssComp(taskName,vssCompId, ctx.channel().remoteAddress().toString());
+            logger.info("task {} accept vss {} success. {}",taskName, vssCompId, ctx.channel().remoteAddress().toString());
         } else {
             final Channel c = channelRef.get();
             if (c == null) {

@@ -59,10 +59,10 @@ public class SessionState extends ChannelOutboundHandlerAdapter {
                 final StringBuilder out = new StringBuilder();
                 StringBuilder body = wrapper.getBuilder();
                 byte[] bodyText = body.toString().getBytes(AppConfig.getMarketCharset());
-                String vssAdd = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
+                String vssCompId = ChannelAttrs.get(ctx.channel(), AttrKey.compIdKey());
                 // outSeqNum is taken and advanced only here for these message types, so the
                 // sequence follows the order in which frames reach this handler.
-                out.append(FixMessageUtil.buildHeader(wrapper.getMsgType(), bodyText.length, outSeqNum++, vssAdd))
+                out.append(FixMessageUtil.buildHeader(wrapper.getMsgType(), bodyText.length, outSeqNum++, vssCompId))
                         .append(body);
                 // The checksum covers every byte before the trailer, so the trailer has to be
                 // appended last.

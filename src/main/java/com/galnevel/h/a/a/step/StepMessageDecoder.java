@@ -189,7 +189,7 @@ public class StepMessageDecoder extends ChannelInboundHandlerAdapter {
         headerLen = 0;
         stepCheckSum = 0;
         // A new map is used so the one already passed downstream is not cleared.
-        this.fields=new LinkedHashMap<>();;
+        this.fields=new LinkedHashMap<>();
     }
 
 }
